@@ -1,0 +1,122 @@
+/*
+ * Stand-in for the native library openko_preview (the renderer and engine), which is not rebuilt:
+ * a Robolectric shadow of NativeWorld. It answers each native whose result the Java side reads,
+ * in the shape its callers read, and records the calls that tests look at. It draws nothing.
+ */
+package org.bellaza.preview.stubs;
+
+import android.content.res.AssetManager;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+
+@Implements(className = "org.bellaza.preview.NativeWorld", isInAndroidSdk = false)
+public class ShadowNativeWorld {
+  /** Calls that reached the stand-in, as "name arg arg ...", in order. */
+  public static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+  private static long frames;
+  private static long hudHandles;
+  private static int gameDataStage = -1;
+  private static float x = 800, z = 800;
+
+  @Resetter
+  public static void reset() {
+    calls.clear(); frames = 0; hudHandles = 0; gameDataStage = -1; x = 800; z = 800;
+  }
+
+  static void record(String name, Object... args) {
+    StringBuilder line = new StringBuilder(name);
+    for (Object arg : args) line.append(' ').append(arg instanceof int[]
+        ? java.util.Arrays.toString((int[]) arg) : arg instanceof float[]
+        ? java.util.Arrays.toString((float[]) arg) : String.valueOf(arg));
+    calls.add(line.toString());
+  }
+
+  /** True when a recorded call starts with the given text. */
+  public static boolean called(String prefix) {
+    synchronized (calls) {
+      for (String call : calls) if (call.startsWith(prefix)) return true;
+    }
+    return false;
+  }
+
+  @Implementation protected static synchronized long frameCount() { return ++frames; }
+  @Implementation protected static int loadingStage() { return 100; }
+  @Implementation protected static String failure() { return ""; }
+  @Implementation protected static String renderDiagnostics() { return "stand-in renderer"; }
+  @Implementation protected static boolean sessionReady() { return true; }
+  @Implementation protected static boolean skillEffectsReady() { return true; }
+  @Implementation protected static boolean skillAnimationActive() { return false; }
+  @Implementation protected static boolean merchantMoveIntent() { return false; }
+  @Implementation protected static long backgroundSteps() { return 0; }
+  @Implementation protected static int viewDistanceState() { return 0; }
+  @Implementation protected static int weaponEffectPasses() { return 0; }
+  @Implementation protected static int pressedControl() { return -1; }
+  @Implementation protected static int takeNpcConfirm() { return 0; }
+
+  @Implementation
+  protected static synchronized int[] gameDataState() {
+    return new int[] {gameDataStage >= 11 ? 1 : 0, Math.max(gameDataStage, 0)};
+  }
+
+  @Implementation
+  protected static synchronized void prepareGameData(AssetManager assets, String root, int zone,
+      int state) {
+    record("prepareGameData", root, zone, state);
+    gameDataStage = state;
+  }
+
+  @Implementation
+  protected static synchronized void cancelGameData(boolean strict) {
+    record("cancelGameData", strict);
+    gameDataStage = -1;
+  }
+
+  @Implementation protected static synchronized long hudBegin() { return ++hudHandles; }
+
+  @Implementation
+  protected static void hud(long handle, int width, int height, int[] pixels) {
+    record("hud", handle, width, height);
+  }
+
+  @Implementation protected static void hudEnd(long handle) { record("hudEnd", handle); }
+
+  @Implementation
+  protected static synchronized float[] position() { return new float[] {x, z}; }
+
+  @Implementation protected static float[] combatInput() { return new float[8]; }
+  @Implementation protected static float[] cameraSettings() { return new float[] {0, 0, 0, 0, 0, 0}; }
+  @Implementation protected static double[] cameraTrace(boolean shot) { return new double[8]; }
+  @Implementation protected static float[] actionSounds() { return new float[0]; }
+  @Implementation protected static double[] lootLabels() { return new double[0]; }
+  @Implementation protected static float[] motionState() { return new float[8]; }
+  @Implementation protected static float[] movement() { return null; }
+  @Implementation protected static int[] barDrop() { return null; }
+  @Implementation protected static float[] barDragState() { return new float[8]; }
+  @Implementation protected static int[] takeLootCard() { return new int[0]; }
+  @Implementation protected static int[] takeWorldCard(boolean released) { return new int[0]; }
+  @Implementation protected static float[] areaChoice() { return new float[8]; }
+  @Implementation protected static float[] autoRunState() { return new float[8]; }
+  @Implementation protected static float[] battleState() { return new float[8]; }
+  @Implementation protected static int[] crowdState() { return new int[8]; }
+  @Implementation protected static float[] floatingState() { return new float[8]; }
+  @Implementation protected static float[] geometry(int category) { return new float[0]; }
+  @Implementation protected static int[] graphicsState() { return new int[8]; }
+  @Implementation protected static float[] labels() { return new float[0]; }
+  @Implementation protected static float[] npcConfirmBounds() { return new float[4]; }
+  @Implementation protected static float[] npcTouchBounds() { return new float[0]; }
+  @Implementation protected static int[] performanceState() { return new int[8]; }
+  @Implementation protected static float[] playerDeathState() { return new float[8]; }
+  @Implementation protected static float[] playerTouchBounds() { return new float[4]; }
+  @Implementation protected static float[] project(float px, float py, float pz) { return new float[3]; }
+  @Implementation protected static float[] projectileProbe(float[] ray) { return new float[8]; }
+  @Implementation protected static int[] projectileResults() { return new int[0]; }
+  @Implementation protected static int[] renderedTargets() { return new int[0]; }
+  @Implementation protected static int[] visibilityState() { return new int[8]; }
+  @Implementation protected static float[] visualState() { return new float[16]; }
+  @Implementation protected static float[] worldCardBounds() { return new float[4]; }
+  @Implementation protected static float[] genieNavigation(float[] values) { return new float[8]; }
+}
