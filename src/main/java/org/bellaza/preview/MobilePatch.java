@@ -47,7 +47,7 @@ final class MobilePatch {
      * Every manifest and file URL is built from this prefix plus a relative path, and entry
      * restricts that path to a single name under files/ or apk/.
      */
-    static final String BASE = "http://203.0.113.18/mobile/";
+    static final String BASE = System.getProperty("preview.patch.base", "http://203.0.113.18/mobile/");
     /**
      * Values for Result.action: NONE means nothing changed, RESTART means the data root in use
      * must be reloaded, and APK means a verified package is waiting in the cache directory.
@@ -254,9 +254,10 @@ final class MobilePatch {
         cancel.check(); AtomicFile pointer = new AtomicFile(PatchAssets.pointer(context)); FileOutputStream out = null; try { out = pointer.startWrite(); out.write(id.getBytes("UTF-8")); pointer.finishWrite(out); } catch (IOException error) { if (out != null) pointer.failWrite(out); throw error; }
     }
     /**
-     * Uses the default server and an embedded base64 public key.
+     * Uses the default server and an embedded base64 public key, each replaceable through the
+     * system properties preview.patch.base and preview.patch.key.
      */
-    static Result check(Context context, Progress progress, Cancel cancel) throws Exception { return check(context, BASE, "MIIBojANBgkqhkiG9w0BAQEFAAOCAY8AMIIBigKCAYEA4aohB16ZwqCdPdpZfRCv4Sfl6B8GM9JjgC1MwqstvWpGVeyD0FaDU3yTXCgGZprHVW5rJopnOO4SdIXi2jyehxrgM5wH6P198k68wuf8AWHXiddS6uCiVYE4+OA98SVEP9yRsUoSWEwHGZGRoc7Sz5bAQ1yYgOUYaDXRAjJShZDw7JuHCxjerZcHU19gS0K/hxf4i5L4DK14IWX+hE8L0JfD9m8LwrvjhPtAkwE6nlcUyB1GoAU+F+s7jSPZ/sUTYrh1Tu4+ZuPUsxx1ZBuLe9/7MgeLIKjISZahJM8JJqaN9NxNGeiW92zvpku8CHb2cfC67US7GRp+Xo0LfAqeAVnxN8acDgMs7UT/Ls6vYWJLrfL7onT8wNi7dchOqytA620mp6LGy41/brtl5gBPfPuRdIpwkj1EfnpiuKih4UTNlcfRlwEFXed4dyG6N+qMMnbzZJrmVNSduBY9r/920YYkvtDqa3WjbwOaJzfzYnF8P7a7mBaLC9OPU3vxTPOfAgMBAAE=", progress, cancel); }
+    static Result check(Context context, Progress progress, Cancel cancel) throws Exception { return check(context, BASE, System.getProperty("preview.patch.key", "MIIBojANBgkqhkiG9w0BAQEFAAOCAY8AMIIBigKCAYEA4aohB16ZwqCdPdpZfRCv4Sfl6B8GM9JjgC1MwqstvWpGVeyD0FaDU3yTXCgGZprHVW5rJopnOO4SdIXi2jyehxrgM5wH6P198k68wuf8AWHXiddS6uCiVYE4+OA98SVEP9yRsUoSWEwHGZGRoc7Sz5bAQ1yYgOUYaDXRAjJShZDw7JuHCxjerZcHU19gS0K/hxf4i5L4DK14IWX+hE8L0JfD9m8LwrvjhPtAkwE6nlcUyB1GoAU+F+s7jSPZ/sUTYrh1Tu4+ZuPUsxx1ZBuLe9/7MgeLIKjISZahJM8JJqaN9NxNGeiW92zvpku8CHb2cfC67US7GRp+Xo0LfAqeAVnxN8acDgMs7UT/Ls6vYWJLrfL7onT8wNi7dchOqytA620mp6LGy41/brtl5gBPfPuRdIpwkj1EfnpiuKih4UTNlcfRlwEFXed4dyG6N+qMMnbzZJrmVNSduBY9r/920YYkvtDqa3WjbwOaJzfzYnF8P7a7mBaLC9OPU3vxTPOfAgMBAAE="), progress, cancel); }
     static Result check(Context context, String base, String key, Progress progress, Cancel cancel) throws Exception {
         String manifestName = PatchAssets.manifestName(context);
         progress.update("Mobil güncelleme kontrol ediliyor…");
