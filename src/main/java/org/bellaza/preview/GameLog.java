@@ -40,6 +40,8 @@ final class GameLog {
         }
     }
     final ArrayDeque<Line> lines = new ArrayDeque<>();
+    /** Rewards, loot, experience and skill icons waiting for the world's floating text. */
+    final FloatingAtlas.Queue floating = new FloatingAtlas.Queue();
     synchronized void add(int channel, String text) { add(channel, text, 0); }
     /**
      * Blank text is ignored. Channel 0 lines and all other lines are counted as two separate

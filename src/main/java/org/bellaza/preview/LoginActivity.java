@@ -69,7 +69,7 @@ public final class LoginActivity extends Activity {
      * check and the login port serves the server list and account login. The game port is combined
      * with each server entry's own host in connectSelected, not with this host.
      */
-    private static final String HOST = "203.0.113.10";
+    private static final String HOST = System.getProperty("preview.host", "203.0.113.10");
     private static final int LAUNCHER_PORT = 15110;
     private static final int LOGIN_PORT = 15100;
     private static final int GAME_PORT = 15001;
@@ -245,6 +245,7 @@ public final class LoginActivity extends Activity {
      */
     @Override public void onCreate(Bundle saved) {
         super.onCreate(saved);
+        CrashLog.init(this);
         getWindow().setWindowAnimations(0);
         vault = new CredentialVault(this);
         audio = new GameAudio(this);
@@ -625,7 +626,7 @@ public final class LoginActivity extends Activity {
         return new Outcome(() -> {
             ready = true;
             if (patchBar != null) patchBar.setProgress(1000);
-            status.setText("Update Completed");
+            status.setText(exitNotice.isEmpty() ? "Update Completed" : "Update Completed · " + exitNotice);
             // begin already cleared busy before display, but ready only became true here. Calling
             // setBusy again is what enables the Start button.
             setBusy(false);
@@ -1263,6 +1264,7 @@ public final class LoginActivity extends Activity {
         characterText(occupied ? "Level: " + character.level + "\nSpecialty: "
                 + CharacterDraft.job(character.classId) : "Create Character",
                 TEXT, 737, 310, 240, 100);
+        if (occupied) characterButton("Delete", "throne", false, 757, 450, 200, 42, this::confirmDelete);
         characterButton("Back", "throne", false, 412, 661, 200, 42, this::returnAccount);
         characterButton("Exit", "throne", false, 412, 714, 200, 42, () -> {
             cancelWork();

@@ -119,4 +119,30 @@ public class ShadowNativeWorld {
   @Implementation protected static float[] visualState() { return new float[16]; }
   @Implementation protected static float[] worldCardBounds() { return new float[4]; }
   @Implementation protected static float[] genieNavigation(float[] values) { return new float[8]; }
+
+  // Settings pushed by GameSettings.apply and visual, recorded for tests.
+  @Implementation protected static void maxAreaSkillRange(boolean allowed) { record("maxAreaSkillRange", allowed); }
+  @Implementation protected static void capeMotion(int value) { record("capeMotion", value); }
+  @Implementation protected static void visualOptions(int flags) { record("visualOptions", flags); }
+  @Implementation protected static void lighting(int mode, int level) { record("lighting", mode, level); }
+  @Implementation protected static void graphics(int preset, int level) { record("graphics", preset, level); }
+  @Implementation protected static void performance(int mode, boolean cache) { record("performance", mode, cache); }
+  @Implementation protected static void viewDistance(int preset, float speed) { record("viewDistance", preset, speed); }
+  @Implementation protected static void cameraAdjust(int direction, float factor) { record("cameraAdjust", direction, factor); }
+  @Implementation protected static void nameDistances(int interactive, int neutral) {
+    record("nameDistances", interactive, neutral);
+  }
+  @Implementation protected static void visibilityDistances(int area, int landscape, int cells) {
+    record("visibilityDistances", area, landscape, cells);
+  }
+  @Implementation
+  protected static void environment(boolean fog, boolean weather, boolean shadows, boolean water,
+      int quality, boolean grass, int density) {
+    record("environment", fog, weather, shadows, water, quality, grass, density);
+  }
+  @Implementation
+  protected static void crowdQuality(int mode, int renderLevel, int shadowLevel, int minFloor,
+      int maxFloor, boolean interaction) {
+    record("crowdQuality", mode, renderLevel, shadowLevel, minFloor, maxFloor, interaction);
+  }
 }

@@ -1,0 +1,4 @@
+package org.bellaza.preview;
+
+final class GenieRuntime {
+}

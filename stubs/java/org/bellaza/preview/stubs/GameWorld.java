@@ -1,0 +1,982 @@
+/*
+ * Stand-in for the game server's world, part of GameServer (see there): character creation, the
+ * player info (MYINFO), and the replies once a character is in the world: movement echoes, chat and
+ * whispers, other players, monsters with hit points that die and drop a bundle, loot, an NPC shop,
+ * item moves and removal, stat and skill points and resets, friends, clan, party, trade, merchant
+ * stalls, events and the cash shop, whose balance answers nothing paid. Every reply is computed from
+ * the request and the state kept here; it runs under the GameServer lock.
+ */
+package org.bellaza.preview.stubs;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import org.bellaza.preview.stubs.GameServer.Account;
+import org.bellaza.preview.stubs.GameServer.Conn;
+import org.bellaza.preview.stubs.GameServer.Hero;
+import org.bellaza.preview.stubs.GameServer.In;
+import org.bellaza.preview.stubs.GameServer.Item;
+import org.bellaza.preview.stubs.GameServer.Out;
+
+final class GameWorld {
+  /** Per-connection world state: whisper target, party, trade and stall. */
+  static final class Presence {
+    String whisper = "";
+    Party party; Conn invitedBy;
+    Conn trader; boolean tradeOpen, tradeDone; final List<Item> offer = new ArrayList<>(); long offerGold;
+    int stall = -1; boolean stallLive; String stallTitle = "";
+    final Item[] stallItems = new Item[12]; final long[] stallPrices = new long[12]; final int[] stallSource = new int[12];
+    boolean eventJoined;
+    int camp = 1;
+  }
+
+  static final class Party { final List<Conn> members = new ArrayList<>(); }
+
+  /** A monster (kind 1, with hit points) or an NPC (kind 2) standing in a zone. */
+  static final class Npc {
+    final int id, proto, kind, zone; final float x, z; final int maxHp; int hp;
+    Npc(int id, int kind, int proto, int zone, float x, float z, int maxHp) {
+      this.id = id; this.kind = kind; this.proto = proto; this.zone = zone; this.x = x; this.z = z;
+      this.maxHp = maxHp; hp = maxHp;
+    }
+  }
+
+  static final class Bundle {
+    final long id; final int npc, owner; final Item[] items = new Item[8];
+    Bundle(long id, int npc, int owner) {
+      this.id = id; this.npc = npc; this.owner = owner;
+      for (int i = 0; i < items.length; i++) items[i] = new Item();
+    }
+  }
+
+  static final long GOLD_ITEM = 900000000L;
+  private final GameServer server;
+  private int sids = 0, clans = 0;
+  private long bundles = 5000;
+  final List<Npc> npcs = new ArrayList<>();
+  private final java.util.Timer timer = new java.util.Timer("game-world-respawn", true);
+  final Map<Long, Bundle> drops = new LinkedHashMap<>();
+  final Map<Integer, String> clanNames = new LinkedHashMap<>();
+
+  GameWorld(GameServer server) {
+    this.server = server;
+    int id = 10001;
+    for (int[] spawn : SPAWNS) {
+      npcs.add(new Npc(id++, spawn[1], spawn[2], spawn[0], spawn[3], spawn[4], spawn[1] == 1 ? spawn[5] : 0));
+    }
+  }
+
+  void close() { timer.cancel(); }
+
+  int nextSid() { return ++sids; }
+
+  // ---- creation and MYINFO ----
+
+  /**
+   * The create request (u8 slot, windows-1254 name, u8 race, u16 class, u8 face, u32 hair, five
+   * final stats); 0 made, 1 name taken, 2 name not allowed, 3 slot taken, 4 choice invalid, 5 no
+   * nation. A new character starts at level 1 in Moradon with 5 free stat points, 10,000 Noah and a
+   * weapon of its class, potions and a cap in the bag.
+   */
+  int create(Account account, In r) {
+    int slot = r.u8();
+    byte[] raw = r.bytes(r.u16());
+    String name = new String(raw, java.nio.charset.StandardCharsets.ISO_8859_1);
+    String shown = new String(raw, java.nio.charset.Charset.forName("windows-1254"));
+    int race = r.u8(), classId = r.u16(), face = r.u8();
+    long hair = r.u32();
+    int[] stats = new int[5];
+    for (int i = 0; i < 5; i++) stats[i] = r.u8();
+    if (account.nation == 0) return 5;
+    if (slot > 2 || account.slots[slot] != null) return 3;
+    if (shown.isEmpty() || raw.length > 20 || !shown.chars().allMatch(Character::isLetterOrDigit)) return 2;
+    for (Account a : server.accounts.values()) {
+      for (Hero h : a.slots) if (h != null && h.name.equalsIgnoreCase(name)) return 1;
+    }
+    int family = family(classId), base = account.nation * 100;
+    boolean race1 = account.nation == 1 ? race >= 1 && race <= 4 : race >= 11 && race <= 13;
+    boolean classOk = classId > base && classId <= base + 4 && (race != 1 && race != 11 || classId == base + 1)
+        && (race != 4 || classId != base + 1);
+    int sum = 0; boolean floor = true;
+    for (int i = 0; i < 5; i++) {
+      boolean emphasized = family == 3 ? i >= 3 : family == 2 ? i == 1 || i == 2 : i <= 1;
+      floor &= stats[i] >= (emphasized ? 65 : 60);
+      sum += stats[i];
+    }
+    if (!race1 || !classOk || face >= (race <= 2 ? 4 : 8) || hair >= (race <= 3 ? 4 : race == 4 ? 8 : 7)
+        || !floor || sum != 320) return 4;
+    Hero h = new Hero();
+    h.name = name; h.nation = account.nation; h.race = race; h.classId = classId; h.face = face; h.hair = hair;
+    System.arraycopy(stats, 0, h.stats, 0, 5);
+    System.arraycopy(stats, 0, h.base, 0, 5);
+    h.points = 5; h.gold = 10_000;
+    long[] weapons = {120110001L, 170110001L, 181110001L, 190110001L};
+    h.items[14] = new Item(weapons[family - 1], 1, 5000);
+    h.items[15] = new Item(389010000L, 10, 1);
+    h.items[16] = new Item(389020000L, 10, 1);
+    h.items[17] = new Item(201110001L, 1, 4000);
+    if (family == 2) h.items[18] = new Item(391010000L, 100, 1);
+    h.hp = h.maxHp(); h.mp = h.maxMp();
+    account.slots[slot] = h;
+    return 0;
+  }
+
+  static int family(int classId) {
+    int b = classId % 100;
+    return b == 1 || b == 5 || b == 6 ? 1 : b == 2 || b == 7 || b == 8 ? 2 : b == 3 || b == 9 || b == 10 ? 3
+        : b == 4 || b == 11 || b == 12 ? 4 : 0;
+  }
+
+  byte[] myInfo(Conn c) {
+    Hero h = c.hero;
+    Out o = new Out().u8(0x0E).u32(c.sid).str1(h.name)
+        .u16(Math.round(h.x * 10)).u16(Math.round(h.z * 10)).u16(Math.round(h.y * 10))
+        .u8(h.nation).u8(h.race).u16(h.classId).u8(h.face).u32(h.hair)
+        .u8(0).u8(0).u16(0).u8(h.level).u16(h.points).u64(h.maxExp()).u64(h.exp)
+        .u32(h.loyalty).u32(0);
+    clan(o, h, true);
+    o.u8(2).u8(3).u8(4).u8(5).u32(0);
+    o.u16(h.maxHp()).u16(h.hp).u16(h.maxMp()).u16(h.mp).u32(h.maxWeight()).u32(h.weight());
+    for (int i = 0; i < 5; i++) o.u8(h.stats[i]).u8(0);
+    o.u16(h.attack()).u16(h.defense()).zeros(6);
+    o.u32(h.gold).u8(1).u8(0).u8(0);
+    for (int skill : h.skills) o.u8(skill);
+    for (Item item : h.items) o.u32(item.id).u16(item.durability).u16(item.count).u8(0).u16(0).u32(0).u32(0);
+    o.zeros(76);
+    o.u8(0).u8(0).u8(0).u8(0).u32(0).zeros(5).u8(0).u16(0).u8(0).zeros(5).u64(0).u16(0).u16(0).u32(0).u32(0).u8(0);
+    return o.done();
+  }
+
+  /** The clan record of MYINFO and player info: id, fame, flag, alliance, cape, colours, mark, name, grade, ranking. */
+  void clan(Out o, Hero h, boolean full) {
+    String name = h.clan == 0 ? "" : clanNames.getOrDefault(h.clan, "");
+    o.u16(h.clan).u8(h.clan == 0 ? 0 : h.fame).u8(0).u16(0).u16(0xFFFF).u8(0).u8(0).u8(0).u8(0).u16(0)
+        .str(name).u8(h.clan == 0 ? 0 : 1).u8(0);
+  }
+
+  // ---- entering and leaving ----
+
+  void enter(Conn c) {
+    c.inWorld = true;
+    Hero h = c.hero;
+    if (h.hp <= 0) h.hp = h.maxHp();
+    if (h.mp <= 0) h.mp = h.maxMp();
+    arrive(c);
+    c.send(new Out().u8(0x5F).u8(0x07).u16(4).u16(600).done());
+    java.time.LocalTime clock = java.time.LocalTime.now();
+    c.send(new Out().u8(0xE9).u8(0xD8).u32(clock.getHour()).u32(clock.getMinute()).u32(clock.getSecond()).u16(1)
+        .str("Border Defense War").u32(20).u32(0).done());
+  }
+
+  /** What a player sees on arriving in a zone: the players (0x15), the NPCs (0x1C) and camps. */
+  private void arrive(Conn c) {
+    Hero h = c.hero;
+    List<Integer> ids = new ArrayList<>();
+    for (Conn other : players(h.zone)) if (other != c) ids.add(other.sid);
+    c.send(new Out().u8(21).u8(0).done());
+    Out list = new Out().u8(21).u8(1).u16(ids.size());
+    for (int id : ids) list.u32(id);
+    c.send(list.done());
+    c.send(new Out().u8(21).u8(2).done());
+    broadcast(h.zone, new Out().u8(7).u16(1).u32(c.sid).bytes(playerInfo(c)).done(), c);
+    List<Npc> here = npcs(h.zone);
+    Out region = new Out().u8(0x1C).u16(here.size());
+    for (Npc n : here) region.u32(n.id);
+    c.send(region.done());
+    if (h.zone == 21) camps(c);
+  }
+
+  List<Npc> npcs(int zone) {
+    List<Npc> in = new ArrayList<>();
+    for (Npc n : npcs) if (n.zone == zone) in.add(n);
+    return in;
+  }
+
+  Npc npc(int id, int zone) {
+    for (Npc n : npcs) if (n.id == id && n.zone == zone) return n;
+    return null;
+  }
+
+  /** The NpcScene record: prototype, kind, look, nation, rule, state (3 dead), position, facing, speed, object. */
+  static byte[] npcRecord(Npc n) {
+    return new Out().u16(n.proto).u8(n.kind).u16(n.proto).u8(0).u16(0).u8(n.kind == 1 && n.hp <= 0 ? 3 : 1)
+        .u16(Math.round(n.x * 10)).u16(Math.round(n.z * 10)).u16(0).u16(0).u16(0).u16(0).u8(0).done();
+  }
+
+  void leave(Conn c) {
+    if (!c.inWorld) return;
+    leaveParty(c);
+    if (c.at.stallLive) broadcast(c.hero.zone, new Out().u8(104).u8(2).u32(c.sid).done(), c);
+    c.inWorld = false;
+    broadcast(c.hero.zone, new Out().u8(7).u16(2).u32(c.sid).done(), c);
+  }
+
+  List<Conn> players(int zone) {
+    List<Conn> in = new ArrayList<>();
+    for (Conn conn : server.conns) if (conn.inWorld && conn.hero.zone == zone) in.add(conn);
+    return in;
+  }
+
+  Conn player(int sid) {
+    for (Conn conn : server.conns) if (conn.inWorld && conn.sid == sid) return conn;
+    return null;
+  }
+
+  Conn player(String name) {
+    for (Conn conn : server.conns) if (conn.inWorld && conn.hero.name.equalsIgnoreCase(name)) return conn;
+    return null;
+  }
+
+  void broadcast(int zone, byte[] packet, Conn except) {
+    for (Conn conn : players(zone)) if (conn != except) conn.send(packet);
+  }
+
+  /** The other-player record that PlayerScene.info reads. */
+  byte[] playerInfo(Conn c) {
+    Hero h = c.hero;
+    Out o = new Out().str1(h.name).u8(h.nation).zeros(3);
+    clan(o, h, false);
+    o.u8(h.level).u8(h.race).u16(h.classId)
+        .u16(Math.round(h.x * 10)).u16(Math.round(h.z * 10)).u16(Math.round(h.y * 10))
+        .u8(h.face).u32(h.hair).u8(h.hp > 0 ? 1 : 3).u8(0).u32(1).u8(0).u8(1).u8(0).u8(0).zeros(3)
+        .u16(0).zeros(4).u8(0).u8(0);
+    int[] visible = {4, 10, 1, 12, 13, 5, 6, 8, 42, 43, 44, 45, 46, 49, 48, 47, 50};
+    for (int slot : visible) o.u32(h.items[slot].id).u16(h.items[slot].durability).u8(0);
+    o.u16(h.zone).zeros(9).u8(0).u8(0).u8(0).u8(0).u16(0).u32(0).u16(0);
+    return o.done();
+  }
+
+  // ---- requests in the world ----
+
+  void handle(Conn c, int op, In r) {
+    Hero h = c.hero;
+    switch (op) {
+      case 0x06 -> move(c, r);
+      case 0x10 -> chat(c, r.u8(), new String(r.bytes(r.u16()), java.nio.charset.StandardCharsets.ISO_8859_1));
+      case 0x35 -> whisperTarget(c, r);
+      case 22 -> {
+        int count = r.u16();
+        Out o = new Out().u8(22);
+        List<Conn> found = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+          Conn other = player((int) r.u32());
+          if (other != null && other != c) found.add(other);
+        }
+        o.u16(found.size());
+        for (Conn other : found) o.u8(0).u32(other.sid).bytes(playerInfo(other));
+        c.send(o.done());
+      }
+      case 0x1D -> {
+        Out o = new Out();
+        int found = 0;
+        for (int i = r.u16(); i > 0; i--) {
+          Npc n = npc((int) r.u32(), h.zone);
+          if (n != null) { o.u32(n.id).bytes(npcRecord(n)); found++; }
+        }
+        c.send(new Out().u8(0x1D).u16(found).bytes(o.done()).done());
+      }
+      case 0x22 -> targetStatus(c, (int) r.u32());
+      case 0x08 -> attack(c, r.u8(), (int) r.u32());
+      case 0x31 -> magic(c, r);
+      case 0x2F -> party(c, r.u8(), r);
+      case 0x4B -> gate(c, r.u8(), r);
+      case 0x48 -> {
+        if (h.hp * 2 < h.maxHp()) return;
+        h.x = 800; h.z = 800; h.y = 0;
+        c.send(new Out().u8(0x1E).u16(8000).u16(8000).u16(0).done());
+      }
+      case 0x28 -> statPoint(c, r.u8() - 1, r.u16());
+      case 0x32 -> skillPoint(c, r.u8());
+      case 0x34 -> reset(c, r.u8());
+      case 0x3F -> removeItem(c, r);
+      case 0x1F -> { if (r.u8() == 1) moveItem(c, r.u8(), r.u32(), r.u8(), r.u8()); }
+      case 0x24 -> openBundle(c, r.u32());
+      case 0x26 -> takeLoot(c, r);
+      case 0x49 -> friend(c, r);
+      case 0x3C -> clan(c, r);
+      case 0x5F -> event(c, r.u8());
+      case 0x68 -> stall(c, r.u8(), r);
+      case 0xE9 -> wizard(c, r.u8(), r);
+      default -> { }
+    }
+  }
+
+  private void move(Conn c, In r) {
+    Hero h = c.hero;
+    int x = r.u16(), z = r.u16(), y = r.u16(), speed = r.u16(), state = r.u8();
+    h.x = x / 10f; h.z = z / 10f; h.y = y / 10f;
+    Out echo = new Out().u8(0x06).u32(c.sid).u16(x).u16(z).u16(y).u16(speed).u8(state);
+    for (Conn other : players(h.zone)) other.send(echo.done());
+  }
+
+  // ---- combat ----
+
+  private void targetStatus(Conn c, int id) {
+    Npc n = npc(id, c.hero.zone);
+    Conn p = n == null ? player(id) : null;
+    if (n != null && n.kind == 1) c.send(health(n.id, n.maxHp, n.hp));
+    else if (p != null && p.hero.zone == c.hero.zone) c.send(health(p.sid, p.hero.maxHp(), p.hero.hp));
+  }
+
+  static byte[] health(int id, int max, int hp) {
+    return new Out().u8(0x22).u32(id).u8(1).u32(max).u32(Math.max(0, hp)).u32(0).zeros(9).u8(0).done();
+  }
+
+  /** A basic attack in reach (8 units) hits for the attack value; 0x08 result 1 hit, 2 kill, 0 miss. */
+  private void attack(Conn c, int type, int id) {
+    Hero h = c.hero;
+    Npc n = npc(id, h.zone);
+    if (n == null || n.kind != 1 || n.hp <= 0 || Math.hypot(n.x - h.x, n.z - h.z) > 12) {
+      c.send(new Out().u8(0x08).u8(type).u8(0).u32(c.sid).u32(id).u8(0).done());
+      return;
+    }
+    n.hp = Math.max(0, n.hp - h.attack());
+    broadcast(h.zone, new Out().u8(0x08).u8(type).u8(n.hp == 0 ? 2 : 1).u32(c.sid).u32(id).u8(0).done(), null);
+    struck(c, n);
+  }
+
+  private void struck(Conn c, Npc n) {
+    c.send(health(n.id, n.maxHp, n.hp));
+    if (n.hp > 0) return;
+    broadcast(n.zone, new Out().u8(0x11).u32(n.id).done(), null);
+    gainExp(c, n.maxHp / 5);
+    Bundle b = new Bundle(++bundles, n.id, c.sid);
+    long[][] loot = n.proto == 1101 ? new long[][] {{GOLD_ITEM, 60}, {389010000L, 1}}
+        : new long[][] {{GOLD_ITEM, 150}, {201210001L, 1}};
+    for (int i = 0; i < loot.length; i++) b.items[i] = new Item(loot[i][0], (int) loot[i][1], 1);
+    drops.put(b.id, b);
+    while (drops.size() > 64) drops.remove(drops.keySet().iterator().next());
+    byte[] dropped = new Out().u8(0x23).u32(n.id).u32(b.id).u8(0).done();
+    if (c.at.party == null) c.send(dropped);
+    else for (Conn m : c.at.party.members) if (m.hero.zone == n.zone) m.send(dropped);
+    timer.schedule(new java.util.TimerTask() {
+      @Override public void run() {
+        synchronized (server) {
+          n.hp = n.maxHp;
+          broadcast(n.zone, new Out().u8(0x0A).u16(1).u32(n.id).bytes(npcRecord(n)).done(), null);
+        }
+      }
+    }, RESPAWN_MS);
+  }
+
+  private void gainExp(Conn c, long exp) {
+    Hero h = c.hero;
+    h.exp += exp;
+    if (h.exp < h.maxExp()) { c.send(new Out().u8(0x1A).u8(1).u64(h.exp).done()); return; }
+    h.exp -= h.maxExp(); h.level++; h.points += 3; h.skills[0]++;
+    h.hp = h.maxHp(); h.mp = h.maxMp();
+    broadcast(h.zone, new Out().u8(0x1B).u32(c.sid).u8(h.level).u16(h.points).u8(h.skills[0]).u64(h.maxExp())
+        .u64(h.exp).u16(h.maxHp()).u16(h.hp).u16(h.maxMp()).u16(h.mp).u32(h.maxWeight()).u32(h.weight()).done(), null);
+  }
+
+  static byte[] magicPacket(int phase, long skill, int caster, int target, long x, long y, long z, int data) {
+    return new Out().u8(0x31).u8(phase).u32(skill).u32(caster).u32(target).u32(x).u32(y).u32(z)
+        .u32(data).u32(0).u32(0).u32(0).done();
+  }
+
+  /**
+   * Skill phases are echoed to the zone. An impact (3) on a monster hits it for 1.5 times the
+   * attack value, an impact at no target hits monsters within 5 units of the point, and a heal
+   * (priest n=5, 111505, the HP or MP potion) on a player restores 50. Phase 5 cancels a buff.
+   */
+  private void magic(Conn c, In r) {
+    Hero h = c.hero;
+    int phase = r.u8();
+    long skill = r.u32();
+    int caster = (int) r.u32(), target = (int) r.u32();
+    long x = r.u32(), y = r.u32(), z = r.u32();
+    if (caster != c.sid) return;
+    if (phase == 5) { c.send(magicPacket(5, skill, c.sid, c.sid, 0, 0, 0, 0)); return; }
+    if (phase == 4) { broadcast(h.zone, magicPacket(4, skill, caster, target, x, y, z, 0), c); return; }
+    if (phase < 1 || phase > 3) return;
+    Npc n = target >= 10000 ? npc(target, h.zone) : null;
+    if (phase == 3 && target >= 10000 && (n == null || n.kind != 1 || n.hp <= 0)) {
+      c.send(magicPacket(4, skill, caster, target, x, y, z, -103));
+      return;
+    }
+    broadcast(h.zone, magicPacket(phase, skill, caster, target, x, y, z, 0), null);
+    if (phase != 3) return;
+    int damage = h.attack() * 3 / 2;
+    if (n != null) { n.hp = Math.max(0, n.hp - damage); struck(c, n); }
+    else if (target == -1) {
+      for (Npc near : npcs(h.zone)) {
+        if (near.kind == 1 && near.hp > 0 && Math.hypot(near.x - (int) x, near.z - (int) z) <= 5) {
+          near.hp = Math.max(0, near.hp - damage);
+          struck(c, near);
+        }
+      }
+    } else {
+      Conn p = player(target);
+      boolean heal = skill == 111505 || skill == 490010 || skill % 1000 == 5 && family((int) (skill / 1000)) == 4;
+      if (p == null || p.hero.zone != h.zone) return;
+      if (heal && p.hero.hp > 0) {
+        p.hero.hp = Math.min(p.hero.maxHp(), p.hero.hp + 50);
+        p.send(new Out().u8(0x17).u16(p.hero.maxHp()).u16(p.hero.hp).done());
+      } else if (skill == 490020) {
+        p.hero.mp = Math.min(p.hero.maxMp(), p.hero.mp + 50);
+        p.send(new Out().u8(0x18).u16(p.hero.maxMp()).u16(p.hero.mp).done());
+      }
+    }
+  }
+
+  // ---- party ----
+
+  /** Invite (1, by name), answer (2), remove or leave (3), promote (4), leader's mark (0x1F). */
+  private void party(Conn c, int sub, In r) {
+    Presence at = c.at;
+    if (sub == 1) {
+      String name = r.str();
+      Conn target = player(name);
+      int result = target == null || target == c ? 2 : target.at.party != null ? 3
+          : at.party != null && at.party.members.size() >= 8 ? 4
+          : at.party != null && at.party.members.get(0) != c ? 2 : 1;
+      c.send(new Out().u8(0x2F).u8(1).u8(result).str(target == null ? name : target.hero.name).done());
+      if (result != 1) return;
+      target.at.invitedBy = c;
+      target.send(new Out().u8(0x2F).u8(2).u32(c.sid).str(c.hero.name).done());
+    } else if (sub == 2) {
+      boolean join = r.u8() == 1;
+      Conn inviter = at.invitedBy;
+      at.invitedBy = null;
+      if (inviter == null || !inviter.inWorld || at.party != null) return;
+      if (!join) { inviter.send(new Out().u8(0x2F).u8(1).u8(5).str(c.hero.name).done()); return; }
+      Party party = inviter.at.party;
+      if (party == null) { party = new Party(); party.members.add(inviter); inviter.at.party = party; }
+      if (party.members.size() >= 8) { inviter.send(new Out().u8(0x2F).u8(1).u8(4).str(c.hero.name).done()); return; }
+      party.members.add(c);
+      at.party = party;
+      partyList(party);
+    } else if (sub == 3) {
+      Conn member = player((int) r.u32());
+      Party party = at.party;
+      if (party == null || member == null || member.at.party != party || member != c && party.members.get(0) != c) return;
+      leaveParty(member);
+    } else if (sub == 4) {
+      Conn member = player((int) r.u32());
+      Party party = at.party;
+      if (party == null || member == null || member.at.party != party || party.members.get(0) != c) return;
+      party.members.remove(member);
+      party.members.add(0, member);
+      partyList(party);
+    } else if (sub == 0x1F) {
+      long mark = r.u32();
+      r.u32();
+      int shown = r.u8();
+      if (at.party == null || at.party.members.get(0) != c) return;
+      byte[] relay = new Out().u8(0x2F).u8(0x1F).u32(mark).u32(0).u8(shown).done();
+      for (Conn m : at.party.members) if (m != c) m.send(relay);
+    }
+  }
+
+  private void leaveParty(Conn member) {
+    Party party = member.at.party;
+    if (party == null) return;
+    byte[] left = new Out().u8(0x2F).u8(4).u32(member.sid).done();
+    for (Conn m : party.members) m.send(left);
+    party.members.remove(member);
+    member.at.party = null;
+    if (party.members.size() < 2) {
+      for (Conn m : party.members) {
+        m.at.party = null;
+        m.send(new Out().u8(0x2F).u8(3).u32(m.sid).u8(0).done());
+      }
+      party.members.clear();
+    } else partyList(party);
+  }
+
+  private void partyList(Party party) {
+    Out o = new Out().u8(0x2F).u8(3).u32(party.members.get(0).sid).u8(party.members.size());
+    for (Conn m : party.members) {
+      Hero h = m.hero;
+      o.u32(m.sid).str(h.name).u8(h.level).u16(h.classId).u16(h.hp).u16(h.maxHp()).u16(h.mp).u16(h.maxMp());
+    }
+    byte[] list = o.done();
+    for (Conn m : party.members) m.send(list);
+  }
+
+  // ---- gates and camps ----
+
+  /** The Gate Keeper (14005) lists the warps; a chosen warp moves the player (0x27 03). */
+  private void gate(Conn c, int sub, In r) {
+    Hero h = c.hero;
+    Npc keeper = npc((int) r.u32(), h.zone);
+    boolean ok = keeper != null && keeper.proto == 14005 && Math.hypot(keeper.x - h.x, keeper.z - h.z) <= 12;
+    if (sub == 1) {
+      if (!ok) { c.send(new Out().u8(0x4B).u8(2).done()); return; }
+      Out o = new Out().u8(0x4B).u8(1).u16(WARPS.length);
+      for (Object[] warp : WARPS) o.u16((Integer) warp[0]).u16((Integer) warp[1]).str((String) warp[2]);
+      c.send(o.done());
+    } else if (sub == 2) {
+      int id = r.u16();
+      for (Object[] warp : WARPS) {
+        if (ok && (Integer) warp[0] == id) {
+          int[] at = (int[]) warp[3];
+          moveTo(c, (Integer) warp[1], at[0], at[1]);
+        }
+      }
+    }
+  }
+
+  private void moveTo(Conn c, int zone, float x, float z) {
+    Hero h = c.hero;
+    broadcast(h.zone, new Out().u8(7).u16(2).u32(c.sid).done(), c);
+    h.zone = zone; h.x = x; h.z = z; h.y = 0;
+    c.send(new Out().u8(0x27).u8(3).u16(zone).u16(Math.round(x * 10)).u16(Math.round(z * 10)).u16(0).done());
+    arrive(c);
+  }
+
+  private void camps(Conn c) {
+    Out o = new Out().u8(0xE9).u8(0xDC).u8(2).u8(1).u8(c.at.camp).u8(3);
+    for (int camp = 1; camp <= 3; camp++) {
+      int population = 0;
+      for (Conn p : players(21)) if (p.at.camp == camp) population++;
+      o.u8(camp).u16(population).u8(1);
+    }
+    c.send(o.done());
+  }
+
+  // ---- chat ----
+
+  private void chat(Conn c, int channel, String text) {
+    Hero h = c.hero;
+    if (channel == 2) {
+      Conn target = player(c.at.whisper);
+      if (target != null) target.send(chatLine(2, c, text));
+      return;
+    }
+    byte[] line = chatLine(channel, c, text);
+    if (channel == 1 || channel == 5) broadcast(h.zone, line, null);
+    else if (channel == 3 && c.at.party != null) for (Conn m : c.at.party.members) m.send(line);
+    else if (channel == 6 && h.clan != 0) {
+      for (Conn conn : server.conns) if (conn.inWorld && conn.hero.clan == h.clan) conn.send(line);
+    }
+  }
+
+  private byte[] chatLine(int type, Conn from, String text) {
+    return new Out().u8(0x10).u8(type).u8(from.hero.nation).u32(from.sid).str1(from.hero.name).str(text).done();
+  }
+
+  private void whisperTarget(Conn c, In r) {
+    if (r.u8() != 1) return;
+    String name = new String(r.bytes(r.u16()), java.nio.charset.StandardCharsets.ISO_8859_1);
+    Conn target = player(name);
+    Out o = new Out().u8(0x35).u8(1);
+    if (target == null || target == c) o.u16(0).u8(0);
+    else {
+      c.at.whisper = target.hero.name;
+      o.u16(1).str(target.hero.name).u16(0).u8(0);
+    }
+    c.send(o.done());
+  }
+
+  // ---- points and resets ----
+
+  private void statPoint(Conn c, int ability, int amount) {
+    Hero h = c.hero;
+    if (ability < 0 || ability > 4 || amount != 1 || h.points < 1 || h.stats[ability] >= 255) return;
+    h.stats[ability]++; h.points--;
+    h.hp = Math.min(h.hp, h.maxHp()); h.mp = Math.min(h.mp, h.maxMp());
+    c.send(new Out().u8(0x28).u8(ability + 1).u16(h.stats[ability]).u16(h.maxHp()).u16(h.maxMp())
+        .u16(h.attack()).u32(h.maxWeight()).u16(h.hp).u16(h.mp).done());
+  }
+
+  private void skillPoint(Conn c, int book) {
+    Hero h = c.hero;
+    if (book >= 5 && book <= 8 && h.skills[0] > 0 && h.skills[book] < h.level) { h.skills[0]--; h.skills[book]++; }
+    if (book >= 5 && book <= 8) c.send(new Out().u8(0x32).u8(book).u8(h.skills[book]).done());
+  }
+
+  /** Type 3 gives the stat points back (equipment must be off), type 4 the skill points; free. */
+  private void reset(Conn c, int type) {
+    Hero h = c.hero;
+    if (type == 3) {
+      int spent = 0;
+      for (int i = 0; i < 5; i++) spent += h.stats[i] - h.base[i];
+      boolean dressed = false;
+      for (int i = 0; i < 14; i++) dressed |= h.items[i].id != 0;
+      if (dressed || spent == 0) {
+        c.send(new Out().u8(0x34).u8(3).u8(dressed ? 4 : 2).u32(h.gold).done());
+        return;
+      }
+      System.arraycopy(h.base, 0, h.stats, 0, 5);
+      h.points += spent;
+      h.hp = Math.min(h.hp, h.maxHp()); h.mp = Math.min(h.mp, h.maxMp());
+      Out o = new Out().u8(0x34).u8(3).u8(1).u32(h.gold);
+      for (int s : h.stats) o.u16(s);
+      c.send(o.u16(h.maxHp()).u16(h.maxMp()).u16(h.attack()).u32(h.maxWeight()).u16(h.points).done());
+    } else if (type == 4) {
+      int spent = 0;
+      for (int i = 1; i < 9; i++) { spent += h.skills[i]; h.skills[i] = 0; }
+      if (spent == 0) { c.send(new Out().u8(0x34).u8(4).u8(2).u32(h.gold).done()); return; }
+      h.skills[0] += spent;
+      c.send(new Out().u8(0x34).u8(4).u8(1).u32(h.gold).u8(h.skills[0]).done());
+    }
+  }
+
+  // ---- inventory ----
+
+  /**
+   * An item move (0x1F 1): direction and the indexes within their sections, as InventorySlots.route
+   * gives them. The two slots swap; the reply carries the new totals, then the bag's ids (0xE9 0xE6)
+   * unless both slots are storage, and others in the zone see equipment changes (0x2D).
+   */
+  private void moveItem(Conn c, int direction, long id, int from, int to) {
+    Hero h = c.hero;
+    int[][] sections = {null, {1, 0}, {0, 1}, {1, 1}, {0, 0}, null, null, {1, 2}, {2, 1}, {1, 3}, {3, 1}, {3, 3}};
+    int[] start = {0, 14, 42, 54}, size = {14, 28, 12, 36};
+    int[] way = direction < sections.length ? sections[direction] : null;
+    if (way == null || from >= size[way[0]] || to >= size[way[1]] || h.items[start[way[0]] + from].id != id || id == 0) {
+      c.send(new Out().u8(0x1F).u8(1).u8(0).done());
+      return;
+    }
+    int source = start[way[0]] + from, target = start[way[1]] + to;
+    Item moved = h.items[source];
+    h.items[source] = h.items[target];
+    h.items[target] = moved;
+    c.send(new Out().u8(0x1F).u8(1).u8(1).u16(h.attack()).u16(h.defense()).u32(h.maxWeight()).u16(0)
+        .u16(h.maxHp()).u16(h.maxMp()).zeros(10).zeros(12).done());
+    if (way[0] != 3 || way[1] != 3) {
+      Out list = new Out().u8(0xE9).u8(0xE6).u8(0);
+      for (int i = 14; i < 42; i++) list.u8(1).u8(i - 14).u32(h.items[i].id);
+      c.send(list.done());
+    }
+    for (int slot : new int[] {source, target}) {
+      if (slot < 14) {
+        Item now = h.items[slot];
+        broadcast(h.zone, new Out().u8(0x2D).u32(c.sid).u8(slot).u32(now.id).u16(now.durability).u8(0).done(), c);
+      }
+    }
+  }
+
+  private void removeItem(Conn c, In r) {
+    Hero h = c.hero;
+    int bag = r.u8(), pos = r.u8();
+    long id = r.u32();
+    int slot = bag == 1 ? pos : pos + 14;
+    boolean ok = slot >= 0 && slot < 42 && h.items[slot].id == id && id != 0;
+    if (ok) h.items[slot] = new Item();
+    c.send(new Out().u8(0x3F).u8(ok ? 1 : 0).done());
+  }
+
+  /** The full bag (slots 14..41), as 0x1F result 2, used after trades, stalls and the shop. */
+  void sendBag(Conn c) {
+    Out o = new Out().u8(0x1F).u8(2).u8(1);
+    for (int i = 14; i < 42; i++) {
+      Item item = c.hero.items[i];
+      o.u32(item.id).u16(item.durability).u16(item.count).u8(0).u16(0).u32(0).u32(0);
+    }
+    c.send(o.done());
+  }
+
+  void sendGold(Conn c) { c.send(new Out().u8(0x4A).u8(1).u32(0).u32(c.hero.gold).done()); }
+
+  /** The first bag slot holding the item (stackable) or the first empty one; -1 when full. */
+  static int freeSlot(Hero h, long id, boolean stack) {
+    if (stack) for (int i = 14; i < 42; i++) if (h.items[i].id == id) return i;
+    for (int i = 14; i < 42; i++) if (h.items[i].id == 0) return i;
+    return -1;
+  }
+
+  static boolean give(Hero h, long id, int count, int durability, boolean stack) {
+    int slot = freeSlot(h, id, stack);
+    if (slot < 0) return false;
+    Item item = h.items[slot];
+    if (item.id == id && stack) item.count += count;
+    else h.items[slot] = new Item(id, count, durability);
+    return true;
+  }
+
+  // ---- loot ----
+
+  private void openBundle(Conn c, long id) {
+    Bundle b = drops.get(id);
+    Out o = new Out().u8(0x24).u32(id);
+    if (b == null) { c.send(o.u8(0).u32(0).u16(0).done()); return; }
+    o.u8(1);
+    for (Item item : b.items) o.u32(item.id).u16(item.count);
+    c.send(o.done());
+  }
+
+  private void takeLoot(Conn c, In r) {
+    Hero h = c.hero;
+    long id = r.u32(), itemId = r.u32();
+    int offset = r.u16();
+    Bundle b = drops.get(id);
+    if (b == null || offset >= b.items.length || b.items[offset].id != itemId || itemId == 0) {
+      c.send(new Out().u8(0x26).u8(0).done());
+      return;
+    }
+    Item item = b.items[offset];
+    int slot = 0xFF;
+    if (itemId == GOLD_ITEM) h.gold += item.count;
+    else {
+      int free = freeSlot(h, itemId, true);
+      if (free < 0) { c.send(new Out().u8(0x26).u8(7).done()); return; }
+      give(h, itemId, item.count, 1, true);
+      slot = free - 14;
+    }
+    b.items[offset] = new Item();
+    boolean empty = true;
+    for (Item left : b.items) empty &= left.id == 0;
+    if (empty) drops.remove(id);
+    int count = slot == 0xFF ? item.count : h.items[slot + 14].count;
+    c.send(new Out().u8(0x26).u8(1).u32(id).u8(slot).u32(itemId).u16(count).u32(h.gold).u16(offset).done());
+  }
+
+  // ---- friends and clan ----
+
+  private void friend(Conn c, In r) {
+    Hero h = c.hero;
+    int sub = r.u8();
+    if (sub == 1 || sub == 2) {
+      if (sub == 2) for (int i = r.u16(); i > 0; i--) r.str();
+      Out o = new Out().u8(0x49).u8(2).u16(h.friends.size());
+      for (String name : h.friends) friendRecord(o, name);
+      c.send(o.done());
+    } else if (sub == 3 || sub == 4) {
+      String name = r.str();
+      Hero other = server.hero(name);
+      int result;
+      if (sub == 3) {
+        result = other == null || other == h ? 1 : h.friends.size() >= 24 ? 2 : 0;
+        if (result == 0 && !h.friends.contains(other.name)) h.friends.add(other.name);
+      } else result = h.friends.removeIf(f -> f.equalsIgnoreCase(name)) ? 0 : 1;
+      Out o = new Out().u8(0x49).u8(sub).u8(result);
+      friendRecord(o, other == null ? name : other.name);
+      c.send(o.done());
+    }
+  }
+
+  private void friendRecord(Out o, String name) {
+    Conn online = player(name);
+    o.str(name).u32(online == null ? 0 : online.sid).u8(online == null ? 0 : 1);
+  }
+
+  private void clan(Conn c, In r) {
+    Hero h = c.hero;
+    int sub = r.u8();
+    if (sub == 1) {
+      String name = r.str();
+      int result = h.clan != 0 ? 5 : h.level < 30 ? 2 : h.gold < 500_000 ? 4
+          : name.isEmpty() || clanNames.containsValue(name) ? 3 : 1;
+      if (result != 1) { c.send(new Out().u8(0x3C).u8(1).u8(result).done()); return; }
+      h.clan = ++clans; h.fame = 1; h.gold -= 500_000;
+      clanNames.put(h.clan, name);
+      c.send(new Out().u8(0x3C).u8(1).u8(1).u32(c.sid).u16(h.clan).str(name).u8(1).u8(0).u32(h.gold).done());
+    } else if (sub == 2) {
+      Conn target = player((int) r.u32());
+      if (h.clan == 0 || h.fame < 1 || h.fame > 2 || target == null || target.hero.clan != 0) {
+        c.send(new Out().u8(0x3C).u8(2).u8(2).done());
+        return;
+      }
+      target.send(new Out().u8(0x3C).u8(17).u8(1).u32(c.sid).u16(h.clan).str(h.name).done());
+      c.send(new Out().u8(0x3C).u8(2).u8(0).done());
+    } else if (sub == 17) {
+      boolean accept = r.u8() == 1;
+      Conn inviter = player((int) r.u32());
+      int clan = r.u16();
+      if (!accept || inviter == null || inviter.hero.clan != clan || h.clan != 0) return;
+      h.clan = clan; h.fame = 5;
+      byte[] joined = new Out().u8(0x3C).u8(2).u8(1).u32(c.sid).u16(clan).u8(h.fame).u8(0).u16(0)
+          .u16(0).u8(0).u8(0).u8(0).u8(0).u16(0).str(clanNames.get(clan)).u8(1).u8(0).done();
+      c.send(joined);
+      inviter.send(joined);
+    } else if (sub == 3) {
+      if (h.clan == 0) return;
+      int clan = h.clan;
+      h.clan = 0; h.fame = 0;
+      byte[] left = new Out().u8(0x3C).u8(3).u8(1).u32(c.sid).u16(clan).u8(0).done();
+      for (Conn conn : server.conns) if (conn.inWorld && (conn == c || conn.hero.clan == clan)) conn.send(left);
+    } else if (sub == 4) {
+      String name = r.str();
+      Hero member = server.hero(name);
+      if (h.clan == 0 || h.fame != 1 || member == null || member.clan != h.clan || member == h) {
+        c.send(new Out().u8(0x3C).u8(4).u8(2).done());
+        return;
+      }
+      member.clan = 0; member.fame = 0;
+      c.send(new Out().u8(0x3C).u8(4).u8(1).done());
+      Conn gone = player(member.name);
+      if (gone != null) gone.send(new Out().u8(0x3C).u8(4).u8(1).done());
+    } else if (sub == 13) {
+      if (h.clan == 0) { c.send(new Out().u8(0x3C).u8(13).u8(2).done()); return; }
+      List<Hero> members = new ArrayList<>();
+      for (Account a : server.accounts.values()) for (Hero m : a.slots) if (m != null && m.clan == h.clan) members.add(m);
+      Out o = new Out().u8(0x3C).u8(13).u8(1).u16(h.clan).u16(members.size()).u16(50).str("").u16(members.size());
+      for (Hero m : members) {
+        o.str(m.name).u8(m.fame).u8(0).u8(m.level).u16(m.classId).u8(player(m.name) == null ? 0 : 1).str("").u32(0);
+      }
+      c.send(o.done());
+    }
+  }
+
+  // ---- events ----
+
+  private void event(Conn c, int sub) {
+    if (sub != 0x08 && sub != 0x09) return;
+    boolean join = sub == 0x08;
+    int status = join != c.at.eventJoined ? 1 : 2;
+    if (status == 1) c.at.eventJoined = join;
+    c.send(new Out().u8(0x5F).u8(sub).u8(status).u16(4).done());
+    int karus = 0, elmo = 0;
+    for (Conn conn : server.conns) {
+      if (conn.inWorld && conn.at.eventJoined) { if (conn.hero.nation == 1) karus++; else elmo++; }
+    }
+    byte[] counts = new Out().u8(0x5F).u8(0x10).u16(4).u16(karus).u16(elmo).done();
+    for (Conn conn : server.conns) if (conn.inWorld) conn.send(counts);
+  }
+
+  // ---- merchant stalls (selling) ----
+
+  private void stall(Conn c, int sub, In r) {
+    Presence at = c.at;
+    Hero h = c.hero;
+    if (sub == 1) {
+      boolean ok = at.stall < 0 && at.trader == null;
+      if (ok) { at.stall = 0; at.stallLive = false; java.util.Arrays.fill(at.stallItems, null); }
+      c.send(new Out().u8(104).u8(1).u16(ok ? 1 : 0).done());
+    } else if (sub == 4) {
+      int slot = r.u8();
+      boolean ok = at.stall == 0 && !at.stallLive && slot < 12 && at.stallItems[slot] != null;
+      if (ok) at.stallItems[slot] = null;
+      Out o = new Out().u8(104).u8(4).u16(ok ? 1 : 0);
+      if (ok) o.u8(slot);
+      c.send(o.done());
+    } else if (sub == 7) {
+      String title = r.str();
+      boolean any = false;
+      for (Item item : at.stallItems) any |= item != null;
+      if (at.stall != 0 || at.stallLive || !any) { c.send(new Out().u8(104).u8(7).u16(0).done()); return; }
+      at.stallLive = true; at.stallTitle = title;
+      Out o = new Out().u8(104).u8(7).u16(1).str(title).u32(c.sid).u8(0);
+      for (Item item : at.stallItems) o.u32(item == null ? 0 : item.id);
+      broadcast(h.zone, o.done(), null);
+    } else if (sub == 2) {
+      if (at.stall != 0) return;
+      at.stall = -1; at.stallLive = false;
+      broadcast(h.zone, new Out().u8(104).u8(2).u32(c.sid).done(), null);
+    } else if (sub == 5) {
+      Conn owner = player((int) r.u32());
+      if (owner == null || !owner.at.stallLive || owner == c) { c.send(new Out().u8(104).u8(5).u16(0xFFFF).done()); return; }
+      Out o = new Out().u8(104).u8(5).u16(1).u32(owner.sid);
+      for (int i = 0; i < 12; i++) {
+        Item item = owner.at.stallItems[i];
+        o.u32(item == null ? 0 : item.id).u16(item == null ? 0 : item.count)
+            .u16(item == null ? 0 : item.durability).u32(item == null ? 0 : owner.at.stallPrices[i]);
+        special(o);
+      }
+      o.zeros(12);
+      at.stall = owner.sid;
+      c.send(o.done());
+    } else if (sub == 6) {
+      buyFromStall(c, r.u32(), r.u16(), r.u8(), r.u8());
+    } else if (sub == 8) {
+      at.stall = -1;
+      c.send(new Out().u8(104).u8(8).u16(1).done());
+    }
+  }
+
+  /** Trade-item extra data that TradeState.special reads after each stall entry. */
+  void special(Out o) {
+  }
+
+  private void buyFromStall(Conn c, long itemId, int count, int slot, int dest) {
+    Conn owner = player(c.at.stall);
+    Hero h = c.hero;
+    Item item = owner == null || slot >= 12 ? null : owner.at.stallItems[slot];
+    long price = item == null ? 0 : owner.at.stallPrices[slot] * count;
+    if (item == null || item.id != itemId || count < 1 || count > item.count || price > h.gold
+        || dest >= 28 || h.items[dest + 14].id != 0 && h.items[dest + 14].id != itemId) {
+      c.send(new Out().u8(104).u8(6).u16(0).done());
+      return;
+    }
+    Item source = owner.hero.items[owner.at.stallSource[slot]];
+    if (source.id != itemId || source.count < count) { c.send(new Out().u8(104).u8(6).u16(0).done()); return; }
+    source.count -= count;
+    if (source.count == 0) owner.hero.items[owner.at.stallSource[slot]] = new Item();
+    item.count -= count;
+    Item bought = h.items[dest + 14];
+    if (bought.id == itemId) bought.count += count;
+    else h.items[dest + 14] = new Item(itemId, count, item.durability);
+    h.gold -= price; owner.hero.gold += price;
+    int remaining = item.count;
+    if (remaining == 0) owner.at.stallItems[slot] = null;
+    c.send(new Out().u8(104).u8(6).u16(1).u32(itemId).u16(remaining).u8(slot).u8(dest).done());
+    sendBag(c); sendGold(c);
+    owner.send(new Out().u8(104).u8(9).u32(itemId).str(h.name).done());
+    sendBag(owner); sendGold(owner);
+  }
+
+  // ---- 0xE9 family: stall item add, cash shop ----
+
+  private void wizard(Conn c, int sub, In r) {
+    Hero h = c.hero;
+    if (sub == 181 && r.u8() == 3) {
+      long itemId = r.u32();
+      int count = r.u16();
+      long price = r.u32();
+      int source = r.u8(), slot = r.u8();
+      r.u8();
+      int kc = r.u8();
+      Presence at = c.at;
+      Item held = source < 28 ? h.items[source + 14] : null;
+      boolean used = false;
+      for (int i = 0; i < 12; i++) used |= at.stallItems[i] != null && at.stallSource[i] == source + 14;
+      if (at.stall != 0 || at.stallLive || held == null || held.id != itemId || count < 1 || count > held.count
+          || slot >= 12 || at.stallItems[slot] != null || used || price < 1 || kc != 0) {
+        c.send(new Out().u8(104).u8(3).u16(0).u32(itemId).u16(count).u32(source + slot).u32(price)
+            .u8(source).u8(slot).u8(kc).done());
+        return;
+      }
+      at.stallItems[slot] = new Item(itemId, count, held.durability);
+      at.stallPrices[slot] = price; at.stallSource[slot] = source + 14;
+      c.send(new Out().u8(104).u8(3).u16(1).u32(itemId).u16(count).u16(held.durability).u32(price)
+          .u8(source).u8(slot).u8(0).done());
+    } else if (sub == 167) {
+      Out categories = new Out().u8(0xE9).u8(214).u32(CASH_SHOP.length);
+      for (int i = 0; i < CASH_SHOP.length; i++) categories.u32(i + 1).w1254(CASH_SHOP[i][0].toString()).u8(1);
+      c.send(categories.done());
+      int rows = 0;
+      for (Object[] category : CASH_SHOP) rows += (category.length - 1) / 2;
+      Out products = new Out().u8(0xE9).u8(168).u32(rows);
+      int id = 1;
+      for (int i = 0; i < CASH_SHOP.length; i++) {
+        for (int k = 1; k < CASH_SHOP[i].length; k += 2) {
+          products.u32(id++).u32((Long) CASH_SHOP[i][k]).u32((Integer) CASH_SHOP[i][k + 1]).u8(i + 1).u32(1).u8(0);
+        }
+      }
+      c.send(products.done());
+      c.send(new Out().u8(0xE9).u8(169).u32(0).u32(0).done());
+    } else if (sub == 0xDC && r.u8() == 2 && h.zone == 21) {
+      int what = r.u8();
+      if (what == 1) camps(c);
+      if (what != 2) return;
+      int camp = r.u8();
+      boolean ok = camp >= 1 && camp <= 3 && camp != c.at.camp;
+      if (ok) c.at.camp = camp;
+      c.send(new Out().u8(0xE9).u8(0xDC).u8(2).u8(2).u8(ok ? 1 : 0).u8(camp).done());
+      if (ok) moveTo(c, 21, h.x, h.z);
+    } else if (sub == 168) {
+      // Nothing is ever paid for here: a purchase is answered with the unchanged empty balance.
+      c.send(new Out().u8(0xE9).u8(169).u32(0).u32(0).done());
+    }
+  }
+
+  // ---- catalogue used by the stand-in ----
+
+  static final long RESPAWN_MS = 10_000;
+  /** zone, kind (1 monster, 2 NPC), prototype, x, z, hit points: the rows of live/map-spawns.tsv. */
+  static final int[][] SPAWNS = {
+      {21, 1, 1101, 806, 806, 300}, {21, 1, 1101, 812, 806, 300}, {21, 1, 1102, 840, 770, 800},
+      {21, 2, 14001, 790, 812}, {21, 2, 14002, 786, 812}, {21, 2, 14003, 782, 812},
+      {21, 2, 14004, 796, 790}, {21, 2, 14005, 820, 830}, {21, 2, 14006, 778, 812},
+      {1, 1, 1201, 500, 520, 1500}, {2, 1, 1301, 480, 470, 600}};
+  /** Warps of the Gate Keeper: id, zone, name, arrival point. */
+  static final Object[][] WARPS = {
+      {1, 21, "Moradon", new int[] {800, 800}}, {2, 1, "Karus Castle", new int[] {500, 500}},
+      {3, 2, "El Morad Castle", new int[] {480, 480}}};
+  /** Cash-shop categories: name, then item id and price pairs (prices in KC). */
+  static final Object[][] CASH_SHOP = {
+      {"Kostüm", 508110000L, 300, 810340000L, 500}, {"Parşömen", 379093000L, 100}};
+}
