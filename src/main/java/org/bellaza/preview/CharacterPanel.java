@@ -2,7 +2,8 @@
  * The character page's content (GameMenus kind 21): five tabs drawn in the Page's logical units.
  * Tab 0 is CharInfoPage with the stat point box over it; 1 the clan, 2 friends, 3 quests and 4
  * achievements. Clan and friend requests leave through Actions.characterAction (CharacterState
- * codes); quest tracking is local; achievement scans and title choices are sent by a one-thread
+ * codes), a friend is invited to a party through Actions.partyInvite and the clan bank opens
+ * through Actions.clanBank; quest tracking is local; achievement scans and title choices are sent by a one-thread
  * executor of this panel, since AchievementState writes to the connection itself. Opening a tab
  * asks once for its list. Name prompts and confirmations are AlertDialogs that closeDialogs
  * dismisses. Lists scroll by dragging, one row per 30 units.
@@ -61,9 +62,9 @@ final class CharacterPanel {
     String[] buttons(WorldSession.Snapshot s) {
         CharacterState character = menus.session.character;
         if (tab == 1) return character.inviteSid >= 0
-                ? new String[]{"Yenile", "Davet", "Çıkar", "", "Kabul", "Reddet", "", ""}
-                : new String[]{"Yenile", "Davet", "Çıkar", "", "Clan kur", "Ayrıl", "", ""};
-        if (tab == 2) return new String[]{"Yenile", "Ekle", "Sil", "Mesaj", "", "", "", ""};
+                ? new String[]{"Yenile", "Davet", "Çıkar", "Banka", "Kabul", "Reddet", "", ""}
+                : new String[]{"Yenile", "Davet", "Çıkar", "Banka", "Clan kur", "Ayrıl", "", ""};
+        if (tab == 2) return new String[]{"Yenile", "Ekle", "Sil", "Mesaj", "Parti", "", "", ""};
         if (tab == 3) return new String[]{"İzle", "", "", "", "", "", "", ""};
         if (tab == 4) return new String[]{"Yenile", "Unvan", "Kaldır", "", "", "", "", ""};
         return new String[0];
@@ -243,7 +244,10 @@ final class CharacterPanel {
             else if (index == 2 && key != null)
                 confirm("Clan üyesini çıkar", WireNames.display((String) key) + " clandan çıkarılsın mı?",
                         () -> menus.actions.characterAction(CharacterState.CLAN_KICK, (String) key, clan));
-            else if (index == 4 && character.inviteSid >= 0)
+            else if (index == 3) {
+                menus.close();
+                menus.actions.clanBank();
+            } else if (index == 4 && character.inviteSid >= 0)
                 menus.actions.characterAction(CharacterState.CLAN_ACCEPT, "", character.inviteRevision);
             else if (index == 5 && character.inviteSid >= 0)
                 menus.actions.characterAction(CharacterState.CLAN_DECLINE, "", character.inviteRevision);
@@ -260,7 +264,7 @@ final class CharacterPanel {
             else if (index == 3 && key != null) {
                 menus.close();
                 menus.whispers.show(WireNames.display((String) key));
-            }
+            } else if (index == 4 && key != null) menus.actions.partyInvite((String) key);
         } else if (tab == 3 && index == 0 && key != null) {
             character.track((Integer) key);
         } else if (tab == 4) {

@@ -126,7 +126,7 @@ final class CppShell {
     static void immersive(Activity activity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             activity.getWindow().setDecorFitsSystemWindows(false);
-            WindowInsetsController bars = activity.getWindow().getInsetsController();
+            WindowInsetsController bars = activity.getWindow().getDecorView().getWindowInsetsController();
             if (bars == null) return;
             bars.hide(WindowInsets.Type.systemBars());
             bars.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);

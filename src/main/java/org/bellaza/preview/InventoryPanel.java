@@ -5,9 +5,9 @@
  * widened through GameMenus.resizeInventory, holds the cosmetic slots (42 to 53) and the open Magic
  * Bags (54 to 89). draw records every slot's rectangle in page.slots, where the Page's drag and
  * drop finds them; the Page moves items, drops them on the bar and hands drops on the trash to
- * confirmTrash, which asks before Actions.remove. A tap selects a slot: its details box offers
- * use or equip, taking it off, the exchange panel and deletion. The exchange panel shows the
- * RightExchange offer for the selected item.
+ * confirmTrash, which asks before Actions.remove; the VIP button opens the remote VIP storage.
+ * A tap selects a slot: its details box offers use or equip, taking it off, the exchange panel
+ * and deletion. The exchange panel shows the RightExchange offer for the selected item.
  */
 package org.bellaza.preview;
 
@@ -19,6 +19,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.Window;
 
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 final class InventoryPanel {
@@ -72,6 +74,9 @@ final class InventoryPanel {
 
     float foldProgress() { return Math.min(1f, (SystemClock.uptimeMillis() - foldAt) / 180f); }
 
+    /** Opens the VIP storage from anywhere (Actions.vipBank). */
+    RectF vipButton() { return new RectF(page.width - 118, 478, page.width - 70, 516); }
+
     RectF details() { return new RectF(left() + 8, 292, page.width - 8, 472); }
 
     RectF detailButton(int index) {
@@ -99,6 +104,8 @@ final class InventoryPanel {
         trash.set(page.width - 64, 478, page.width - 12, 516);
         boolean overTrash = page.moved && page.dragging >= 0 && trash.contains(page.dragX, page.dragY);
         hud.button(c, "Sil", trash.left, trash.top, trash.width(), trash.height(), overTrash);
+        RectF vip = vipButton();
+        hud.button(c, "VIP", vip.left, vip.top, vip.width(), vip.height(), false);
         if (selected >= 0) drawDetails(c, s);
         if (exchangePanel.open) exchangePanel.draw(c, s);
         page.text(c, menus.session.notice, left() + 12, 288, 11, 0xffe4cd8f);
@@ -136,8 +143,10 @@ final class InventoryPanel {
     }
 
     String[] detailLabels(WorldSession.Snapshot s) {
-        boolean worn = selected < 14 || InventorySlots.cosmetic(selected) || InventorySlots.storage(selected);
-        return new String[]{worn ? "Çıkar" : "Kullan", "Takas", "Sil", "Kapat"};
+        boolean worn = !InventorySlots.bag(selected);
+        boolean exchangeable;
+        synchronized (menus.session) { exchangeable = menus.session.exchange.exchangeable.contains(s.items[selected].id); }
+        return new String[]{worn ? "Çıkar" : "Kullan", worn || !exchangeable ? "" : "Takas", "Sil", "Kapat"};
     }
 
     void drawDetails(Canvas c, WorldSession.Snapshot s) {
@@ -159,7 +168,7 @@ final class InventoryPanel {
         String[] labels = detailLabels(s);
         for (int i = 0; i < labels.length; i++) {
             RectF r = detailButton(i);
-            hud.button(c, labels[i], r.left, r.top, r.width(), r.height(), false);
+            if (!labels[i].isEmpty()) hud.button(c, labels[i], r.left, r.top, r.width(), r.height(), false);
         }
     }
 
@@ -176,7 +185,8 @@ final class InventoryPanel {
     boolean pointer(MotionEvent event, float x, float y) {
         int action = event.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN) {
-            ownPress = foldButton().contains(x, y) || selected >= 0 && details().contains(x, y)
+            ownPress = foldButton().contains(x, y) || vipButton().contains(x, y)
+                    || selected >= 0 && details().contains(x, y)
                     || exchangePanel.open && exchangePanel.box().contains(x, y);
             pressX = x;
             pressY = y;
@@ -199,6 +209,11 @@ final class InventoryPanel {
         }
         if (foldButton().contains(x, y)) {
             menus.resizeInventory(!foldout);
+            return;
+        }
+        if (vipButton().contains(x, y)) {
+            menus.close();
+            menus.actions.vipBank();
             return;
         }
         int button = -1;
@@ -283,35 +298,82 @@ final class InventoryPanel {
         menus.hud.inventoryDrag(0, 0, 0);
     }
 
-    /** The right-click exchange of one item; its state lives in SessionUiState.exchange. */
+    /**
+     * The right-click exchange of one bag item (SessionUiState.exchange): opening asks what the
+     * item turns into (Actions.rightView); a chosen reward is taken for one of the item
+     * (Actions.rightExchange). The quote, the wait and refusals come from RightExchange.
+     */
     final class Exchange {
         boolean open;
         int slot = -1;
         long item;
+        /** The chosen reward id, 0 for none. */
+        long reward;
 
-        RectF box() { return new RectF(left() + 8, 60, page.width - 8, 280); }
+        RectF box() { return new RectF(left() + 8, 46, page.width - 8, 282); }
+
+        RectF rewardRow(int index) { return new RectF(box().left + 8, 78 + index * 30, box().right - 8, 105 + index * 30); }
+
+        RectF action(boolean take) {
+            RectF box = box();
+            return take ? new RectF(box.left + 8, box.bottom - 42, box.centerX() - 4, box.bottom - 8)
+                    : new RectF(box.centerX() + 4, box.bottom - 42, box.right - 8, box.bottom - 8);
+        }
 
         void show(int slot, long item) {
+            WorldSession.Item held = menus.combat.state.items[slot];
+            if (!InventorySlots.bag(slot) || held == null || held.id != item) return;
             this.slot = slot;
             this.item = item;
+            reward = 0;
             open = true;
+            menus.actions.rightView(slot, item, held.count);
         }
 
         void close() {
             open = false;
             slot = -1;
+            reward = 0;
         }
 
         void draw(Canvas c, WorldSession.Snapshot s) {
+            CombatHud hud = menus.hud;
             RectF box = box();
-            menus.hud.box(c, box.left, box.top, box.width(), box.height(), 0xf0140c0a);
-            page.text(c, menus.combat.catalog.items.name(item), box.left + 10, box.top + 24, 14, 0xffffffff);
-            menus.hud.button(c, "Kapat", box.right - 80, box.bottom - 40, 72, 32, false);
+            hud.box(c, box.left, box.top, box.width(), box.height(), 0xf0140c0a);
+            page.text(c, menus.combat.catalog.items.name(item) + " · takas", box.left + 10, box.top + 22, 14, 0xffffffff);
+            RightExchange exchange = menus.session.exchange;
+            List<RightExchange.Reward> rewards;
+            String notice;
+            synchronized (menus.session) {
+                rewards = exchange.viewed == item ? exchange.rewards : Collections.emptyList();
+                notice = exchange.notice;
+            }
+            for (int i = 0; i < rewards.size() && i < 5; i++) {
+                RightExchange.Reward r = rewards.get(i);
+                RectF row = rewardRow(i);
+                hud.box(c, row.left, row.top, row.width(), row.height(), r.id == reward ? 0xff3a2c18 : 0xff1b2530);
+                page.text(c, menus.combat.catalog.items.name(r.id) + " ×" + r.amount, row.left + 8, row.bottom - 9, 13,
+                        r.id == reward ? 0xffffdf8a : 0xffe6e6e6);
+            }
+            page.text(c, notice, box.left + 10, box.bottom - 52, 11, 0xffe4cd8f);
+            RectF take = action(true), close = action(false);
+            hud.button(c, "Değiştir", take.left, take.top, take.width(), take.height(), false);
+            hud.button(c, "Kapat", close.left, close.top, close.width(), close.height(), false);
         }
 
         void tap(float x, float y) {
-            RectF box = box();
-            if (new RectF(box.right - 80, box.bottom - 40, box.right - 8, box.bottom - 8).contains(x, y)) close();
+            if (action(false).contains(x, y)) { close(); return; }
+            if (action(true).contains(x, y)) {
+                if (reward != 0) menus.actions.rightExchange(slot, item, 1, reward);
+                return;
+            }
+            List<RightExchange.Reward> rewards;
+            synchronized (menus.session) {
+                rewards = menus.session.exchange.viewed == item ? menus.session.exchange.rewards
+                        : Collections.emptyList();
+            }
+            for (int i = 0; i < rewards.size() && i < 5; i++)
+                if (rewardRow(i).contains(x, y)) reward = rewards.get(i).id;
         }
     }
 }

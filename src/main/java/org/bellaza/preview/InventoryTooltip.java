@@ -63,10 +63,10 @@ final class InventoryTooltip {
         return rect;
     }
 
-    /** The height that shows every line, but no more than max. */
+    /** The height that shows every line with a 10-unit margin below, but no more than max. */
     float height(float max) {
         RectF line = design.rect("line");
-        return Math.min(max, line.top + lines.size() * line.height() + design.screen.height - line.bottom);
+        return Math.min(max, line.top + lines.size() * line.height() + 10);
     }
 
     int draw(Canvas canvas, RectF bounds, int scroll, RectF equip, RectF dismiss, String action) {

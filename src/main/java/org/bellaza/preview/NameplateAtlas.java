@@ -3,10 +3,11 @@
  * standing for the own character; update (main thread, every 100 ms) draws each one's plate into
  * a fixed slot of one atlas: the rank icon (live/ui/rank/<rank>.png) and the name in actorColor,
  * with the actor's recent chat line from the GameLog above it. Players' names use fontSize, NPCs
- * and monsters mobFontSize, both in dp. Only changed plates are redrawn; they go to the renderer
- * with sparseNameAtlas naming the changed slots, and when the renderer cannot patch (no atlas yet,
- * or after reset) with nameAtlas. glyphs hold {actor, x, y, width, height} per plate. reset forgets
- * every plate, e.g. on a zone change.
+ * and monsters mobFontSize, both in dp, smaller where a text would not fit its 256-pixel slot;
+ * the renderer centres each slot over its actor. Only changed plates are redrawn. They go to the
+ * renderer with sparseNameAtlas naming the changed slots as {x, y, width, height}, or with
+ * nameAtlas when it cannot patch (no atlas yet, or after reset). glyphs hold
+ * {actor, x, y, width, height} per plate. reset forgets every plate, e.g. on a zone change.
  */
 package org.bellaza.preview;
 
@@ -29,7 +30,7 @@ import java.util.List;
 import java.util.Map;
 
 final class NameplateAtlas {
-    static final int WIDTH = 1024, HEIGHT = 512, SLOT_WIDTH = 256;
+    static final int WIDTH = 1024, HEIGHT = 1024, SLOT_WIDTH = 256;
     static final int OWN = 0xffffffff, PARTY = 0xff7cfc7c, ALLY = 0xffe8e8e8, ENEMY = 0xffff5a5a,
             MONSTER = 0xffffd27a, NPC = 0xff8fd3ff;
 
@@ -39,11 +40,11 @@ final class NameplateAtlas {
     private Context context;
     /** Decoded rank icons by rank; a missing file is kept as null so it is tried once. */
     private final Map<Integer, Bitmap> rankIcons = new HashMap<>();
-    /** Plates in the atlas: actor id to {slot, drawn width} and the key they were drawn from. */
-    private final Map<Integer, int[]> plates = new LinkedHashMap<>();
+    /** Plates in the atlas: actor id to its slot, and the key each was drawn from. */
+    private final Map<Integer, Integer> plates = new LinkedHashMap<>();
     private final Map<Integer, String> keys = new HashMap<>();
     private Bitmap atlas;
-    private int slotHeight, uploaded;
+    private int slotHeight;
     private boolean full = true;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
@@ -95,11 +96,11 @@ final class NameplateAtlas {
         }
         List<Integer> regions = new ArrayList<>();
         boolean[] used = new boolean[slots];
-        for (Iterator<Map.Entry<Integer, int[]>> it = plates.entrySet().iterator(); it.hasNext(); ) {
-            Map.Entry<Integer, int[]> entry = it.next();
+        for (Iterator<Map.Entry<Integer, Integer>> it = plates.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<Integer, Integer> entry = it.next();
             String key = wanted.get(entry.getKey());
-            if (key != null && key.equals(keys.get(entry.getKey()))) { used[entry.getValue()[0]] = true; continue; }
-            erase(entry.getValue()[0], regions);
+            if (key != null && key.equals(keys.get(entry.getKey()))) { used[entry.getValue()] = true; continue; }
+            erase(entry.getValue(), regions);
             keys.remove(entry.getKey());
             it.remove();
         }
@@ -108,17 +109,17 @@ final class NameplateAtlas {
             int slot = 0;
             while (used[slot]) slot++;
             used[slot] = true;
-            int width = draw(slot, content.get(entry.getKey()), density);
-            plates.put(entry.getKey(), new int[]{slot, width});
+            draw(slot, content.get(entry.getKey()), density);
+            plates.put(entry.getKey(), slot);
             keys.put(entry.getKey(), entry.getValue());
             regions.addAll(List.of(x(slot), y(slot), SLOT_WIDTH, slotHeight));
         }
         if (regions.isEmpty() && !full) return;
         int[] glyphs = new int[plates.size() * 5];
         int i = 0;
-        for (Map.Entry<Integer, int[]> entry : plates.entrySet()) {
-            int slot = entry.getValue()[0];
-            System.arraycopy(new int[]{entry.getKey(), x(slot), y(slot), entry.getValue()[1], slotHeight},
+        for (Map.Entry<Integer, Integer> entry : plates.entrySet()) {
+            int slot = entry.getValue();
+            System.arraycopy(new int[]{entry.getKey(), x(slot), y(slot), SLOT_WIDTH, slotHeight},
                     0, glyphs, i++ * 5, 5);
         }
         int[] pixels = new int[WIDTH * HEIGHT];
@@ -126,7 +127,7 @@ final class NameplateAtlas {
         int[] changed = regions.stream().mapToInt(Integer::intValue).toArray();
         if (full || !NativeWorld.sparseNameAtlas(WIDTH, HEIGHT, pixels, glyphs, changed))
             NativeWorld.nameAtlas(WIDTH, HEIGHT, pixels, glyphs);
-        full = false; uploaded++;
+        full = false;
     }
 
     /** {name, color, speech, rank, mob} for a labelled actor, or null when it is unknown. */
@@ -156,32 +157,41 @@ final class NameplateAtlas {
         regions.addAll(List.of(x(slot), y(slot), SLOT_WIDTH, slotHeight));
     }
 
-    /** Draws the plate: speech on the upper line, rank icon and name below; returns its width. */
-    private int draw(int slot, Object[] plate, float density) {
+    /**
+     * Draws the plate centred in its slot: rank icon and name on the lower line, speech above.
+     * Text too wide for the slot is drawn smaller until it fits.
+     */
+    private void draw(int slot, Object[] plate, float density) {
         Canvas canvas = new Canvas(atlas);
         int left = x(slot), top = y(slot), line = (slotHeight - 4) / 2;
         canvas.clipRect(left, top, left + SLOT_WIDTH, top + slotHeight);
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-        paint.setTextSize(((Boolean) plate[4] ? mobFontSize : fontSize) * density);
         paint.setShadowLayer(2, 1, 1, 0xff000000);
+        float size = ((Boolean) plate[4] ? mobFontSize : fontSize) * density, room = SLOT_WIDTH - 4;
         Bitmap rank = rank((Integer) plate[3]);
-        float nameWidth = paint.measureText((String) plate[0]) + (rank == null ? 0 : line + 2);
-        String speech = (String) plate[2];
-        float width = Math.min(SLOT_WIDTH - 4, Math.max(nameWidth, paint.measureText(speech)));
-        float x = left + 2 + (width - Math.min(width, nameWidth)) / 2;
+        String name = (String) plate[0], speech = (String) plate[2];
+        float icon = rank == null ? 0 : line + 2;
+        float nameWidth = fit(name, size, room - icon) + icon;
         float baseline = top + 2 + line + line / 2f - (paint.ascent() + paint.descent()) / 2;
-        if (rank != null) {
+        float x = left + 2 + (room - nameWidth) / 2;
+        if (rank != null)
             canvas.drawBitmap(rank, null, new RectF(x, top + 2 + line, x + line, top + 2 + 2 * line), paint);
-            x += line + 2;
-        }
         paint.setColor((Integer) plate[1]);
-        canvas.drawText((String) plate[0], x, baseline, paint);
+        canvas.drawText(name, x + icon, baseline, paint);
         if (!speech.isEmpty()) {
+            float speechWidth = fit(speech, size, room);
             paint.setColor(0xfffff4c0);
-            canvas.drawText(speech, left + 2 + (width - Math.min(width, paint.measureText(speech))) / 2,
-                    baseline - line, paint);
+            canvas.drawText(speech, left + 2 + (room - speechWidth) / 2, baseline - line, paint);
         }
-        return (int) Math.ceil(width) + 4;
+    }
+
+    /** Sets the text size, smaller than size when text would be wider than room; returns the width. */
+    private float fit(String text, float size, float room) {
+        paint.setTextSize(size);
+        float measured = paint.measureText(text);
+        if (measured <= room) return measured;
+        paint.setTextSize(size * room / measured);
+        return paint.measureText(text);
     }
 
     private Bitmap rank(int rank) {

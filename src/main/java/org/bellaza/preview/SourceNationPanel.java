@@ -4,6 +4,7 @@
  * Back, laid out in a 1024 by 768 design space over the whole display through the
  * "current-nation" studio screen. A choice reports its nation number; Back runs the cancel
  * action. choices holds the two nation buttons only, so Back stays usable while a choice is sent.
+ * Text is sized in design units too: 18 for the buttons and 14 for the status line.
  */
 package org.bellaza.preview;
 
@@ -14,6 +15,8 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.Button;
 import android.widget.TextView;
@@ -26,17 +29,20 @@ final class SourceNationPanel extends CurrentNativeCanvas {
     final List<Button> choices = new ArrayList<>();
     final TextView status;
     private final ClassicSkin skin;
+    private final float font;
 
     SourceNationPanel(Activity activity, ClassicSkin skin, IntConsumer choose, Runnable cancel) {
         super(activity, "current-nation", 1024, 768, DISPLAY);
         this.skin = skin;
+        DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+        font = Math.min(metrics.widthPixels / 1024f, metrics.heightPixels / 768f);
         choices.add(button(activity, "Karus", 162, 560, () -> choose.accept(1)));
         choices.add(button(activity, "El Morad", 662, 560, () -> choose.accept(2)));
         button(activity, "Back", 412, 700, cancel);
         status = new TextView(activity);
         status.setTextColor(0xFFEDF0EE);
         status.setGravity(Gravity.CENTER);
-        status.setTextSize(14);
+        status.setTextSize(TypedValue.COMPLEX_UNIT_PX, 14 * font);
         status.setShadowLayer(2f, 1f, 1f, Color.BLACK);
         put(status, "status", 212, 640, 600, 44);
     }
@@ -49,7 +55,8 @@ final class SourceNationPanel extends CurrentNativeCanvas {
         button.setText(label);
         button.setAllCaps(false);
         button.setTextColor(0xFFEDF0EE);
-        button.setTextSize(15);
+        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, 18 * font);
+        button.setSingleLine(true);
         button.setTypeface(Typeface.create("serif", Typeface.BOLD));
         button.setPadding(0, 0, 0, 0);
         button.setMinHeight(0);

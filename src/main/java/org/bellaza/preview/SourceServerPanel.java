@@ -11,6 +11,7 @@
 package org.bellaza.preview;
 
 import android.app.Activity;
+import android.content.res.ColorStateList;
 import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -69,7 +70,10 @@ final class SourceServerPanel extends CurrentNativeCanvas {
         button.setText(label);
         button.setAllCaps(false);
         button.setSingleLine(true);
-        button.setTextColor(0xFF171E23);
+        // Light text on the skin's button art, dark on its selected art.
+        button.setTextColor(new ColorStateList(new int[][]{{android.R.attr.state_selected}, {}},
+                new int[]{0xFF171E23, 0xFFEDF0EE}));
+        button.setShadowLayer(1f, 1f, 1f, 0x80000000);
         button.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
         button.setTextSize(TypedValue.COMPLEX_UNIT_PX, 12f * scale);
         button.setPadding(0, 0, 0, 0);

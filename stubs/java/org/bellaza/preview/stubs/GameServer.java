@@ -115,7 +115,10 @@ public final class GameServer implements AutoCloseable {
     return a != null && a.game != null;
   }
 
-  /** The named character, or null; its fields are live, read them only for checks. */
+  /**
+   * The named character, or null. Its fields are the live record: read them for checks; set them
+   * (level, gold, points, genieHours...) only while the character is out of the world.
+   */
   public synchronized Hero hero(String name) {
     for (Account a : accounts.values()) for (Hero h : a.slots) if (h != null && h.name.equals(name)) return h;
     return null;
@@ -137,7 +140,7 @@ public final class GameServer implements AutoCloseable {
 
   final class Conn implements Runnable {
     final Socket socket; final int kind;
-    private OutputStream out; private boolean scrambleNext;
+    private volatile OutputStream out; private boolean scrambleNext;
     Account account; Hero hero; int sid; boolean inWorld; long confirm;
     final GameWorld.Presence at = new GameWorld.Presence();
 
@@ -242,6 +245,8 @@ public final class GameServer implements AutoCloseable {
       c.send(o.done());
     } else if (op == 0x01) {
       gameLogin(c, r);
+    } else if (op == 0xE9 && r.u8() == 0xED && r.u8() == 2) {
+      resume(c, r);
     } else if (c.account == null) {
       return;
     } else if (op == 0x0C) {
@@ -338,7 +343,40 @@ public final class GameServer implements AutoCloseable {
     c.confirm = 0;
     c.account = account;
     account.game = c;
+    c.send(token(account));
     c.send(new Out().u8(0x01).u8(account.nation).done());
+  }
+
+  /** A fresh resume token for the account (0xE9 0xED 3, u16 length, bytes). */
+  private static byte[] token(Account account) {
+    new java.security.SecureRandom().nextBytes(account.token);
+    return new Out().u8(0xE9).u8(0xED).u8(3).u16(account.token.length).bytes(account.token).done();
+  }
+
+  /**
+   * The resume request (0xE9 0xED 2: character, account, secret, admin flag, token) puts the
+   * character back in the world on this connection: 0xE9 0xED 1, 0x0D 1 0 name, MYINFO and the
+   * region lists; the old connection is closed. A wrong secret or token gets 0xE9 0xED 2.
+   */
+  private void resume(Conn c, In r) {
+    String name = r.str(), accountName = r.str();
+    String password = r.text(r.u16());
+    r.u8();
+    byte[] presented = r.bytes(r.u16());
+    Account account = accounts.get(accountName);
+    Hero hero = null;
+    if (account != null) for (Hero h : account.slots) if (h != null && h.name.equals(name)) hero = h;
+    if (hero == null || !account.password.equals(password) || !java.util.Arrays.equals(presented, account.token)) {
+      c.send(new Out().u8(0xE9).u8(0xED).u8(2).done());
+      return;
+    }
+    if (account.game != null && account.game != c) account.game.close();
+    c.account = account; c.hero = hero; account.game = c;
+    c.sid = world.nextSid();
+    c.send(new Out().u8(0xE9).u8(0xED).u8(1).done());
+    c.send(new Out().u8(0x0D).u8(1).u8(0).str(hero.name).done());
+    c.send(world.myInfo(c));
+    world.enter(c);
   }
 
   private byte[] characterList(Account account) {
@@ -372,6 +410,7 @@ public final class GameServer implements AutoCloseable {
     final String name, password;
     int nation;
     final Hero[] slots = new Hero[4];
+    final byte[] token = new byte[16];
     Conn game;
     Account(String name, String password) { this.name = name; this.password = password; }
   }
@@ -391,7 +430,8 @@ public final class GameServer implements AutoCloseable {
     public float x = 800, z = 800, y;
     public final int[] stats = new int[5], base = new int[5], skills = new int[9];
     final Item[] items = new Item[90];
-    public int clan, fame;
+    public int clan, fame, genieHours;
+    byte[] genieOptions;
     public final List<String> friends = new ArrayList<>();
     Hero() { for (int i = 0; i < items.length; i++) items[i] = new Item(); }
     public long item(int slot) { return items[slot].id; }

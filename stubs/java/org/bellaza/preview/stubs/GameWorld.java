@@ -20,14 +20,18 @@ import org.bellaza.preview.stubs.GameServer.Item;
 import org.bellaza.preview.stubs.GameServer.Out;
 
 final class GameWorld {
-  /** Per-connection world state: whisper target, party, trade and stall. */
+  /**
+   * Per-connection world state: whisper target, party and invitation, trade partner, the open
+   * shop's selling group, the stall (-1 none, 0 own, else the visited owner's id), event and camp.
+   */
   static final class Presence {
     String whisper = "";
     Party party; Conn invitedBy;
-    Conn trader; boolean tradeOpen, tradeDone; final List<Item> offer = new ArrayList<>(); long offerGold;
-    int stall = -1; boolean stallLive; String stallTitle = "";
+    Conn trader; boolean tradeOpen;
+    long shop;
+    int stall = -1, stallType; boolean stallLive;
     final Item[] stallItems = new Item[12]; final long[] stallPrices = new long[12]; final int[] stallSource = new int[12];
-    boolean eventJoined;
+    boolean eventJoined, genie;
     int camp = 1;
   }
 
@@ -42,10 +46,11 @@ final class GameWorld {
     }
   }
 
+  /** A dropped bundle: eight item slots, an id 0 slot being empty. */
   static final class Bundle {
-    final long id; final int npc, owner; final Item[] items = new Item[8];
-    Bundle(long id, int npc, int owner) {
-      this.id = id; this.npc = npc; this.owner = owner;
+    final long id; final Item[] items = new Item[8];
+    Bundle(long id) {
+      this.id = id;
       for (int i = 0; i < items.length; i++) items[i] = new Item();
     }
   }
@@ -95,7 +100,7 @@ final class GameWorld {
       for (Hero h : a.slots) if (h != null && h.name.equalsIgnoreCase(name)) return 1;
     }
     int family = family(classId), base = account.nation * 100;
-    boolean race1 = account.nation == 1 ? race >= 1 && race <= 4 : race >= 11 && race <= 13;
+    boolean raceOk = account.nation == 1 ? race >= 1 && race <= 4 : race >= 11 && race <= 13;
     boolean classOk = classId > base && classId <= base + 4 && (race != 1 && race != 11 || classId == base + 1)
         && (race != 4 || classId != base + 1);
     int sum = 0; boolean floor = true;
@@ -104,7 +109,7 @@ final class GameWorld {
       floor &= stats[i] >= (emphasized ? 65 : 60);
       sum += stats[i];
     }
-    if (!race1 || !classOk || face >= (race <= 2 ? 4 : 8) || hair >= (race <= 3 ? 4 : race == 4 ? 8 : 7)
+    if (!raceOk || !classOk || face >= (race <= 2 ? 4 : 8) || hair >= (race <= 3 ? 4 : race == 4 ? 8 : 7)
         || !floor || sum != 320) return 4;
     Hero h = new Hero();
     h.name = name; h.nation = account.nation; h.race = race; h.classId = classId; h.face = face; h.hair = hair;
@@ -112,11 +117,11 @@ final class GameWorld {
     System.arraycopy(stats, 0, h.base, 0, 5);
     h.points = 5; h.gold = 10_000;
     long[] weapons = {120110001L, 170110001L, 181110001L, 190110001L};
-    h.items[14] = new Item(weapons[family - 1], 1, 5000);
-    h.items[15] = new Item(389010000L, 10, 1);
-    h.items[16] = new Item(389020000L, 10, 1);
-    h.items[17] = new Item(201110001L, 1, 4000);
-    if (family == 2) h.items[18] = new Item(391010000L, 100, 1);
+    give(h, weapons[family - 1], 1);
+    give(h, 389010000L, 10);
+    give(h, 389020000L, 10);
+    give(h, 201110001L, 1);
+    if (family == 2) give(h, 391010000L, 100);
     h.hp = h.maxHp(); h.mp = h.maxMp();
     account.slots[slot] = h;
     return 0;
@@ -135,7 +140,7 @@ final class GameWorld {
         .u8(h.nation).u8(h.race).u16(h.classId).u8(h.face).u32(h.hair)
         .u8(0).u8(0).u16(0).u8(h.level).u16(h.points).u64(h.maxExp()).u64(h.exp)
         .u32(h.loyalty).u32(0);
-    clan(o, h, true);
+    clan(o, h);
     o.u8(2).u8(3).u8(4).u8(5).u32(0);
     o.u16(h.maxHp()).u16(h.hp).u16(h.maxMp()).u16(h.mp).u32(h.maxWeight()).u32(h.weight());
     for (int i = 0; i < 5; i++) o.u8(h.stats[i]).u8(0);
@@ -144,12 +149,12 @@ final class GameWorld {
     for (int skill : h.skills) o.u8(skill);
     for (Item item : h.items) o.u32(item.id).u16(item.durability).u16(item.count).u8(0).u16(0).u32(0).u32(0);
     o.zeros(76);
-    o.u8(0).u8(0).u8(0).u8(0).u32(0).zeros(5).u8(0).u16(0).u8(0).zeros(5).u64(0).u16(0).u16(0).u32(0).u32(0).u8(0);
+    o.u8(0).u8(0).u8(0).u8(0).u32(0).zeros(5).u8(0).u16(h.genieHours).u8(0).zeros(5).u64(0).u16(0).u16(0).u32(0).u32(0).u8(0);
     return o.done();
   }
 
   /** The clan record of MYINFO and player info: id, fame, flag, alliance, cape, colours, mark, name, grade, ranking. */
-  void clan(Out o, Hero h, boolean full) {
+  void clan(Out o, Hero h) {
     String name = h.clan == 0 ? "" : clanNames.getOrDefault(h.clan, "");
     o.u16(h.clan).u8(h.clan == 0 ? 0 : h.fame).u8(0).u16(0).u16(0xFFFF).u8(0).u8(0).u8(0).u8(0).u16(0)
         .str(name).u8(h.clan == 0 ? 0 : 1).u8(0);
@@ -207,6 +212,7 @@ final class GameWorld {
   void leave(Conn c) {
     if (!c.inWorld) return;
     leaveParty(c);
+    endTrade(c);
     if (c.at.stallLive) broadcast(c.hero.zone, new Out().u8(104).u8(2).u32(c.sid).done(), c);
     c.inWorld = false;
     broadcast(c.hero.zone, new Out().u8(7).u16(2).u32(c.sid).done(), c);
@@ -236,14 +242,14 @@ final class GameWorld {
   byte[] playerInfo(Conn c) {
     Hero h = c.hero;
     Out o = new Out().str1(h.name).u8(h.nation).zeros(3);
-    clan(o, h, false);
+    clan(o, h);
     o.u8(h.level).u8(h.race).u16(h.classId)
         .u16(Math.round(h.x * 10)).u16(Math.round(h.z * 10)).u16(Math.round(h.y * 10))
         .u8(h.face).u32(h.hair).u8(h.hp > 0 ? 1 : 3).u8(0).u32(1).u8(0).u8(1).u8(0).u8(0).zeros(3)
         .u16(0).zeros(4).u8(0).u8(0);
     int[] visible = {4, 10, 1, 12, 13, 5, 6, 8, 42, 43, 44, 45, 46, 49, 48, 47, 50};
     for (int slot : visible) o.u32(h.items[slot].id).u16(h.items[slot].durability).u8(0);
-    o.u16(h.zone).zeros(9).u8(0).u8(0).u8(0).u8(0).u16(0).u32(0).u16(0);
+    o.u16(h.zone).zeros(9).u8(0).u8(0).u8(c.at.genie ? 1 : 0).u8(0).u16(0).u32(0).u16(0);
     return o.done();
   }
 
@@ -281,6 +287,9 @@ final class GameWorld {
       case 0x31 -> magic(c, r);
       case 0x2F -> party(c, r.u8(), r);
       case 0x4B -> gate(c, r.u8(), r);
+      case 0x20 -> npcDialog(c, r.u16());
+      case 0x21 -> { if (r.u8() == 1) shopBuy(c, r.u32(), r.u16(), r.u32(), r.u8(), r.u16()); }
+      case 0x30 -> trade(c, r.u8(), r);
       case 0x48 -> {
         if (h.hp * 2 < h.maxHp()) return;
         h.x = 800; h.z = 800; h.y = 0;
@@ -298,6 +307,7 @@ final class GameWorld {
       case 0x5F -> event(c, r.u8());
       case 0x68 -> stall(c, r.u8(), r);
       case 0xE9 -> wizard(c, r.u8(), r);
+      case 0x97 -> genie(c, r);
       default -> { }
     }
   }
@@ -323,7 +333,7 @@ final class GameWorld {
     return new Out().u8(0x22).u32(id).u8(1).u32(max).u32(Math.max(0, hp)).u32(0).zeros(9).u8(0).done();
   }
 
-  /** A basic attack in reach (8 units) hits for the attack value; 0x08 result 1 hit, 2 kill, 0 miss. */
+  /** A basic attack within 12 units hits for the attack value; 0x08 result 1 hit, 2 kill, 0 miss. */
   private void attack(Conn c, int type, int id) {
     Hero h = c.hero;
     Npc n = npc(id, h.zone);
@@ -341,10 +351,10 @@ final class GameWorld {
     if (n.hp > 0) return;
     broadcast(n.zone, new Out().u8(0x11).u32(n.id).done(), null);
     gainExp(c, n.maxHp / 5);
-    Bundle b = new Bundle(++bundles, n.id, c.sid);
+    Bundle b = new Bundle(++bundles);
     long[][] loot = n.proto == 1101 ? new long[][] {{GOLD_ITEM, 60}, {389010000L, 1}}
         : new long[][] {{GOLD_ITEM, 150}, {201210001L, 1}};
-    for (int i = 0; i < loot.length; i++) b.items[i] = new Item(loot[i][0], (int) loot[i][1], 1);
+    for (int i = 0; i < loot.length; i++) b.items[i] = new Item(loot[i][0], (int) loot[i][1], 0);
     drops.put(b.id, b);
     while (drops.size() > 64) drops.remove(drops.keySet().iterator().next());
     byte[] dropped = new Out().u8(0x23).u32(n.id).u32(b.id).u8(0).done();
@@ -493,6 +503,34 @@ final class GameWorld {
     }
     byte[] list = o.done();
     for (Conn m : party.members) m.send(list);
+  }
+
+  // ---- genie ----
+
+  /**
+   * 0x97: start/stop (1), load (2) and save (3) the options, and the envelope (4) in which a
+   * running Genie wraps every other request. Starting needs Genie hours, which nothing here grants.
+   */
+  private void genie(Conn c, In r) {
+    Hero h = c.hero;
+    int sub = r.u8();
+    if (sub == 4) {
+      if (r.left() > 0 && (r.d[r.at] & 0xFF) != 0x97) handle(c, r.u8(), r);
+    } else if (sub == 1) {
+      int state = r.u8();
+      if (state == 1 && h.genieHours == 0) c.send(new Out().u8(0x97).u8(1).u8(5).u16(0).done());
+      else if (state == 1) { c.at.genie = true; c.send(new Out().u8(0x97).u8(1).u8(1).u16(h.genieHours).done()); }
+      else if (state == 2) { c.at.genie = false; c.send(new Out().u8(0x97).u8(1).u8(2).done()); }
+      if (state == 1 || state == 2) {
+        broadcast(h.zone, new Out().u8(0x97).u8(5).u32(c.sid).u8(c.at.genie ? 1 : 0).done(), c);
+      }
+    } else if (sub == 2) {
+      Out o = new Out().u8(0x97).u8(2).u8(h.genieOptions == null ? 0 : 1);
+      if (h.genieOptions != null) o.bytes(h.genieOptions);
+      c.send(o.done());
+    } else if (sub == 3 && r.left() == 130) {
+      h.genieOptions = r.bytes(130);
+    }
   }
 
   // ---- gates and camps ----
@@ -651,9 +689,9 @@ final class GameWorld {
 
   private void removeItem(Conn c, In r) {
     Hero h = c.hero;
-    int bag = r.u8(), pos = r.u8();
+    int equipped = r.u8(), pos = r.u8();
     long id = r.u32();
-    int slot = bag == 1 ? pos : pos + 14;
+    int slot = equipped == 1 ? pos : pos + 14;
     boolean ok = slot >= 0 && slot < 42 && h.items[slot].id == id && id != 0;
     if (ok) h.items[slot] = new Item();
     c.send(new Out().u8(0x3F).u8(ok ? 1 : 0).done());
@@ -678,13 +716,106 @@ final class GameWorld {
     return -1;
   }
 
-  static boolean give(Hero h, long id, int count, int durability, boolean stack) {
+  /** Puts the item on its stack (stackable rows) or into the first empty bag slot; the slot or -1. */
+  static int give(Hero h, long id, int count) {
+    long[] row = row(id);
+    boolean stack = row != null && row[3] == 1;
     int slot = freeSlot(h, id, stack);
-    if (slot < 0) return false;
+    if (slot < 0) return -1;
     Item item = h.items[slot];
     if (item.id == id && stack) item.count += count;
-    else h.items[slot] = new Item(id, count, durability);
-    return true;
+    else h.items[slot] = new Item(id, count, durability(id));
+    return slot;
+  }
+
+  /** Full durability of a fresh item: the catalogue's, 0 for items without one. */
+  static int durability(long id) {
+    long[] row = row(id);
+    return row == null ? 0 : (int) row[4];
+  }
+
+  static long[] row(long id) {
+    for (long[] row : ITEMS) if (row[0] == id) return row;
+    return null;
+  }
+
+  // ---- NPC dialog and shop ----
+
+  /** 0x20 answer: mode (1 shop, 3 bank, 0 none), npc, selling group. */
+  private void npcDialog(Conn c, int id) {
+    Npc n = null;
+    for (Npc candidate : npcs(c.hero.zone)) if ((candidate.id & 0xFFFF) == id && candidate.kind == 2) n = candidate;
+    long group = 0;
+    int mode = 0;
+    if (n != null && Math.hypot(n.x - c.hero.x, n.z - c.hero.z) <= 12) {
+      for (long[] shop : SHOPS) if (shop[0] == n.proto) { group = shop[1]; mode = 1; }
+      if (n.proto == 14004) mode = 3;
+    }
+    c.at.shop = mode == 1 ? group : 0;
+    c.send(new Out().u8(0x20).u8(mode).u16(id).u32(group).done());
+  }
+
+  /**
+   * 0x21 1: group, npc, item, bag index, count. The item must be in the open shop's group; it costs
+   * the catalogue's buy price (NP for group 249000, and 18 for potions at group 1003). Refusals are
+   * 0x21 0 with the reason (1 balance, 2 bag, 4 not sold here).
+   */
+  private void shopBuy(Conn c, long group, int npc, long item, int slot, int count) {
+    Hero h = c.hero;
+    long[] row = row(item);
+    boolean sold = false;
+    for (long[] shop : SHOPS) if (shop[1] == group) for (int i = 2; i < shop.length; i++) sold |= shop[i] == item;
+    int reason = 0;
+    if (group != c.at.shop || !sold || row == null || count < 1 || count > 9999 || row[3] != 1 && count != 1) reason = 4;
+    long price = row == null ? 0 : group == 249000 ? row[2] : group == 1003 && item != 391010000L ? 18 : row[1];
+    boolean points = group == 249000;
+    Item held = slot < 28 ? h.items[slot + 14] : null;
+    if (reason == 0 && price * count > (points ? h.loyalty : h.gold)) reason = 1;
+    if (reason == 0 && (held == null || held.id != 0 && (held.id != item || row[3] != 1))) reason = 2;
+    if (reason != 0) { c.send(new Out().u8(0x21).u8(0).u8(reason).done()); return; }
+    if (points) h.loyalty -= price * count; else h.gold -= price * count;
+    if (held.id == item) held.count += count;
+    else h.items[slot + 14] = new Item(item, count, durability(item));
+    c.send(new Out().u8(0x21).u8(1).u32(points ? h.loyalty : h.gold).u32(item).u8(1).done());
+    Item now = h.items[slot + 14];
+    c.send(new Out().u8(0x3D).u16(1).u8(1).u8(slot).u32(now.id).u32(now.count).u8(0).u16(now.durability)
+        .u32(0).u32(0).done());
+  }
+
+  // ---- trade handshake ----
+
+  /** 0x30: request (1, u32 target), answer (2, u8 1 agrees), cancel (8); relayed to the partner. */
+  private void trade(Conn c, int sub, In r) {
+    Presence at = c.at;
+    if (sub == 1) {
+      Conn target = player((int) r.u32());
+      if (at.trader != null || target == null || target == c || target.hero.zone != c.hero.zone
+          || target.at.trader != null || target.at.stallLive || at.stallLive) {
+        c.send(new Out().u8(0x30).u8(2).u8(0).done());
+        return;
+      }
+      at.trader = target; at.tradeOpen = false;
+      target.at.trader = c; target.at.tradeOpen = false;
+      target.send(new Out().u8(0x30).u8(1).u32(c.sid).done());
+    } else if (sub == 2) {
+      int result = r.u8();
+      Conn partner = at.trader;
+      if (partner == null || partner.at.trader != c || at.tradeOpen) return;
+      if (result == 1) { at.tradeOpen = true; partner.at.tradeOpen = true; }
+      else { at.trader = null; partner.at.trader = null; }
+      partner.send(new Out().u8(0x30).u8(2).u8(result == 1 ? 1 : 0).done());
+    } else if (sub == 8) {
+      endTrade(c);
+    }
+  }
+
+  void endTrade(Conn c) {
+    Conn partner = c.at.trader;
+    c.at.trader = null; c.at.tradeOpen = false;
+    if (partner != null && partner.at.trader == c) {
+      partner.at.trader = null; partner.at.tradeOpen = false;
+      partner.send(new Out().u8(0x30).u8(8).done());
+    }
   }
 
   // ---- loot ----
@@ -711,9 +842,8 @@ final class GameWorld {
     int slot = 0xFF;
     if (itemId == GOLD_ITEM) h.gold += item.count;
     else {
-      int free = freeSlot(h, itemId, true);
+      int free = give(h, itemId, item.count);
       if (free < 0) { c.send(new Out().u8(0x26).u8(7).done()); return; }
-      give(h, itemId, item.count, 1, true);
       slot = free - 14;
     }
     b.items[offset] = new Item();
@@ -779,7 +909,7 @@ final class GameWorld {
       if (!accept || inviter == null || inviter.hero.clan != clan || h.clan != 0) return;
       h.clan = clan; h.fame = 5;
       byte[] joined = new Out().u8(0x3C).u8(2).u8(1).u32(c.sid).u16(clan).u8(h.fame).u8(0).u16(0)
-          .u16(0).u8(0).u8(0).u8(0).u8(0).u16(0).str(clanNames.get(clan)).u8(1).u8(0).done();
+          .u16(0xFFFF).u8(0).u8(0).u8(0).u8(0).u16(0).str(clanNames.get(clan)).u8(1).u8(0).done();
       c.send(joined);
       inviter.send(joined);
     } else if (sub == 3) {
@@ -827,15 +957,56 @@ final class GameWorld {
     for (Conn conn : server.conns) if (conn.inWorld) conn.send(counts);
   }
 
-  // ---- merchant stalls (selling) ----
+  // ---- merchant stalls ----
 
+  /**
+   * Opcode 104 (0x68). Selling stalls: open 1, add (0xE9 0xB5 3), remove 4, publish 7, close 2;
+   * visitors look 5 and buy 6. Buying stalls: open 33, publish the wanted list 34, close 39;
+   * visitors look 35 and sell 36. Visitors leave with 8.
+   */
   private void stall(Conn c, int sub, In r) {
     Presence at = c.at;
     Hero h = c.hero;
-    if (sub == 1) {
+    if (sub == 1 || sub == 33) {
       boolean ok = at.stall < 0 && at.trader == null;
-      if (ok) { at.stall = 0; at.stallLive = false; java.util.Arrays.fill(at.stallItems, null); }
-      c.send(new Out().u8(104).u8(1).u16(ok ? 1 : 0).done());
+      if (ok) { at.stall = 0; at.stallType = sub == 1 ? 0 : 1; at.stallLive = false; java.util.Arrays.fill(at.stallItems, null); }
+      c.send(new Out().u8(104).u8(sub).u16(ok ? 1 : 0).done());
+    } else if (sub == 34) {
+      int count = r.u8();
+      long total = 0;
+      for (int i = 0; i < count && i < 12; i++) {
+        at.stallItems[i] = new Item(r.u32(), r.u16(), 0);
+        at.stallPrices[i] = r.u32();
+        total += at.stallPrices[i] * at.stallItems[i].count;
+      }
+      boolean ok = at.stall == 0 && at.stallType == 1 && !at.stallLive && count >= 1 && count <= 12 && total <= h.gold;
+      if (!ok) java.util.Arrays.fill(at.stallItems, null);
+      at.stallLive = ok;
+      c.send(new Out().u8(104).u8(34).u8(ok ? 1 : 0).done());
+      if (!ok) return;
+      Out shown = new Out().u8(104).u8(40).u32(c.sid);
+      for (int i = 0; i < 4; i++) shown.u32(at.stallItems[i] == null ? 0 : at.stallItems[i].id);
+      broadcast(h.zone, shown.done(), c);
+    } else if (sub == 39) {
+      if (at.stall != 0) return;
+      at.stall = -1; at.stallLive = false;
+      broadcast(h.zone, new Out().u8(104).u8(39).u32(c.sid).done(), null);
+    } else if (sub == 35) {
+      Conn owner = player((int) r.u32());
+      if (owner == null || !owner.at.stallLive || owner.at.stallType != 1 || owner == c) {
+        c.send(new Out().u8(104).u8(35).u8(0).done());
+        return;
+      }
+      Out o = new Out().u8(104).u8(35).u8(1).u32(owner.sid);
+      for (int i = 0; i < 12; i++) {
+        Item item = owner.at.stallItems[i];
+        o.u32(item == null ? 0 : item.id).u16(item == null ? 0 : item.count).u16(item == null ? 0 : durability(item.id))
+            .u32(item == null ? 0 : owner.at.stallPrices[i]);
+      }
+      at.stall = owner.sid;
+      c.send(o.done());
+    } else if (sub == 36) {
+      sellToStall(c, r.u8(), r.u8(), r.u16());
     } else if (sub == 4) {
       int slot = r.u8();
       boolean ok = at.stall == 0 && !at.stallLive && slot < 12 && at.stallItems[slot] != null;
@@ -848,7 +1019,7 @@ final class GameWorld {
       boolean any = false;
       for (Item item : at.stallItems) any |= item != null;
       if (at.stall != 0 || at.stallLive || !any) { c.send(new Out().u8(104).u8(7).u16(0).done()); return; }
-      at.stallLive = true; at.stallTitle = title;
+      at.stallLive = true;
       Out o = new Out().u8(104).u8(7).u16(1).str(title).u32(c.sid).u8(0);
       for (Item item : at.stallItems) o.u32(item == null ? 0 : item.id);
       broadcast(h.zone, o.done(), null);
@@ -858,7 +1029,10 @@ final class GameWorld {
       broadcast(h.zone, new Out().u8(104).u8(2).u32(c.sid).done(), null);
     } else if (sub == 5) {
       Conn owner = player((int) r.u32());
-      if (owner == null || !owner.at.stallLive || owner == c) { c.send(new Out().u8(104).u8(5).u16(0xFFFF).done()); return; }
+      if (owner == null || !owner.at.stallLive || owner.at.stallType != 0 || owner == c) {
+        c.send(new Out().u8(104).u8(5).u16(0xFFFF).done());
+        return;
+      }
       Out o = new Out().u8(104).u8(5).u16(1).u32(owner.sid);
       for (int i = 0; i < 12; i++) {
         Item item = owner.at.stallItems[i];
@@ -877,9 +1051,34 @@ final class GameWorld {
     }
   }
 
-  /** Trade-item extra data that TradeState.special reads after each stall entry. */
-  void special(Out o) {
+  /** A visitor sells count from bag index source into the buying stall's slot. */
+  private void sellToStall(Conn c, int source, int slot, int count) {
+    Conn owner = player(c.at.stall);
+    Hero h = c.hero;
+    Item want = owner == null || slot >= 12 || owner.at.stallType != 1 ? null : owner.at.stallItems[slot];
+    Item held = source < 28 ? h.items[source + 14] : null;
+    long price = want == null ? 0 : owner.at.stallPrices[slot] * count;
+    if (want == null || held == null || held.id != want.id || held.durability != durability(want.id) || count < 1 || count > want.count || count > held.count
+        || price > owner.hero.gold || freeSlot(owner.hero, want.id, row(want.id) != null && row(want.id)[3] == 1) < 0) {
+      c.send(new Out().u8(104).u8(37).u8(0).done());
+      return;
+    }
+    held.count -= count;
+    int left = held.count;
+    if (left == 0) h.items[source + 14] = new Item();
+    give(owner.hero, want.id, count);
+    want.count -= count;
+    int wanted = want.count;
+    if (wanted == 0) owner.at.stallItems[slot] = null;
+    h.gold += price; owner.hero.gold -= price;
+    c.send(new Out().u8(104).u8(37).u8(1).u8(slot).u16(wanted).u8(source).u16(left).done());
+    sendBag(c); sendGold(c);
+    sendBag(owner); sendGold(owner);
+    owner.send(new Out().u8(104).u8(38).u8(slot).u16(count).str(h.name).done());
   }
+
+  /** The extra item fields TradeState.special reads: flag, rental, unique (0: no sealed name), expiration. */
+  static void special(Out o) { o.u8(0).u16(0).u32(0).u32(0); }
 
   private void buyFromStall(Conn c, long itemId, int count, int slot, int dest) {
     Conn owner = player(c.at.stall);
@@ -904,6 +1103,9 @@ final class GameWorld {
     if (remaining == 0) owner.at.stallItems[slot] = null;
     c.send(new Out().u8(104).u8(6).u16(1).u32(itemId).u16(remaining).u8(slot).u8(dest).done());
     sendBag(c); sendGold(c);
+    owner.send(new Out().u8(104).u8(3).u16(1).u32(remaining == 0 ? 0 : itemId).u16(remaining)
+        .u16(remaining == 0 ? 0 : item.durability).u32(remaining == 0 ? 0 : owner.at.stallPrices[slot])
+        .u8(owner.at.stallSource[slot]).u8(slot).u8(0).done());
     owner.send(new Out().u8(104).u8(9).u32(itemId).str(h.name).done());
     sendBag(owner); sendGold(owner);
   }
@@ -966,6 +1168,20 @@ final class GameWorld {
   // ---- catalogue used by the stand-in ----
 
   static final long RESPAWN_MS = 10_000;
+  /** id, Noah price, NP price, stacks (1), full durability: catalog.json's prices. */
+  static final long[][] ITEMS = {
+      {110110001L, 400, 0, 0, 5000}, {120110001L, 900, 0, 0, 6000}, {120210001L, 2500, 0, 0, 7000},
+      {170110001L, 1200, 0, 0, 5000}, {181110001L, 1100, 0, 0, 5000}, {190110001L, 1000, 0, 0, 6000},
+      {160110001L, 700, 0, 0, 8000}, {201110001L, 300, 0, 0, 4000}, {201210001L, 500, 0, 0, 4000},
+      {201310001L, 400, 0, 0, 4000}, {201410001L, 200, 0, 0, 4000}, {201510001L, 200, 0, 0, 4000},
+      {310110000L, 1500, 0, 0, 0}, {389010000L, 20, 0, 1, 0}, {389020000L, 20, 0, 1, 0},
+      {391010000L, 2, 0, 1, 0}, {379093000L, 3000, 0, 0, 5}, {508110000L, 0, 500, 0, 0},
+      {810340000L, 0, 1000, 0, 0}};
+  /** NPC prototype, selling group, the items it sells (catalog.json's shops). */
+  static final long[][] SHOPS = {
+      {14001, 1001, 110110001L, 120110001L, 120210001L, 170110001L, 181110001L, 190110001L, 160110001L},
+      {14002, 1002, 201110001L, 201210001L, 201310001L, 201410001L, 201510001L, 310110000L},
+      {14003, 1003, 389010000L, 389020000L, 391010000L}, {14006, 249000, 508110000L, 810340000L}};
   /** zone, kind (1 monster, 2 NPC), prototype, x, z, hit points: the rows of live/map-spawns.tsv. */
   static final int[][] SPAWNS = {
       {21, 1, 1101, 806, 806, 300}, {21, 1, 1101, 812, 806, 300}, {21, 1, 1102, 840, 770, 800},

@@ -25,6 +25,7 @@ public class ShadowNativeWorld {
   @Resetter
   public static void reset() {
     calls.clear(); frames = 0; hudHandles = 0; gameDataStage = -1; x = 800; z = 800;
+    nameAtlasSize = -1; commands.clear();
   }
 
   static void record(String name, Object... args) {
@@ -75,6 +76,37 @@ public class ShadowNativeWorld {
     gameDataStage = -1;
   }
 
+  /** Size of the last full name atlas; sparseNameAtlas patches only an atlas of that size. */
+  private static int nameAtlasSize = -1;
+
+  @Implementation
+  protected static synchronized void nameAtlas(int width, int height, int[] pixels, int[] glyphs) {
+    record("nameAtlas", width, height, glyphs.length / 5);
+    nameAtlasSize = width * height;
+  }
+
+  @Implementation
+  protected static synchronized boolean sparseNameAtlas(int width, int height, int[] pixels,
+      int[] glyphs, int[] regions) {
+    if (nameAtlasSize != width * height) return false;
+    record("sparseNameAtlas", width, height, glyphs.length / 5, regions.length / 4);
+    return true;
+  }
+
+  @Implementation
+  protected static void floatingAtlas(int width, int height, int[] pixels, int[] glyphs,
+      double[] metrics, double scale) {
+    record("floatingAtlas", width, height, glyphs.length / 5);
+  }
+
+  @Implementation protected static void castArtwork(int[] values) {
+    record("castArtwork", values[0], values[1]);
+  }
+
+  @Implementation protected static void areaStyle(float[] values, int[] outline, int[] fill) {
+    record("areaStyle", values[0]);
+  }
+
   @Implementation protected static synchronized long hudBegin() { return ++hudHandles; }
 
   @Implementation
@@ -85,9 +117,32 @@ public class ShadowNativeWorld {
   @Implementation protected static void hudEnd(long handle) { record("hudEnd", handle); }
 
   @Implementation
+  protected static int appearancePreview(int actorType, int face, int hair, int[] equipment,
+      int width, int height, int rotation) {
+    record("appearancePreview", actorType, face, hair, rotation);
+    return 0;
+  }
+
+  @Implementation
   protected static synchronized float[] position() { return new float[] {x, z}; }
 
-  @Implementation protected static float[] combatInput() { return new float[8]; }
+  /**
+   * UI commands the HUD sent (uiCommand); the native input hands each back once, in
+   * combatInput()[4], as a tap on the native bar would.
+   */
+  private static final java.util.ArrayDeque<Integer> commands = new java.util.ArrayDeque<>();
+
+  @Implementation protected static synchronized void uiCommand(int command) {
+    record("uiCommand", command);
+    commands.add(command);
+  }
+
+  @Implementation protected static synchronized float[] combatInput() {
+    float[] input = new float[8];
+    Integer command = commands.poll();
+    if (command != null) input[4] = command;
+    return input;
+  }
   @Implementation protected static float[] cameraSettings() { return new float[] {0, 0, 0, 0, 0, 0}; }
   @Implementation protected static double[] cameraTrace(boolean shot) { return new double[8]; }
   @Implementation protected static float[] actionSounds() { return new float[0]; }
@@ -96,7 +151,7 @@ public class ShadowNativeWorld {
   @Implementation protected static float[] movement() { return null; }
   @Implementation protected static int[] barDrop() { return null; }
   @Implementation protected static float[] barDragState() { return new float[8]; }
-  @Implementation protected static int[] takeLootCard() { return new int[0]; }
+  @Implementation protected static int[] takeLootCard() { return new int[2]; }
   @Implementation protected static int[] takeWorldCard(boolean released) { return new int[0]; }
   @Implementation protected static float[] areaChoice() { return new float[8]; }
   @Implementation protected static float[] autoRunState() { return new float[8]; }
