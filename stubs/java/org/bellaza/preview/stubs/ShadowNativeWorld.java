@@ -132,6 +132,12 @@ public class ShadowNativeWorld {
    */
   private static final java.util.ArrayDeque<Integer> commands = new java.util.ArrayDeque<>();
 
+  /** Touches a HUD dialog passes through to the game (OverlayGesture). */
+  @Implementation protected static void overlayTouch(int kind, int pointer, int[] ids, float[] numbers,
+      double time) {
+    record("overlayTouch", kind, pointer, ids, numbers);
+  }
+
   @Implementation protected static synchronized void uiCommand(int command) {
     record("uiCommand", command);
     commands.add(command);
