@@ -1355,6 +1355,7 @@ public final class LoginActivity extends Activity {
                     if (!active || token != generation) return;
                     operation = null;
                     session = null;
+                    setBusy(false);
                     showAccount();
                     status.setText(error(exception) + " Karakter listesini yeniden açarak sonucu kontrol et.");
                 });
@@ -1714,6 +1715,7 @@ public final class LoginActivity extends Activity {
                     if (active && token == generation) {
                         operation = null;
                         session = null;
+                        setBusy(false);
                         showAccount();
                         status.setText(error(exception));
                     }
@@ -1926,6 +1928,7 @@ public final class LoginActivity extends Activity {
         View source = nationPanel != null ? nationPanel : throne != null ? throne : launcher != null ? launcher : intro;
         if (source == null) return false;
         int token = generation;
+        String shown = status.getText().toString();
         sceneSwitching = true;
         sceneDestination = destination;
         if (destination == 3 || destination == 4) previewReady = false;
@@ -1942,9 +1945,12 @@ public final class LoginActivity extends Activity {
                 status.setText("Sahne görüntüsü hazırlanamadı. Yeniden dene.");
                 return;
             }
+            // A message the caller showed after asking for the swap moves to the new stage.
+            String message = status.getText().toString();
             applyingSwap = true;
             try { rebuild.run(); }
             finally { applyingSwap = false; }
+            if (!message.equals(shown)) status.setText(message);
         };
         // If the bridge is already holding the screen, for example during the game connection, the
         // rebuild runs right away.
