@@ -61,6 +61,9 @@ public class SkillRulesTest {
     s.items[20].count = 3;
     assertEquals("", combat.unavailable(skill(107505), 3));
     assertEquals("", combat.unavailable(skill(107003), 3));
+    hold(6, DAGGER, 1);
+    hold(8, BOW, 1);
+    assertEquals("", combat.unavailable(skill(107505), 3));
   }
 
   @Test
@@ -93,10 +96,10 @@ public class SkillRulesTest {
 
     s.classId = 102;
     assertFalse(combat.canAllocate(5));
-    s.classId = 207;
+    s.classId = 207; s.level = 70;
     assertTrue(combat.canAllocate(5));
     assertFalse(combat.canAllocate(8));
-    s.classId = 208; s.level = 70;
+    s.classId = 208;
     assertTrue(combat.canAllocate(8));
     assertArrayEquals(new String[] {"Basic", "Archery", "Assassin", "Explore", "Master"},
         PlayerClass.trees(207));
