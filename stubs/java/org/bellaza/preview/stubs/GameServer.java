@@ -124,6 +124,14 @@ public final class GameServer implements AutoCloseable {
     return null;
   }
 
+  /**
+   * Sends a packet to the character in the world, for what the stand-in has no rule to send
+   * (letters, daily quests, collection races).
+   */
+  public synchronized void push(String name, byte[] payload) {
+    for (Conn c : conns) if (c.inWorld && c.hero != null && c.hero.name.equals(name)) c.send(payload);
+  }
+
   // ---- connections ----
 
   private void accept(ServerSocket listener, int kind) {

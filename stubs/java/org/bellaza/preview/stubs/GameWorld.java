@@ -70,6 +70,15 @@ final class GameWorld {
     for (int[] spawn : SPAWNS) {
       npcs.add(new Npc(id++, spawn[1], spawn[2], spawn[0], spawn[3], spawn[4], spawn[1] == 1 ? spawn[5] : 0));
     }
+    // The liveness probe (E9 A6 01) every 30 s to everyone in the world: the client answers it,
+    // and a world that sends nothing for 90 s counts as lost there.
+    timer.schedule(new java.util.TimerTask() {
+      @Override public void run() {
+        synchronized (server) {
+          for (Conn c : server.conns) if (c.inWorld) c.send(new byte[] {(byte) 0xE9, (byte) 0xA6, 1});
+        }
+      }
+    }, 30_000, 30_000);
   }
 
   void close() { timer.cancel(); }
@@ -329,8 +338,10 @@ final class GameWorld {
     else if (p != null && p.hero.zone == c.hero.zone) c.send(health(p.sid, p.hero.maxHp(), p.hero.hp));
   }
 
+  /** The last byte is the actor's kind for the target frame: 1 a monster (NPC ids), 0 a player. */
   static byte[] health(int id, int max, int hp) {
-    return new Out().u8(0x22).u32(id).u8(1).u32(max).u32(Math.max(0, hp)).u32(0).zeros(9).u8(0).done();
+    return new Out().u8(0x22).u32(id).u8(1).u32(max).u32(Math.max(0, hp)).u32(0).zeros(9)
+        .u8(id >= 10000 ? 1 : 0).done();
   }
 
   /** A basic attack within 12 units hits for the attack value; 0x08 result 1 hit, 2 kill, 0 miss. */
@@ -405,7 +416,9 @@ final class GameWorld {
       c.send(magicPacket(4, skill, caster, target, x, y, z, -103));
       return;
     }
-    broadcast(h.zone, magicPacket(phase, skill, caster, target, x, y, z, 0), null);
+    // A phase 3 on a player carries 1 in its second data word (y): the mark that a buff took.
+    broadcast(h.zone, magicPacket(phase, skill, caster, target, x,
+        phase == 3 && target >= 0 && target < 10000 ? 1 : y, z, 0), null);
     if (phase != 3) return;
     int damage = h.attack() * 3 / 2;
     if (n != null) { n.hp = Math.max(0, n.hp - damage); struck(c, n); }

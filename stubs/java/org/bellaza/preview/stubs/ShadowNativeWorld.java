@@ -25,7 +25,8 @@ public class ShadowNativeWorld {
   @Resetter
   public static void reset() {
     calls.clear(); frames = 0; hudHandles = 0; gameDataStage = -1; x = 800; z = 800;
-    nameAtlasSize = -1; commands.clear();
+    nameAtlasSize = -1; commands.clear(); hudFrame = null;
+    lootBoxes = new double[0]; lootTaps.clear();
   }
 
   static void record(String name, Object... args) {
@@ -109,10 +110,18 @@ public class ShadowNativeWorld {
 
   @Implementation protected static synchronized long hudBegin() { return ++hudHandles; }
 
+  /** The last HUD frame uploaded (hud), for pictures of the screen. */
+  private static android.graphics.Bitmap hudFrame;
+
   @Implementation
   protected static void hud(long handle, int width, int height, int[] pixels) {
     record("hud", handle, width, height);
+    android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(pixels, width, height,
+        android.graphics.Bitmap.Config.ARGB_8888);
+    synchronized (ShadowNativeWorld.class) { hudFrame = frame; }
   }
+
+  public static synchronized android.graphics.Bitmap hudFrame() { return hudFrame; }
 
   @Implementation protected static void hudEnd(long handle) { record("hudEnd", handle); }
 
@@ -152,12 +161,40 @@ public class ShadowNativeWorld {
   @Implementation protected static float[] cameraSettings() { return new float[] {0, 0, 0, 0, 0, 0}; }
   @Implementation protected static double[] cameraTrace(boolean shot) { return new double[8]; }
   @Implementation protected static float[] actionSounds() { return new float[0]; }
-  @Implementation protected static double[] lootLabels() { return new double[0]; }
+  /** Loot boxes the HUD placed (id, x, y, z each); world cards tapped, handed back once each. */
+  private static double[] lootBoxes = new double[0];
+  private static final java.util.ArrayDeque<Integer> lootTaps = new java.util.ArrayDeque<>();
+
+  @Implementation protected static synchronized void lootBoxes(double[] values) { lootBoxes = values.clone(); }
+
+  /** Each box's label at the screen centre, with its distance from the player. */
+  @Implementation protected static synchronized double[] lootLabels() {
+    double[] labels = new double[lootBoxes.length];
+    for (int i = 0; i + 3 < lootBoxes.length; i += 4) {
+      labels[i] = lootBoxes[i]; labels[i + 1] = .5; labels[i + 2] = .5;
+      labels[i + 3] = Math.hypot(lootBoxes[i + 1] - x, lootBoxes[i + 3] - z);
+    }
+    return labels;
+  }
+
+  /** A tap on the world card with this key, as a player's tap on the scene would give. */
+  public static synchronized void tapLootCard(int key) { lootTaps.add(key); }
+
+  @Implementation protected static synchronized int[] takeLootCard() {
+    Integer key = lootTaps.poll();
+    return key == null ? new int[2] : new int[] {key, 1};
+  }
+
+  /** The player's position as the session reports it (x, z, y, position revision, ...). */
+  @Implementation
+  protected static synchronized void update(float px, float pz, float py, int revision, int hp,
+      int maxHp, int mp, int maxMp, int sent, int replies) {
+    x = px; z = pz;
+  }
   @Implementation protected static float[] motionState() { return new float[8]; }
   @Implementation protected static float[] movement() { return null; }
   @Implementation protected static int[] barDrop() { return null; }
   @Implementation protected static float[] barDragState() { return new float[8]; }
-  @Implementation protected static int[] takeLootCard() { return new int[2]; }
   @Implementation protected static int[] takeWorldCard(boolean released) { return new int[0]; }
   @Implementation protected static float[] areaChoice() { return new float[8]; }
   @Implementation protected static float[] autoRunState() { return new float[8]; }
