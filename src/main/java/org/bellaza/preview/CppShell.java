@@ -50,7 +50,7 @@ final class CppShell {
     static native void inputCancel(int token);
 
     long handle;
-    final Activity activity;
+    private final Activity activity;
     /** The login root; the world screen (world true) has none and measures its window instead. */
     private final View root;
     private final boolean world;

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The native host's activities, picker and dialogs against the stand-in in ShadowCppShell. */
@@ -35,9 +36,17 @@ import org.robolectric.shadows.ShadowDialog;
 public class NativeHostTest {
   private Thread.UncaughtExceptionHandler handler;
 
+  // The shell asks for every frame, so frames (and the layout passes that hold back posted work
+  // until they run) come only as the test moves the clock: run() moves it by 20 ms.
   // CrashLog.init (run by the shell) installs a process-wide handler; the test JVM gets its own back.
-  @Before public void keepHandler() { handler = Thread.getDefaultUncaughtExceptionHandler(); }
+  @Before public void setUp() {
+    ShadowChoreographer.setPaused(true);
+    ShadowCppShell.reset();
+    handler = Thread.getDefaultUncaughtExceptionHandler();
+  }
   @After public void restoreHandler() { Thread.setDefaultUncaughtExceptionHandler(handler); }
+
+  private static void run() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); }
 
   private static long handle(String create) { return Long.parseLong(ShadowCppShell.calls(create).get(0).split(" ")[1]); }
 
@@ -90,12 +99,12 @@ public class NativeHostTest {
     ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
     assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
     shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(chosen));
-    for (int i = 0; i < 500 && ShadowCppShell.image == null; i++) {
+    for (int i = 0; i < 500 && ShadowCppShell.calls("clanImageResult").isEmpty(); i++) {
       Thread.sleep(10);
-      shadowOf(Looper.getMainLooper()).idle();
+      run();
     }
-    assertArrayEquals(png, ShadowCppShell.image);
     assertEquals("clanImageResult 7 7 ", ShadowCppShell.calls("clanImageResult").get(0));
+    assertArrayEquals(png, ShadowCppShell.image);
 
     controller.pause().stop().destroy();
     assertTrue(ShadowCppShell.calls.containsAll(List.of("event " + h + " 6 0", "event " + h + " 4 0")));
@@ -115,7 +124,7 @@ public class NativeHostTest {
     Dialog dialog = MobileComposer.create(activity, 3, "", "", 40, true, false,
         new String[] {"Normal", "Party"}, 0, design, done::add);
     dialog.show();
-    shadowOf(Looper.getMainLooper()).idle();
+    run();
     ViewGroup controls = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
     EditText body = (EditText) controls.getChildAt(0), to = (EditText) controls.getChildAt(2);
     body.setText("hello");
@@ -127,14 +136,16 @@ public class NativeHostTest {
     controls.getChildAt(1).performClick(); // style: Party
     to.setText("Ali");
     controls.getChildAt(3).performClick();
+    run();
     assertEquals("inputSubmit 3 1 Ali hello", ShadowCppShell.calls("inputSubmit").get(1));
     assertFalse(dialog.isShowing());
     assertEquals(List.of(""), List.copyOf(done));
 
     Dialog second = MobileComposer.create(activity, 4, "draft", "Ali", 0, true, true, new String[0], 0, design, done::add);
     second.show();
-    shadowOf(Looper.getMainLooper()).idle();
+    run();
     ((ViewGroup) ((ViewGroup) second.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(4).performClick();
+    run();
     assertTrue(ShadowCppShell.calls.contains("inputCancel 4"));
     assertEquals(List.of("", "draft"), List.copyOf(done));
   }
@@ -143,7 +154,7 @@ public class NativeHostTest {
   public void inputDialogWiresItsOkOnceShown() {
     Robolectric.buildActivity(CppLoginActivity.class).setup();
     ((CppShell) ShadowCppShell.shell).openInput(9, "Klan adı", new String[] {"A", "B"}, 1, "Ab", null);
-    shadowOf(Looper.getMainLooper()).idle();
+    run();
     AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
     assertTrue(dialog.isShowing());
     Button ok = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
