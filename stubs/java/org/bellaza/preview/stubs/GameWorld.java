@@ -297,7 +297,11 @@ final class GameWorld {
       case 0x2F -> party(c, r.u8(), r);
       case 0x4B -> gate(c, r.u8(), r);
       case 0x20 -> npcDialog(c, r.u16());
-      case 0x21 -> { if (r.u8() == 1) shopBuy(c, r.u32(), r.u16(), r.u32(), r.u8(), r.u16()); }
+      case 0x21 -> {
+        int kind = r.u8();
+        if (kind == 1) shopBuy(c, r.u32(), r.u16(), r.u32(), r.u8(), r.u16());
+        else if (kind == 2) shopSell(c, r.u32(), r.u16(), r.u32(), r.u8(), r.u16());
+      }
       case 0x30 -> trade(c, r.u8(), r);
       case 0x48 -> {
         if (h.hp * 2 < h.maxHp()) return;
@@ -317,6 +321,14 @@ final class GameWorld {
       case 0x68 -> stall(c, r.u8(), r);
       case 0xE9 -> wizard(c, r.u8(), r);
       case 0x97 -> genie(c, r);
+      case 0x99 -> {
+        // Achievement query (sub 3): each asked id is answered as not started (status 0, count 0).
+        if (r.u8() != 3) return;
+        int count = r.u16();
+        Out o = new Out().u8(0x99).u8(3).u16(count);
+        for (int i = 0; i < count; i++) o.u16(r.u16()).u8(0).u32(0);
+        c.send(o.done());
+      }
       default -> { }
     }
   }
@@ -795,6 +807,26 @@ final class GameWorld {
         .u32(0).u32(0).done());
   }
 
+  /**
+   * 0x21 2: group, npc, item, bag index, count, to the open shop; it pays catalog.json's SellPrice
+   * (a sixth of the buy price) in Noah and sends the bag. Refused (0x21 0 4) when the item is not
+   * there.
+   */
+  private void shopSell(Conn c, long group, int npc, long item, int slot, int count) {
+    Hero h = c.hero;
+    long[] row = row(item);
+    Item held = slot < 28 ? h.items[slot + 14] : null;
+    if (group != c.at.shop || group == 0 || row == null || held == null || held.id != item || count < 1
+        || count > Math.max(1, held.count)) {
+      c.send(new Out().u8(0x21).u8(0).u8(4).done());
+      return;
+    }
+    h.gold += row[1] / 6 * count;
+    if (held.count > count) held.count -= count; else h.items[slot + 14] = new Item();
+    c.send(new Out().u8(0x21).u8(1).u32(h.gold).u32(item).u8(2).done());
+    sendBag(c);
+  }
+
   // ---- trade handshake ----
 
   /** 0x30: request (1, u32 target), answer (2, u8 1 agrees), cancel (8); relayed to the partner. */
@@ -1172,6 +1204,17 @@ final class GameWorld {
       if (ok) c.at.camp = camp;
       c.send(new Out().u8(0xE9).u8(0xDC).u8(2).u8(2).u8(ok ? 1 : 0).u8(camp).done());
       if (ok) moveTo(c, 21, h.x, h.z);
+    } else if (sub == 0xF3 && r.u8() == 0) {
+      // Drop table of a monster in the zone (0, by id) or of a prototype (1): what a kill drops
+      // besides Noah, at 100.00% (rate in hundredths); proto 0 means no table.
+      int by = r.u8();
+      long key = r.u32();
+      int proto = 0;
+      for (Npc n : npcs) if (n.kind == 1 && (by == 0 ? n.id == key && n.zone == h.zone : n.proto == key)) proto = n.proto;
+      Out o = new Out().u8(0xE9).u8(0xF3).u8(1).u16(proto);
+      if (proto == 0) o.u32(0);
+      else o.u32(1).u32(proto == 1101 ? 389010000L : 201210001L).u16(10000);
+      c.send(o.done());
     } else if (sub == 168) {
       // Nothing is ever paid for here: a purchase is answered with the unchanged empty balance.
       c.send(new Out().u8(0xE9).u8(169).u32(0).u32(0).done());

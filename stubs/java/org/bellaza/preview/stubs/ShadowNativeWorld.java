@@ -27,6 +27,7 @@ public class ShadowNativeWorld {
     calls.clear(); frames = 0; hudHandles = 0; gameDataStage = -1; x = 800; z = 800;
     nameAtlasSize = -1; commands.clear(); hudFrame = null;
     lootBoxes = new double[0]; lootTaps.clear();
+    steps.clear(); positionRevision = 0;
   }
 
   static void record(String name, Object... args) {
@@ -154,6 +155,7 @@ public class ShadowNativeWorld {
 
   @Implementation protected static synchronized float[] combatInput() {
     float[] input = new float[8];
+    input[0] = x; input[1] = z; // the player where the scene has it
     Integer command = commands.poll();
     if (command != null) input[4] = command;
     return input;
@@ -189,10 +191,21 @@ public class ShadowNativeWorld {
   @Implementation
   protected static synchronized void update(float px, float pz, float py, int revision, int hp,
       int maxHp, int mp, int maxMp, int sent, int replies) {
-    x = px; z = pz;
+    x = px; z = pz; positionRevision = revision;
   }
   @Implementation protected static float[] motionState() { return new float[8]; }
-  @Implementation protected static float[] movement() { return null; }
+  /** Steps the player takes in the scene (walk), handed out as movement packets once each. */
+  private static final java.util.ArrayDeque<float[]> steps = new java.util.ArrayDeque<>();
+  private static int positionRevision;
+
+  /** The player walks to (px, pz) at speed, as a drag on the scene's joystick would. */
+  public static synchronized void walk(float px, float pz, float speed) { steps.add(new float[] {px, pz, speed}); }
+
+  /** x, z, y, speed, state, position revision; null when the player did not move. */
+  @Implementation protected static synchronized float[] movement() {
+    float[] step = steps.poll();
+    return step == null ? null : new float[] {step[0], step[1], 0, step[2], step[2] > 0 ? 1 : 0, positionRevision};
+  }
   @Implementation protected static int[] barDrop() { return null; }
   @Implementation protected static float[] barDragState() { return new float[8]; }
   @Implementation protected static int[] takeWorldCard(boolean released) { return new int[0]; }
