@@ -3,7 +3,8 @@
  * within TALK units and no other screen is busy, the window opens and asks the NPC for its dialog
  * (NpcServiceState.open); the answer's mode picks the view. A shop shows its pages from
  * NpcCatalog.shop(group), each product with the shop's own price (NpcTradePrices, else the
- * catalogue's Noah or national-point price), and buys the chosen one in the chosen count. A bank,
+ * catalogue's Noah or national-point price), and buys the chosen one in the chosen count; its
+ * "Sat" view lists the bag instead and sells one piece of the chosen bag item. A bank,
  * the remote VIP bank and the clan bank show the storage BankState holds. Other service NPCs offer
  * the identity services (IdentityState), whose text is asked for once the server opens one. The
  * last exchange award (NpcExchangeState) and the NPC's notices show at the bottom. All requests
@@ -44,7 +45,10 @@ final class NpcPanel implements PanelSheet.Content {
     /** Remote bank kind (1 VIP, 2 clan) while one is shown, else -1. */
     int remote = -1;
     int page;
+    /** The chosen product id, or in the sell view the chosen bag slot; 0 for none. */
     long chosen;
+    /** The shop shows the bag to sell from. */
+    boolean selling;
     int amount = 1;
     /** The identity service the text prompt was shown for. */
     int asked;
@@ -98,6 +102,7 @@ final class NpcPanel implements PanelSheet.Content {
             page = 0;
             chosen = 0;
             amount = 1;
+            selling = false;
             show();
             if (ask) work.accept((snapshot, state) -> state.npc.open(target, WorldCombat.time()));
         }
@@ -182,6 +187,17 @@ final class NpcPanel implements PanelSheet.Content {
             }
         } else if (pending == NpcServiceState.OPEN) {
             sheet.text(c, "NPC yanıtı bekleniyor…", 16, 96, 14, 0xffc3ced8);
+        } else if (mode == NpcServiceState.SHOP && selling) {
+            List<Integer> bag = new ArrayList<>();
+            for (int slot = 14; slot < 42; slot++) if (s.items[slot] != null && s.items[slot].id != 0) bag.add(slot);
+            list(c, sheet, bag.size(), 72, bottom - 20, i -> {
+                WorldSession.Item item = s.items[bag.get(i)];
+                NpcCatalog.Price row = catalog.prices.get(item.id);
+                return new String[]{"bag-" + bag.get(i), menus.combat.catalog.items.name(item.id) + " ×"
+                        + Math.max(1, item.count) + " · " + (row == null ? 0 : row.sell) + " Noah"};
+            });
+            sheet.button(c, "shop", "Al", new RectF(12, bottom, 150, bottom + 34), false);
+            sheet.button(c, "sell", "Sat", new RectF(WIDTH - 142, bottom, WIDTH - 12, bottom + 34), false);
         } else if (mode == NpcServiceState.SHOP) {
             List<NpcCatalog.Product> products = new ArrayList<>();
             int pages = 0;
@@ -200,6 +216,7 @@ final class NpcPanel implements PanelSheet.Content {
             sheet.text(c, "×" + amount, 62, bottom + 23, 16, 0xffffffff);
             sheet.button(c, "more", "+", new RectF(110, bottom, 150, bottom + 34), false);
             sheet.button(c, "buy", "Satın al", new RectF(WIDTH - 142, bottom, WIDTH - 12, bottom + 34), false);
+            if (!points) sheet.button(c, "sell-mode", "Sat", new RectF(160, bottom, WIDTH - 152, bottom + 34), false);
         } else if (mode == 13) {
             sheet.text(c, SERVICES[Math.max(1, Math.min(6, service)) - 1] + " açık", 16, 96, 14, 0xffedcf88);
             if (service >= 1 && service <= 3)
@@ -224,7 +241,7 @@ final class NpcPanel implements PanelSheet.Content {
             String[] value = row.at(sheet.scroll + i);
             float y = top + i * PanelSheet.ROW;
             sheet.row(c, value[0], value[1], new RectF(12, y, WIDTH - 12, y + PanelSheet.ROW - 3),
-                    value[0].equals("item-" + chosen));
+                    value[0].equals((selling ? "bag-" : "item-") + chosen));
         }
     }
 
@@ -239,6 +256,21 @@ final class NpcPanel implements PanelSheet.Content {
             long item = Long.parseLong(control.substring(5));
             chosen = chosen == item ? 0 : item;
             amount = 1;
+        } else if (control.equals("sell-mode") || control.equals("shop")) {
+            selling = control.equals("sell-mode");
+            chosen = 0;
+            amount = 1;
+        } else if (control.startsWith("bag-")) {
+            long slot = Long.parseLong(control.substring(4));
+            chosen = chosen == slot ? 0 : slot;
+        } else if (control.equals("sell")) {
+            int slot = (int) chosen;
+            if (slot < 14) {
+                session.notice = "Önce çantadan bir eşya seç";
+                return;
+            }
+            chosen = 0;
+            work.accept((snapshot, state) -> state.npc.sell(snapshot, slot, 1, WorldCombat.time()));
         } else if (control.equals("less")) amount = Math.max(1, amount - 1);
         else if (control.equals("more")) {
             NpcCatalog.Price row = catalog.prices.get(chosen);

@@ -1,12 +1,12 @@
 /*
  * The NPC the player is talking to and its one request in flight. open asks an NPC for its
  * dialog (0x20); openPacket takes the answer, which names the dialog mode and, for shops, the
- * selling group. buy sends a shop purchase (0x21 sub 1) into a bag slot. pending holds the
- * operation waiting for its reply (BUY, SELL, REPAIR or OPEN; 0 for none), and accept settles it
- * from the 0x21 trade or 0x3B repair reply; replies that nothing here waits for are left to
- * SessionUiState. Other services reuse the dialog: IdentityState switches mode to 13 and clears
- * pending when its service opens. tick drops a request unanswered for ten seconds. Group 249000
- * sells for national points instead of Noah.
+ * selling group. buy sends a shop purchase (0x21 sub 1) into a bag slot and sell a bag item to
+ * the shop (sub 2). pending holds the operation waiting for its reply (BUY, SELL, REPAIR or OPEN;
+ * 0 for none), and accept settles it from the 0x21 trade or 0x3B repair reply; replies that
+ * nothing here waits for are left to SessionUiState. Other services reuse the dialog:
+ * IdentityState switches mode to 13 and clears pending when its service opens. tick drops a
+ * request unanswered for ten seconds. Group 249000 sells for national points instead of Noah.
  */
 package org.bellaza.preview;
 
@@ -72,6 +72,16 @@ final class NpcServiceState {
         if (slot < 0) { fail(InfoMessages.tradeError(2)); return; }
         send(new KoConnection.Writer().u8(TRADE).u8(BUY).u32(group).u16(npc).u32(item).u8(slot - 14).u16(count), BUY, now);
         notice = "Alış sunucuda bekleniyor";
+    }
+
+    /** Sells count of the bag item in slot to the open shop, which pays its sell price. */
+    void sell(WorldSession.Snapshot s, int slot, int count, double now) throws IOException {
+        if (busy()) { fail("Önceki NPC işlemi bekleniyor"); return; }
+        if (mode != SHOP || group == 0) { fail("Önce bir satıcı NPC ile konuş"); return; }
+        WorldSession.Item held = slot >= 14 && slot < 42 ? s.items[slot] : null;
+        if (s.hp <= 0 || held == null || held.id == 0 || count < 1 || count > Math.max(1, held.count)) { fail("Geçersiz satış"); return; }
+        send(new KoConnection.Writer().u8(TRADE).u8(SELL).u32(group).u16(npc).u32(held.id).u8(slot - 14).u16(count), SELL, now);
+        notice = "Satış sunucuda bekleniyor";
     }
 
     /**
