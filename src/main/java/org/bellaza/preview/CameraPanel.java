@@ -10,13 +10,10 @@ package org.bellaza.preview;
 import android.app.Activity;
 import android.graphics.Canvas;
 import android.graphics.RectF;
-import android.graphics.drawable.ColorDrawable;
-import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.PopupWindow;
 
-final class CameraPanel extends View {
+final class CameraPanel extends StudioPopupPanel {
     /** Button uids with their cameraAdjust setting and factor. */
     static final String[] BUTTONS = {"closer", "farther", "tilt-up", "tilt-down", "reset"};
     static final int[] SETTING = {1, 1, 2, 2, 5};
@@ -24,25 +21,14 @@ final class CameraPanel extends View {
     /** Design units kept free at the right and top. */
     static final float MARGIN = 4f;
     final Activity activity;
-    final UiStudioPanel design;
-    final PopupWindow window;
     final HoldRepeat hold = new HoldRepeat(this);
     /** Pixels kept free at the right edge; CombatHud sets it from the right-top panel. */
     float rightInset;
-    float scale = 1f;
-    int pressed = -1;
-    boolean disposed;
 
     CameraPanel(Activity activity) {
-        super(activity);
+        super(activity, UiStudio.get(activity), "camera-panel", "Kamera: yaklaş, uzaklaş, eğim ve sıfırla");
         this.activity = activity;
-        UiStudio studio = UiStudio.get(activity);
-        design = new UiStudioPanel(studio, "camera-panel");
-        window = new PopupWindow(this, 1, 1, false);
-        window.setBackgroundDrawable(new ColorDrawable(0));
-        window.setClippingEnabled(false);
-        studio.watch(this);
-        setContentDescription("Kamera: yaklaş, uzaklaş, eğim ve sıfırla");
+        pressed = -1;
     }
 
     void refresh(boolean allowed, BuffPanel buffs) {
@@ -56,27 +42,18 @@ final class CameraPanel extends View {
         }
         scale = decor.getWidth() / 1024f;
         RectF panel = design.rect("panel");
-        int w = Math.max(1, Math.round(panel.width() * scale)), h = Math.max(1, Math.round(panel.height() * scale));
+        int w = size(panel.width()), h = size(panel.height());
         int x = Math.round(decor.getWidth() - rightInset - MARGIN * scale) - w;
         int y = Math.round(panel.top * scale);
         if (buffs != null && buffs.window.isShowing() && buffs.getVisibility() == VISIBLE
                 && buffs.panelX < x + w && buffs.panelX + buffs.getWidth() > x
                 && buffs.panelY < y + h && buffs.panelY + buffs.getHeight() > y)
             y = Math.round(buffs.panelY + buffs.getHeight() + MARGIN * scale);
-        if (window.isShowing()) window.update(x, y, w, h);
-        else {
-            window.setWidth(w);
-            window.setHeight(h);
-            window.showAtLocation(decor, Gravity.TOP | Gravity.LEFT, x, y);
-        }
-        invalidate();
+        place(decor, x, y, w, h);
     }
 
     @Override protected void onDraw(Canvas canvas) {
-        RectF panel = design.rect("panel");
-        canvas.save();
-        canvas.scale(scale, scale);
-        canvas.translate(-panel.left, -panel.top);
+        begin(canvas, design.rect("panel"));
         design.draw(canvas, "panel", "");
         for (int i = 0; i < BUTTONS.length; i++)
             if (design.visible(BUTTONS[i])) design.draw(canvas, BUTTONS[i], pressed == i ? "pressed" : "");
@@ -116,12 +93,7 @@ final class CameraPanel extends View {
         return true;
     }
 
-    @Override public boolean performClick() {
-        super.performClick();
-        return true;
-    }
-
-    void dispose() {
+    @Override void dispose() {
         disposed = true;
         hold.abandon();
         window.dismiss();

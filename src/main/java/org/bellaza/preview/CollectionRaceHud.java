@@ -11,12 +11,8 @@ package org.bellaza.preview;
 
 import android.app.Activity;
 import android.graphics.Canvas;
-import android.graphics.RectF;
-import android.graphics.drawable.ColorDrawable;
-import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.PopupWindow;
 
 import java.io.IOException;
 import java.util.List;
@@ -24,30 +20,20 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 
-final class CollectionRaceHud extends View {
+final class CollectionRaceHud extends StudioPopupPanel {
     final Activity activity;
     final CombatHud hud;
-    final UiStudioPanel design;
-    final PopupWindow window;
     final ExecutorService requests = Executors.newSingleThreadExecutor();
     CollectionRaceState.Data data = new CollectionRaceState.Data();
     /** The tapped reward slot, or -1 to show the received rewards. */
-    int selected = -1, pressed = -1;
+    int selected = -1;
     long receipt;
-    float scale = 1f;
-    RectF bounds = new RectF();
-    boolean disposed;
 
     CollectionRaceHud(Activity activity, CombatHud hud) {
-        super(activity);
+        super(activity, hud.studio, "collection-race", "Toplama yarışı");
         this.activity = activity;
         this.hud = hud;
-        design = new UiStudioPanel(hud.studio, "collection-race");
-        window = new PopupWindow(this, 1, 1, false);
-        window.setBackgroundDrawable(new ColorDrawable(0));
-        window.setClippingEnabled(false);
-        hud.studio.watch(this);
-        setContentDescription("Toplama yarışı");
+        pressed = -1;
     }
 
     void refresh(boolean allowed) {
@@ -68,17 +54,7 @@ final class CollectionRaceHud extends View {
             window.dismiss();
             return;
         }
-        scale = decor.getWidth() / 1024f;
-        bounds = design.rect("box");
-        int x = Math.round(bounds.left * scale), y = Math.round(bounds.top * scale);
-        int w = Math.max(1, Math.round(bounds.width() * scale)), h = Math.max(1, Math.round(bounds.height() * scale));
-        if (window.isShowing()) window.update(x, y, w, h);
-        else {
-            window.setWidth(w);
-            window.setHeight(h);
-            window.showAtLocation(decor, Gravity.TOP | Gravity.LEFT, x, y);
-        }
-        invalidate();
+        place(decor, design.rect("box"));
     }
 
     String reward(CollectionRaceState.Reward reward) {
@@ -104,9 +80,7 @@ final class CollectionRaceHud extends View {
     }
 
     @Override protected void onDraw(Canvas canvas) {
-        canvas.save();
-        canvas.scale(scale, scale);
-        canvas.translate(-bounds.left, -bounds.top);
+        begin(canvas, bounds);
         design.draw(canvas, "box", "");
         design.draw(canvas, "name", "", "name", data.name);
         long seconds = data.seconds(WorldCombat.time());
@@ -130,7 +104,8 @@ final class CollectionRaceHud extends View {
         canvas.restore();
     }
 
-    int hit(float x, float y) {
+    /** Hit code (pressed): the reward slot, or -1. */
+    @Override int hit(float x, float y) {
         for (int i = 0; i < data.rewards.length; i++)
             if (data.rewards[i] != null && data.rewards[i].id != 0 && design.hit("reward-" + i).contains(x, y))
                 return i;
@@ -138,20 +113,10 @@ final class CollectionRaceHud extends View {
     }
 
     @Override public boolean onTouchEvent(MotionEvent event) {
-        float x = event.getX() / scale + bounds.left, y = event.getY() / scale + bounds.top;
-        int action = event.getActionMasked();
-        if (action == MotionEvent.ACTION_DOWN) pressed = hit(x, y);
-        else if (action == MotionEvent.ACTION_UP) {
-            int slot = pressed;
-            pressed = -1;
-            if (slot >= 0 && hit(x, y) == slot) {
-                performClick();
-                choose(slot);
-            }
-        } else if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_POINTER_DOWN) pressed = -1;
-        invalidate();
-        return true;
+        return tapTouch(event, bounds, -1, Float.POSITIVE_INFINITY);
     }
+
+    @Override void act(int slot) { choose(slot); }
 
     void choose(int slot) {
         selected = slot;
@@ -164,12 +129,7 @@ final class CollectionRaceHud extends View {
         } catch (RejectedExecutionException ignored) {}
     }
 
-    @Override public boolean performClick() {
-        super.performClick();
-        return true;
-    }
-
-    void dispose() {
+    @Override void dispose() {
         disposed = true;
         requests.shutdownNow();
         window.dismiss();

@@ -9,36 +9,22 @@ package org.bellaza.preview;
 
 import android.graphics.Canvas;
 import android.graphics.RectF;
-import android.graphics.drawable.ColorDrawable;
-import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.PopupWindow;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-final class DailyQuestPanel extends View {
+final class DailyQuestPanel extends StudioPopupPanel {
     static final String[] STATES = {"Açık", "Tamamlandı", "Alındı"};
     final GameMenus menus;
-    final UiStudioPanel design;
-    final PopupWindow window;
     List<DailyQuests.Quest> quests = Collections.emptyList();
-    boolean opened, closePressed, moved, disposed;
-    int scroll, startScroll;
-    float scale = 1f, downX, downY;
-    RectF bounds = new RectF();
+    boolean opened;
 
     DailyQuestPanel(GameMenus menus) {
-        super(menus.activity);
+        super(menus.activity, menus.hud.studio, "daily-quests", "Günlük görevler");
         this.menus = menus;
-        design = new UiStudioPanel(menus.hud.studio, "daily-quests");
-        window = new PopupWindow(this, 1, 1, false);
-        window.setBackgroundDrawable(new ColorDrawable(0));
-        window.setClippingEnabled(false);
-        menus.hud.studio.watch(this);
-        setContentDescription("Günlük görevler");
     }
 
     void toggle() {
@@ -64,17 +50,7 @@ final class DailyQuestPanel extends View {
             return;
         }
         quests = menus.session.dailyQuests.quests();
-        scale = decor.getWidth() / 1024f;
-        bounds = design.rect("panel");
-        int x = Math.round(bounds.left * scale), y = Math.round(bounds.top * scale);
-        int w = Math.max(1, Math.round(bounds.width() * scale)), h = Math.max(1, Math.round(bounds.height() * scale));
-        if (window.isShowing()) window.update(x, y, w, h);
-        else {
-            window.setWidth(w);
-            window.setHeight(h);
-            window.showAtLocation(decor, Gravity.TOP | Gravity.LEFT, x, y);
-        }
-        invalidate();
+        place(decor, design.rect("panel"));
     }
 
     float step() { return design.rect("row").height() + 2; }
@@ -90,12 +66,10 @@ final class DailyQuestPanel extends View {
     }
 
     @Override protected void onDraw(Canvas canvas) {
-        canvas.save();
-        canvas.scale(scale, scale);
-        canvas.translate(-bounds.left, -bounds.top);
+        begin(canvas, bounds);
         design.draw(canvas, "panel", "");
         design.draw(canvas, "title", "");
-        design.draw(canvas, "close", closePressed ? "pressed" : "");
+        design.draw(canvas, "close", pressed == 1 ? "pressed" : "");
         double resetAt = menus.session.dailyQuests.resetAt;
         long left = resetAt <= 0 ? 0 : Math.max(0, (long) Math.ceil(resetAt - WorldCombat.time()));
         design.draw(canvas, "reset", "", "time", resetAt <= 0 ? "—"
@@ -110,49 +84,18 @@ final class DailyQuestPanel extends View {
                     "reward", menus.combat.catalog.items.name(quest.reward), "count", quest.rewardCount + "",
                     "state", STATES[Math.max(0, Math.min(2, quest.state))]),
                     quest.state != DailyQuests.OPEN ? "selected" : "", row.color);
-            RectF bar = at("progress", i);
-            int save = canvas.save();
-            canvas.clipRect(bar.left, bar.top, bar.left + bar.width()
-                    * Math.min(1, quest.kills / (float) Math.max(1, quest.needed)), bar.bottom);
-            if (design.screen.visible(progress))
-                design.ui.draw(canvas, design.screen, progress, bar, "", "", progress.color);
-            canvas.restoreToCount(save);
+            bar(canvas, progress, at("progress", i), Math.min(1, quest.kills / (float) Math.max(1, quest.needed)));
         }
         canvas.restore();
     }
 
-    @Override public boolean onTouchEvent(MotionEvent event) {
-        float x = event.getX() / scale + bounds.left, y = event.getY() / scale + bounds.top;
-        int action = event.getActionMasked();
-        if (action == MotionEvent.ACTION_DOWN) {
-            closePressed = design.hit("close").contains(x, y);
-            downX = x;
-            downY = y;
-            startScroll = scroll;
-            moved = false;
-        } else if (action == MotionEvent.ACTION_MOVE) {
-            moved |= Math.abs(x - downX) + Math.abs(y - downY) > 8;
-            if (moved) {
-                closePressed = false;
-                scroll = Math.max(0, startScroll + Math.round((downY - y) / step()));
-            }
-        } else if (action == MotionEvent.ACTION_UP) {
-            if (closePressed && design.hit("close").contains(x, y)) {
-                performClick();
-                hide();
-            }
-            closePressed = false;
-        } else if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_POINTER_DOWN) closePressed = false;
-        invalidate();
-        return true;
-    }
+    @Override int hit(float x, float y) { return design.hit("close").contains(x, y) ? 1 : 0; }
 
-    @Override public boolean performClick() {
-        super.performClick();
-        return true;
-    }
+    @Override void act(int code) { hide(); }
 
-    void dispose() {
+    @Override public boolean onTouchEvent(MotionEvent event) { return dragTouch(event, step(), true); }
+
+    @Override void dispose() {
         disposed = true;
         hide();
     }

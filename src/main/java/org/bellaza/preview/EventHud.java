@@ -12,11 +12,8 @@ package org.bellaza.preview;
 import android.app.Activity;
 import android.graphics.Canvas;
 import android.graphics.RectF;
-import android.graphics.drawable.ColorDrawable;
-import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.PopupWindow;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -26,30 +23,18 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 
-final class EventHud extends View {
+final class EventHud extends StudioPopupPanel {
     final Activity activity;
     final CombatHud hud;
-    final UiStudioPanel design;
-    final PopupWindow window;
     final ExecutorService requests = Executors.newSingleThreadExecutor();
     EventState.Data data = new EventState.Data();
     List<String> lines = new ArrayList<>();
-    boolean opened, disposed, moved;
-    /** Hit code at the press: 1 the box's button, 2 join, 3 ranking, 4 close. */
-    int pressed, scroll, startScroll;
-    float scale = 1f, downX, downY;
-    RectF bounds = new RectF();
+    boolean opened;
 
     EventHud(Activity activity, CombatHud hud) {
-        super(activity);
+        super(activity, hud.studio, "event-hud", "Etkinlikler");
         this.activity = activity;
         this.hud = hud;
-        design = new UiStudioPanel(hud.studio, "event-hud");
-        window = new PopupWindow(this, 1, 1, false);
-        window.setBackgroundDrawable(new ColorDrawable(0));
-        window.setClippingEnabled(false);
-        hud.studio.watch(this);
-        setContentDescription("Etkinlikler");
     }
 
     static String clock(long seconds) {
@@ -96,17 +81,7 @@ final class EventHud extends View {
             return;
         }
         if (opened) lines = detail(now);
-        scale = decor.getWidth() / 1024f;
-        bounds = design.rect(opened ? "detail" : "box");
-        int x = Math.round(bounds.left * scale), y = Math.round(bounds.top * scale);
-        int w = Math.max(1, Math.round(bounds.width() * scale)), h = Math.max(1, Math.round(bounds.height() * scale));
-        if (window.isShowing()) window.update(x, y, w, h);
-        else {
-            window.setWidth(w);
-            window.setHeight(h);
-            window.showAtLocation(decor, Gravity.TOP | Gravity.LEFT, x, y);
-        }
-        invalidate();
+        place(decor, design.rect(opened ? "detail" : "box"));
     }
 
     List<String> detail(double now) {
@@ -139,9 +114,7 @@ final class EventHud extends View {
     @Override protected void onDraw(Canvas canvas) {
         double now = WorldCombat.time();
         String name = EventState.name(data.event);
-        canvas.save();
-        canvas.scale(scale, scale);
-        canvas.translate(-bounds.left, -bounds.top);
+        begin(canvas, bounds);
         if (!opened) {
             design.draw(canvas, "box", "");
             design.draw(canvas, "name", "", "name", name);
@@ -155,14 +128,7 @@ final class EventHud extends View {
             design.draw(canvas, "detail", "");
             design.draw(canvas, "title", "", "name", name);
             design.draw(canvas, "close", pressed == 4 ? "pressed" : "");
-            UiStudio.Widget line = design.screen.widget("line");
-            RectF first = design.rect("line");
-            scroll = Math.max(0, Math.min(scroll, lines.size() - visibleLines()));
-            for (int i = 0; i < visibleLines() && scroll + i < lines.size(); i++) {
-                RectF rect = new RectF(first);
-                rect.offset(0, i * first.height());
-                design.ui.draw(canvas, design.screen, line, rect, lines.get(scroll + i), "", line.color);
-            }
+            drawLines(canvas, lines, visibleLines());
             design.draw(canvas, "join", !canJoin(now) ? "disabled" : pressed == 2 ? "pressed" : "",
                     "label", data.joined ? "Ayrıl" : "Katıl");
             design.draw(canvas, "ranking", !rankedZone(data.zone) ? "disabled" : pressed == 3 ? "pressed" : "");
@@ -170,7 +136,8 @@ final class EventHud extends View {
         canvas.restore();
     }
 
-    int hit(float x, float y) {
+    /** Hit code (pressed): 1 the box's button, 2 join, 3 ranking, 4 close. */
+    @Override int hit(float x, float y) {
         if (!opened) return design.hit("action").contains(x, y) ? 1 : 0;
         if (design.hit("join").contains(x, y)) return 2;
         if (design.hit("ranking").contains(x, y)) return 3;
@@ -179,33 +146,10 @@ final class EventHud extends View {
     }
 
     @Override public boolean onTouchEvent(MotionEvent event) {
-        float x = event.getX() / scale + bounds.left, y = event.getY() / scale + bounds.top;
-        int action = event.getActionMasked();
-        if (action == MotionEvent.ACTION_DOWN) {
-            pressed = hit(x, y);
-            downX = x;
-            downY = y;
-            startScroll = scroll;
-            moved = false;
-        } else if (action == MotionEvent.ACTION_MOVE) {
-            moved |= Math.abs(x - downX) + Math.abs(y - downY) > 8;
-            if (moved && opened) {
-                pressed = 0;
-                scroll = Math.max(0, startScroll + Math.round((downY - y) / design.rect("line").height()));
-            }
-        } else if (action == MotionEvent.ACTION_UP) {
-            int code = pressed;
-            pressed = 0;
-            if (code != 0 && !moved && hit(x, y) == code) {
-                performClick();
-                act(code);
-            }
-        } else if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_POINTER_DOWN) pressed = 0;
-        invalidate();
-        return true;
+        return dragTouch(event, design.rect("line").height(), opened);
     }
 
-    void act(int code) {
+    @Override void act(int code) {
         double now = WorldCombat.time();
         SessionUiState session = hud.session;
         if (code == 4) {
@@ -238,12 +182,7 @@ final class EventHud extends View {
         } catch (RejectedExecutionException ignored) {}
     }
 
-    @Override public boolean performClick() {
-        super.performClick();
-        return true;
-    }
-
-    void dispose() {
+    @Override void dispose() {
         disposed = true;
         requests.shutdownNow();
         window.dismiss();

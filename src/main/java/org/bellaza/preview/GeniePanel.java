@@ -12,43 +12,30 @@ package org.bellaza.preview;
 
 import android.app.Activity;
 import android.graphics.Canvas;
-import android.graphics.RectF;
-import android.graphics.drawable.ColorDrawable;
-import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.PopupWindow;
 
 import java.util.function.IntConsumer;
 
-final class GeniePanel extends View {
+final class GeniePanel extends StudioPopupPanel {
     /** The thresholds a tap steps through, in order. */
     static final int[] STEPS = {0, 100, 75, 50, 25};
     final Activity activity;
     final CombatHud hud;
     final IntConsumer mode;
-    final UiStudioPanel design;
-    final PopupWindow window;
     GenieState.Options options;
-    boolean opened, suspended, disposed;
-    int page, pressed = -1;
-    float scale = 1f;
-    RectF bounds = new RectF();
+    boolean opened, suspended;
+    int page;
     /** Hit codes: the buttons below, then 100 + slot. */
     static final String[] BUTTONS = {"close", "range-down", "range-up", "gap-down", "gap-up",
         "page-previous", "page-next", "start", "stop"};
 
     GeniePanel(Activity activity, CombatHud hud, IntConsumer mode) {
-        super(activity);
+        super(activity, hud.studio, "genie-panel", "Genie ayarları");
         this.activity = activity;
         this.hud = hud;
         this.mode = mode;
-        design = new UiStudioPanel(hud.studio, "genie-panel");
-        window = new PopupWindow(this, 1, 1, false);
-        window.setBackgroundDrawable(new ColorDrawable(0));
-        window.setClippingEnabled(false);
-        hud.studio.watch(this);
-        setContentDescription("Genie ayarları");
+        pressed = -1;
     }
 
     GenieState genie() { return hud.session == null ? null : hud.session.genie; }
@@ -80,17 +67,7 @@ final class GeniePanel extends View {
             window.dismiss();
             return;
         }
-        scale = decor.getWidth() / 1024f;
-        bounds = design.rect("panel");
-        int x = Math.round(bounds.left * scale), y = Math.round(bounds.top * scale);
-        int w = Math.max(1, Math.round(bounds.width() * scale)), h = Math.max(1, Math.round(bounds.height() * scale));
-        if (window.isShowing()) window.update(x, y, w, h);
-        else {
-            window.setWidth(w);
-            window.setHeight(h);
-            window.showAtLocation(decor, Gravity.TOP | Gravity.LEFT, x, y);
-        }
-        invalidate();
+        place(decor, design.rect("panel"));
     }
 
     static String threshold(int value) {
@@ -108,9 +85,7 @@ final class GeniePanel extends View {
         GenieState genie = genie();
         if (options == null || genie == null) return;
         boolean running = genie.running();
-        canvas.save();
-        canvas.scale(scale, scale);
-        canvas.translate(-bounds.left, -bounds.top);
+        begin(canvas, bounds);
         design.draw(canvas, "panel", "");
         design.draw(canvas, "title", "");
         design.draw(canvas, "status", "", "state", running ? "Çalışıyor" : "Durdu",
@@ -135,7 +110,7 @@ final class GeniePanel extends View {
         canvas.restore();
     }
 
-    int hit(float x, float y) {
+    @Override int hit(float x, float y) {
         for (int i = 0; i < BUTTONS.length; i++) if (design.hit(BUTTONS[i]).contains(x, y)) return i;
         for (int slot = 0; slot < GenieState.SLOTS; slot++)
             if (design.visible("slot-" + slot) && design.hit("slot-" + slot).contains(x, y)) return 100 + slot;
@@ -143,22 +118,10 @@ final class GeniePanel extends View {
     }
 
     @Override public boolean onTouchEvent(MotionEvent event) {
-        float x = event.getX() / scale + bounds.left, y = event.getY() / scale + bounds.top;
-        int action = event.getActionMasked();
-        if (action == MotionEvent.ACTION_DOWN) pressed = hit(x, y);
-        else if (action == MotionEvent.ACTION_UP) {
-            int code = pressed;
-            pressed = -1;
-            if (code >= 0 && hit(x, y) == code) {
-                performClick();
-                act(code);
-            }
-        } else if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_POINTER_DOWN) pressed = -1;
-        invalidate();
-        return true;
+        return tapTouch(event, bounds, -1, Float.POSITIVE_INFINITY);
     }
 
-    void act(int code) {
+    @Override void act(int code) {
         GenieState genie = genie();
         if (genie == null || options == null) return;
         if (code >= 100) {
@@ -179,15 +142,5 @@ final class GeniePanel extends View {
             return;
         }
         genie.options(options);
-    }
-
-    @Override public boolean performClick() {
-        super.performClick();
-        return true;
-    }
-
-    void dispose() {
-        disposed = true;
-        window.dismiss();
     }
 }

@@ -10,36 +10,23 @@ package org.bellaza.preview;
 import android.app.Activity;
 import android.graphics.Canvas;
 import android.graphics.RectF;
-import android.graphics.drawable.ColorDrawable;
-import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.PopupWindow;
 
 import java.util.Collections;
 import java.util.List;
 
-final class LetterPanel extends View {
+final class LetterPanel extends StudioPopupPanel {
     final Activity activity;
     final CombatHud hud;
-    final UiStudioPanel design;
-    final PopupWindow window;
     List<EventMail.Letter> letters = Collections.emptyList();
-    int unread, scroll, startScroll;
-    boolean opened, closePressed, moved, disposed;
-    float scale = 1f, downX, downY;
-    RectF bounds = new RectF();
+    int unread;
+    boolean opened;
 
     LetterPanel(Activity activity, CombatHud hud) {
-        super(activity);
+        super(activity, hud.studio, "letter-panel", "Mektuplar");
         this.activity = activity;
         this.hud = hud;
-        design = new UiStudioPanel(hud.studio, "letter-panel");
-        window = new PopupWindow(this, 1, 1, false);
-        window.setBackgroundDrawable(new ColorDrawable(0));
-        window.setClippingEnabled(false);
-        hud.studio.watch(this);
-        setContentDescription("Mektuplar");
     }
 
     void open() {
@@ -59,17 +46,7 @@ final class LetterPanel extends View {
         }
         letters = session.eventMail.letters();
         unread = session.eventMail.unread;
-        scale = decor.getWidth() / 1024f;
-        bounds = design.rect("panel");
-        int x = Math.round(bounds.left * scale), y = Math.round(bounds.top * scale);
-        int w = Math.max(1, Math.round(bounds.width() * scale)), h = Math.max(1, Math.round(bounds.height() * scale));
-        if (window.isShowing()) window.update(x, y, w, h);
-        else {
-            window.setWidth(w);
-            window.setHeight(h);
-            window.showAtLocation(decor, Gravity.TOP | Gravity.LEFT, x, y);
-        }
-        invalidate();
+        place(decor, design.rect("panel"));
     }
 
     float step() { return design.rect("row").height() + 2; }
@@ -79,12 +56,10 @@ final class LetterPanel extends View {
     }
 
     @Override protected void onDraw(Canvas canvas) {
-        canvas.save();
-        canvas.scale(scale, scale);
-        canvas.translate(-bounds.left, -bounds.top);
+        begin(canvas, bounds);
         design.draw(canvas, "panel", "");
         design.draw(canvas, "title", "", "unread", unread + "");
-        design.draw(canvas, "close", closePressed ? "pressed" : "");
+        design.draw(canvas, "close", pressed == 1 ? "pressed" : "");
         if (letters.isEmpty()) design.draw(canvas, "empty", "");
         scroll = Math.max(0, Math.min(scroll, letters.size() - visible()));
         UiStudio.Widget row = design.screen.widget("row");
@@ -100,39 +75,16 @@ final class LetterPanel extends View {
         canvas.restore();
     }
 
-    @Override public boolean onTouchEvent(MotionEvent event) {
-        float x = event.getX() / scale + bounds.left, y = event.getY() / scale + bounds.top;
-        int action = event.getActionMasked();
-        if (action == MotionEvent.ACTION_DOWN) {
-            closePressed = design.hit("close").contains(x, y);
-            downX = x;
-            downY = y;
-            startScroll = scroll;
-            moved = false;
-        } else if (action == MotionEvent.ACTION_MOVE) {
-            moved |= Math.abs(x - downX) + Math.abs(y - downY) > 8;
-            if (moved) {
-                closePressed = false;
-                scroll = Math.max(0, startScroll + Math.round((downY - y) / step()));
-            }
-        } else if (action == MotionEvent.ACTION_UP) {
-            if (closePressed && design.hit("close").contains(x, y)) {
-                performClick();
-                opened = false;
-                window.dismiss();
-            }
-            closePressed = false;
-        } else if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_POINTER_DOWN) closePressed = false;
-        invalidate();
-        return true;
+    @Override int hit(float x, float y) { return design.hit("close").contains(x, y) ? 1 : 0; }
+
+    @Override void act(int code) {
+        opened = false;
+        window.dismiss();
     }
 
-    @Override public boolean performClick() {
-        super.performClick();
-        return true;
-    }
+    @Override public boolean onTouchEvent(MotionEvent event) { return dragTouch(event, step(), true); }
 
-    void dispose() {
+    @Override void dispose() {
         disposed = true;
         opened = false;
         window.dismiss();

@@ -12,16 +12,13 @@ package org.bellaza.preview;
 import android.app.Activity;
 import android.graphics.Canvas;
 import android.graphics.RectF;
-import android.graphics.drawable.ColorDrawable;
-import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.PopupWindow;
 
 import java.util.ArrayList;
 import java.util.List;
 
-final class PartyHud extends View {
+final class PartyHud extends StudioPopupPanel {
     interface Actions {
         void permit(boolean accepted);
         void remove(int memberId);
@@ -31,8 +28,6 @@ final class PartyHud extends View {
 
     final Activity activity;
     final CombatHud hud;
-    final UiStudioPanel design;
-    final PopupWindow window;
     Actions actions;
     /** Copied under the combat lock by refresh; drawing and touches read these. */
     List<PartyState.Member> members = new ArrayList<>();
@@ -40,22 +35,11 @@ final class PartyHud extends View {
     int leader = -1, self;
     /** Member whose options are open, or -1. */
     int selected = -1;
-    /** Hit code at the press: 1 accept, 2 decline, 3 promote, 4 remove, 10 + row. */
-    int pressed;
-    float scale = 1f, downX, downY;
-    final RectF bounds = new RectF();
-    boolean disposed;
 
     PartyHud(Activity activity, CombatHud hud) {
-        super(activity);
+        super(activity, hud.studio, "party-hud", "Parti üyeleri");
         this.activity = activity;
         this.hud = hud;
-        design = new UiStudioPanel(hud.studio, "party-hud");
-        window = new PopupWindow(this, 1, 1, false);
-        window.setBackgroundDrawable(new ColorDrawable(0));
-        window.setClippingEnabled(false);
-        hud.studio.watch(this);
-        setContentDescription("Parti üyeleri");
     }
 
     void refresh(boolean allowed) {
@@ -76,22 +60,13 @@ final class PartyHud extends View {
             window.dismiss();
             return;
         }
-        scale = decor.getWidth() / 1024f;
         bounds.setEmpty();
         if (!inviter.isEmpty()) for (String uid : new String[]{"invite", "accept", "decline"})
             bounds.union(at(uid, -1));
         for (int i = 0; i < members.size(); i++) bounds.union(at("row", i));
         int row = selectedRow();
         if (row >= 0) for (String uid : new String[]{"promote", "remove"}) bounds.union(at(uid, row));
-        int x = Math.round(bounds.left * scale), y = Math.round(bounds.top * scale);
-        int w = Math.max(1, Math.round(bounds.width() * scale)), h = Math.max(1, Math.round(bounds.height() * scale));
-        if (window.isShowing()) window.update(x, y, w, h);
-        else {
-            window.setWidth(w);
-            window.setHeight(h);
-            window.showAtLocation(decor, Gravity.TOP | Gravity.LEFT, x, y);
-        }
-        invalidate();
+        place(decor, bounds);
     }
 
     int selectedRow() {
@@ -119,20 +94,11 @@ final class PartyHud extends View {
 
     /** A bar shows its sprite cut at the filled share, as the vitals do. */
     void bar(Canvas canvas, String uid, int row, int value, int max) {
-        UiStudio.Widget widget = design.screen.widget(uid);
-        if (!design.screen.visible(widget)) return;
-        RectF rect = at(uid, row);
-        int save = canvas.save();
-        canvas.clipRect(rect.left, rect.top, rect.left + rect.width()
-                * Math.max(0, Math.min(1, value / (float) Math.max(1, max))), rect.bottom);
-        design.ui.draw(canvas, design.screen, widget, rect, "", "", widget.color);
-        canvas.restoreToCount(save);
+        bar(canvas, design.screen.widget(uid), at(uid, row), Math.max(0, Math.min(1, value / (float) Math.max(1, max))));
     }
 
     @Override protected void onDraw(Canvas canvas) {
-        canvas.save();
-        canvas.scale(scale, scale);
-        canvas.translate(-bounds.left, -bounds.top);
+        begin(canvas, bounds);
         if (!inviter.isEmpty()) {
             draw(canvas, "invite", -1, "", design.text("invite", "", "name", WireNames.display(inviter)));
             draw(canvas, "accept", -1, pressed == 1 ? "pressed" : "", null);
@@ -156,7 +122,8 @@ final class PartyHud extends View {
         canvas.restore();
     }
 
-    int hit(float x, float y) {
+    /** Hit code (pressed): 1 accept, 2 decline, 3 promote, 4 remove, 10 + row. */
+    @Override int hit(float x, float y) {
         if (!inviter.isEmpty()) {
             if (at("accept", -1).contains(x, y)) return 1;
             if (at("decline", -1).contains(x, y)) return 2;
@@ -170,26 +137,10 @@ final class PartyHud extends View {
         return 0;
     }
 
-    @Override public boolean onTouchEvent(MotionEvent event) {
-        float x = event.getX() / scale + bounds.left, y = event.getY() / scale + bounds.top;
-        int action = event.getActionMasked();
-        if (action == MotionEvent.ACTION_DOWN) {
-            pressed = hit(x, y);
-            downX = x;
-            downY = y;
-        } else if (action == MotionEvent.ACTION_UP) {
-            int code = pressed;
-            pressed = 0;
-            if (code != 0 && hit(x, y) == code && Math.abs(x - downX) + Math.abs(y - downY) < 12) {
-                performClick();
-                act(code);
-            }
-        } else if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_POINTER_DOWN) pressed = 0;
-        invalidate();
-        return true;
-    }
+    /** A tap moving 12 units or more does not count. */
+    @Override public boolean onTouchEvent(MotionEvent event) { return tapTouch(event, bounds, 0, 12); }
 
-    void act(int code) {
+    @Override void act(int code) {
         if (code >= 10) {
             if (code - 10 >= members.size()) return;
             int id = members.get(code - 10).id;
@@ -203,15 +154,5 @@ final class PartyHud extends View {
         else if (code == 3) actions.promote(selected);
         else if (code == 4) actions.remove(selected);
         selected = -1;
-    }
-
-    @Override public boolean performClick() {
-        super.performClick();
-        return true;
-    }
-
-    void dispose() {
-        disposed = true;
-        window.dismiss();
     }
 }

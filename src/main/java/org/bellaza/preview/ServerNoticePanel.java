@@ -12,36 +12,24 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
-import android.graphics.drawable.ColorDrawable;
-import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.PopupWindow;
 
 import java.util.ArrayList;
 import java.util.List;
 
-final class ServerNoticePanel extends View {
+final class ServerNoticePanel extends StudioPopupPanel {
     final Activity activity;
     final CombatHud hud;
-    final UiStudioPanel design;
-    final PopupWindow window;
     List<String> lines = new ArrayList<>();
     long revision = -1;
-    int scroll, startScroll, pressed;
-    float scale = 1f, downX, downY;
-    boolean moved, disposed;
-    RectF bounds = new RectF();
 
     ServerNoticePanel(Activity activity, CombatHud hud) {
-        super(activity);
+        super(activity, hud.studio, "server-notice", "Sunucu duyuruları");
         this.activity = activity;
         this.hud = hud;
-        design = new UiStudioPanel(hud.studio, "server-notice");
-        window = new PopupWindow(this, 1, 1, false);
-        window.setBackgroundDrawable(new ColorDrawable(0));
-        hud.studio.watch(this);
-        setContentDescription("Sunucu duyuruları");
+        // The notice stays clipped to the screen.
+        window.setClippingEnabled(true);
     }
 
     /**
@@ -89,17 +77,7 @@ final class ServerNoticePanel extends View {
             scroll = lines.size();
             lines = wrap(getContext(), line, String.join("\n", log.documents()), line.box[2] - 6);
         }
-        scale = decor.getWidth() / 1024f;
-        bounds = design.rect("panel");
-        int x = Math.round(bounds.left * scale), y = Math.round(bounds.top * scale);
-        int w = Math.max(1, Math.round(bounds.width() * scale)), h = Math.max(1, Math.round(bounds.height() * scale));
-        if (window.isShowing()) window.update(x, y, w, h);
-        else {
-            window.setWidth(w);
-            window.setHeight(h);
-            window.showAtLocation(decor, Gravity.TOP | Gravity.LEFT, x, y);
-        }
-        invalidate();
+        place(decor, design.rect("panel"));
     }
 
     /** How many lines fit from the first line's top to the panel's bottom less the footer. */
@@ -114,60 +92,32 @@ final class ServerNoticePanel extends View {
     }
 
     @Override protected void onDraw(Canvas canvas) {
-        canvas.save();
-        canvas.scale(scale, scale);
-        canvas.translate(-bounds.left, -bounds.top);
+        begin(canvas, bounds);
         design.draw(canvas, "panel", "");
         design.draw(canvas, "title", "");
         design.draw(canvas, "close", pressed == 1 ? "pressed" : "");
-        UiStudio.Widget line = design.screen.widget("line");
-        RectF first = design.rect("line");
-        scroll = Math.max(0, Math.min(scroll, lines.size() - visible()));
-        for (int i = 0; i < visible() && scroll + i < lines.size(); i++) {
-            RectF rect = new RectF(first);
-            rect.offset(0, i * first.height());
-            design.ui.draw(canvas, design.screen, line, rect, lines.get(scroll + i), "", line.color);
-        }
+        drawLines(canvas, lines, visible());
         design.draw(canvas, "page", "", "from", Math.min(lines.size(), scroll + 1) + "",
                 "to", Math.min(lines.size(), scroll + visible()) + "", "total", lines.size() + "");
         design.draw(canvas, "ok", pressed == 2 ? "pressed" : "");
         canvas.restore();
     }
 
+    /** Hit code (pressed): 1 close, 2 OK. */
+    @Override int hit(float x, float y) {
+        return design.hit("close").contains(x, y) ? 1 : design.hit("ok").contains(x, y) ? 2 : 0;
+    }
+
+    @Override boolean hits(int code, float x, float y) { return design.hit(code == 1 ? "close" : "ok").contains(x, y); }
+
+    @Override void act(int code) { dismiss(); }
+
     @Override public boolean onTouchEvent(MotionEvent event) {
-        float x = event.getX() / scale + bounds.left, y = event.getY() / scale + bounds.top;
-        int action = event.getActionMasked();
-        if (action == MotionEvent.ACTION_DOWN) {
-            downX = x;
-            downY = y;
-            startScroll = scroll;
-            moved = false;
-            pressed = design.hit("close").contains(x, y) ? 1 : design.hit("ok").contains(x, y) ? 2 : 0;
-        } else if (action == MotionEvent.ACTION_MOVE) {
-            moved |= Math.abs(x - downX) + Math.abs(y - downY) > 8;
-            if (moved) {
-                pressed = 0;
-                scroll = Math.max(0, startScroll + Math.round((downY - y) / design.rect("line").height()));
-            }
-        } else if (action == MotionEvent.ACTION_UP) {
-            if (pressed == 1 && design.hit("close").contains(x, y)
-                    || pressed == 2 && design.hit("ok").contains(x, y)) {
-                performClick();
-                dismiss();
-            }
-            pressed = 0;
-        } else if (action == MotionEvent.ACTION_CANCEL) pressed = 0;
-        invalidate();
-        return true;
-    }
-
-    @Override public boolean performClick() {
-        super.performClick();
-        return true;
-    }
-
-    void dispose() {
-        disposed = true;
-        window.dismiss();
+        // A second finger leaves the press as it is.
+        if (event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
+            invalidate();
+            return true;
+        }
+        return dragTouch(event, design.rect("line").height(), true);
     }
 }

@@ -12,44 +12,29 @@ package org.bellaza.preview;
 import android.app.AlertDialog;
 import android.graphics.Canvas;
 import android.graphics.RectF;
-import android.graphics.drawable.ColorDrawable;
-import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.PopupWindow;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-final class WhisperPanel extends View {
+final class WhisperPanel extends StudioPopupPanel {
     final GameMenus menus;
-    final UiStudioPanel design;
-    final PopupWindow window;
     AlertDialog composer;
     /** The open conversation, or "" for the list. */
     String thread = "";
     String[] threads = new String[0];
     List<String> lines = new ArrayList<>();
     long revision = -1;
-    boolean opened, moved, disposed;
-    /** Hit code at the press: 1 close, 2 back, 3 compose, 10 + row. */
-    int pressed, scroll, startScroll;
-    float scale = 1f, downX, downY;
-    RectF bounds = new RectF();
+    boolean opened;
 
     WhisperPanel(GameMenus menus) {
-        super(menus.activity);
+        super(menus.activity, menus.hud.studio, "whisper-panel", "Özel mesajlar");
         this.menus = menus;
-        design = new UiStudioPanel(menus.hud.studio, "whisper-panel");
-        window = new PopupWindow(this, 1, 1, false);
-        window.setBackgroundDrawable(new ColorDrawable(0));
-        window.setClippingEnabled(false);
-        menus.hud.studio.watch(this);
-        setContentDescription("Özel mesajlar");
     }
 
     void toggle() {
@@ -97,17 +82,7 @@ final class WhisperPanel extends View {
                 scroll = lines.size();
             }
         }
-        scale = decor.getWidth() / 1024f;
-        bounds = design.rect("panel");
-        int x = Math.round(bounds.left * scale), y = Math.round(bounds.top * scale);
-        int w = Math.max(1, Math.round(bounds.width() * scale)), h = Math.max(1, Math.round(bounds.height() * scale));
-        if (window.isShowing()) window.update(x, y, w, h);
-        else {
-            window.setWidth(w);
-            window.setHeight(h);
-            window.showAtLocation(decor, Gravity.TOP | Gravity.LEFT, x, y);
-        }
-        invalidate();
+        place(decor, design.rect("panel"));
     }
 
     /** Rows or lines that fit between the first one and the notice line. */
@@ -125,9 +100,7 @@ final class WhisperPanel extends View {
     }
 
     @Override protected void onDraw(Canvas canvas) {
-        canvas.save();
-        canvas.scale(scale, scale);
-        canvas.translate(-bounds.left, -bounds.top);
+        begin(canvas, bounds);
         design.draw(canvas, "panel", "");
         design.draw(canvas, "title", thread.isEmpty() ? "" : "selected", "name", WireNames.display(thread));
         design.draw(canvas, "close", pressed == 1 ? "pressed" : "");
@@ -144,18 +117,15 @@ final class WhisperPanel extends View {
             if (threads.length == 0) design.draw(canvas, "empty", "");
         } else {
             design.draw(canvas, "back", pressed == 2 ? "pressed" : "");
-            int visible = visible("line");
-            scroll = Math.max(0, Math.min(scroll, lines.size() - visible));
-            UiStudio.Widget line = design.screen.widget("line");
-            for (int i = 0; i < visible && scroll + i < lines.size(); i++)
-                design.ui.draw(canvas, design.screen, line, at("line", i), lines.get(scroll + i), "", line.color);
+            drawLines(canvas, lines, visible("line"));
         }
         design.draw(canvas, "notice", "", "notice", menus.session.notice);
         design.draw(canvas, "compose", pressed == 3 ? "pressed" : thread.isEmpty() ? "" : "selected");
         canvas.restore();
     }
 
-    int hit(float x, float y) {
+    /** Hit code (pressed): 1 close, 2 back, 3 compose, 10 + row. */
+    @Override int hit(float x, float y) {
         if (design.hit("close").contains(x, y)) return 1;
         if (design.hit("compose").contains(x, y)) return 3;
         if (!thread.isEmpty()) return design.hit("back").contains(x, y) ? 2 : 0;
@@ -165,33 +135,14 @@ final class WhisperPanel extends View {
     }
 
     @Override public boolean onTouchEvent(MotionEvent event) {
-        float x = event.getX() / scale + bounds.left, y = event.getY() / scale + bounds.top;
-        int action = event.getActionMasked();
-        if (action == MotionEvent.ACTION_DOWN) {
-            pressed = hit(x, y);
-            downX = x;
-            downY = y;
-            startScroll = scroll;
-            moved = false;
-        } else if (action == MotionEvent.ACTION_MOVE) {
-            moved |= Math.abs(x - downX) + Math.abs(y - downY) > 8;
-            if (moved) {
-                pressed = 0;
-                scroll = Math.max(0, startScroll + Math.round((downY - y) / step(thread.isEmpty() ? "row" : "line")));
-            }
-        } else if (action == MotionEvent.ACTION_UP) {
-            int code = pressed;
-            pressed = 0;
-            if (code != 0 && !moved && hit(x, y) == code) {
-                performClick();
-                if (code == 1) hide();
-                else if (code == 2) open("");
-                else if (code == 3) compose();
-                else if (code - 10 + scroll < threads.length) open(threads[code - 10 + scroll]);
-            }
-        } else if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_POINTER_DOWN) pressed = 0;
-        invalidate();
-        return true;
+        return dragTouch(event, step(thread.isEmpty() ? "row" : "line"), true);
+    }
+
+    @Override void act(int code) {
+        if (code == 1) hide();
+        else if (code == 2) open("");
+        else if (code == 3) compose();
+        else if (code - 10 + scroll < threads.length) open(threads[code - 10 + scroll]);
     }
 
     /**
@@ -237,12 +188,7 @@ final class WhisperPanel extends View {
         message.requestFocus();
     }
 
-    @Override public boolean performClick() {
-        super.performClick();
-        return true;
-    }
-
-    void dispose() {
+    @Override void dispose() {
         disposed = true;
         hide();
     }
