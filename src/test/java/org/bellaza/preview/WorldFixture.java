@@ -8,6 +8,10 @@
  */
 package org.bellaza.preview;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -55,6 +59,19 @@ final class WorldFixture implements AutoCloseable {
 
     /** The character's live record on the server. */
     GameServer.Hero hero() { return server.hero(name); }
+
+    /** A touch down and up at a view's pixel position. */
+    static void tapPixels(View view, float x, float y) {
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, MotionEvent.ACTION_UP, x, y);
+    }
+
+    static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
 
     @Override public void close() {
         if (!activity.isDestroyed()) controller.pause().stop().destroy();

@@ -1,5 +1,7 @@
 package org.bellaza.preview;
 
+import static org.bellaza.preview.WorldFixture.tapPixels;
+import static org.bellaza.preview.WorldFixture.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -258,17 +260,6 @@ public final class WorldJobsTest {
         touch(page, MotionEvent.ACTION_UP, x1 * sx, y1 * sy);
     }
 
-    static void tapPixels(View view, float x, float y) {
-        touch(view, MotionEvent.ACTION_DOWN, x, y);
-        touch(view, MotionEvent.ACTION_UP, x, y);
-    }
-
-    static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-    }
 
     /** The index-th view of a type in a dialog's views, in layout order. */
     static <T extends View> T find(android.app.Dialog dialog, Class<T> type, int index) {

@@ -5,7 +5,7 @@ import static org.bellaza.preview.WorldJobsTest.drawn;
 import static org.bellaza.preview.WorldJobsTest.find;
 import static org.bellaza.preview.WorldJobsTest.sheet;
 import static org.bellaza.preview.WorldJobsTest.tap;
-import static org.bellaza.preview.WorldJobsTest.tapPixels;
+import static org.bellaza.preview.WorldFixture.tapPixels;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -93,8 +93,8 @@ public final class WorldMenusTest {
     /** A drag from a slot released off every slot of the page, at a given screen point. */
     static void dropOutside(GameMenus.Page page, RectF from, float rawX, float rawY) {
         float sx = page.getWidth() / page.width, sy = page.getHeight() / page.height;
-        WorldJobsTest.touch(page, MotionEvent.ACTION_DOWN, from.centerX() * sx, from.centerY() * sy);
-        WorldJobsTest.touch(page, MotionEvent.ACTION_MOVE, from.centerX() * sx, 20 * sy);
+        WorldFixture.touch(page, MotionEvent.ACTION_DOWN, from.centerX() * sx, from.centerY() * sy);
+        WorldFixture.touch(page, MotionEvent.ACTION_MOVE, from.centerX() * sx, 20 * sy);
         long now = SystemClock.uptimeMillis();
         MotionEvent up = MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, rawX, rawY, 0);
         up.offsetLocation(from.centerX() * sx - rawX, 20 * sy - rawY); // at the page's title, raw on the bar
@@ -284,10 +284,10 @@ public final class WorldMenusTest {
 
         // The bag changed during the drag: nothing moves.
         float sx = bag.getWidth() / bag.width, sy = bag.getHeight() / bag.height;
-        WorldJobsTest.touch(bag, MotionEvent.ACTION_DOWN, hp.centerX() * sx, hp.centerY() * sy);
-        WorldJobsTest.touch(bag, MotionEvent.ACTION_MOVE, free.centerX() * sx, free.centerY() * sy);
+        WorldFixture.touch(bag, MotionEvent.ACTION_DOWN, hp.centerX() * sx, hp.centerY() * sy);
+        WorldFixture.touch(bag, MotionEvent.ACTION_MOVE, free.centerX() * sx, free.centerY() * sy);
         bench.s.inventoryRevision++;
-        WorldJobsTest.touch(bag, MotionEvent.ACTION_UP, free.centerX() * sx, free.centerY() * sy);
+        WorldFixture.touch(bag, MotionEvent.ACTION_UP, free.centerX() * sx, free.centerY() * sy);
         assertEquals(2, bench.done.size());
         assertEquals("Eşya değişti; tekrar sürükle", bench.menus.session.notice);
 
