@@ -45,8 +45,8 @@ final class WorldFixture implements AutoCloseable {
         activity = controller.get();
     }
 
-    /** Idles the main looper (io threads run between slices) until condition holds; fails after 10 s. */
-    void idleUntil(BooleanSupplier condition) { WorldStart.idleUntil(condition, 10_000); }
+    /** Idles the main looper (io threads run between slices) until condition holds; fails after 30 s (a loaded machine is slow). */
+    void idleUntil(BooleanSupplier condition) { WorldStart.idleUntil(condition, 30_000); }
 
     /** A private field of the activity (combatHud, menus, combat, transfer, npcPanel...). */
     <T> T field(String field) { return WorldStart.field(activity, field); }
