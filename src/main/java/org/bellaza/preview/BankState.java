@@ -4,6 +4,10 @@
  * opens or changes (sub 1); sub 2 answers the one deposit or withdrawal in flight, whose item side
  * arrives through the usual inventory packets. pending holds that operation until its answer or
  * until tick gives up after ten seconds; busy() keeps other item work waiting meanwhile.
+ * Requests: open asks for a storage's content (0x45 1: u8 kind, u16 npc; the warehouse NPC for
+ * the inn bank, 0 for the remote VIP and clan banks), transfer moves one bag or storage item
+ * (0x45 2: u8 operation, u8 kind, u32 id, u8 bag slot 0..27, u8 storage slot, u16 count) into the
+ * first empty slot on the other side; the whole stack moves.
  */
 package org.bellaza.preview;
 
@@ -39,6 +43,35 @@ final class BankState {
 
     void tick(double now) {
         if (pending != 0 && now - sent > 10) { pending = 0; fail("Depo yanıtı gelmedi; depoyu yeniden aç"); }
+    }
+
+    /** Asks for the content of storage kind; npc is the warehouse NPC for the inn bank, else 0. */
+    void open(int kind, int npc) throws IOException {
+        if (busy()) { fail("Önceki depo işlemi bekleniyor"); return; }
+        sender.send(new KoConnection.Writer().u8(OPCODE).u8(CONTENT).u8(kind).u16(npc).toByteArray());
+        notice = "";
+    }
+
+    /**
+     * Deposits the bag item in from (14..41) or withdraws the stored item in from, into the first
+     * empty slot on the other side of the open storage.
+     */
+    void transfer(WorldSession.Snapshot s, int operation, int from, double now) throws IOException {
+        if (busy()) { fail("Önceki depo işlemi bekleniyor"); return; }
+        boolean deposit = operation == DEPOSIT;
+        WorldSession.Item held = deposit ? (from >= 14 && from < 42 ? s.items[from] : null)
+                : from >= 0 && from < SLOTS ? items[from] : null;
+        if (kind < 0 || s.hp <= 0 || held == null || held.id == 0) { fail("Geçersiz depo işlemi"); return; }
+        int bag = deposit ? from : -1, slot = deposit ? -1 : from;
+        for (int i = 14; i < 42 && bag < 0; i++) if (s.items[i] == null || s.items[i].id == 0) bag = i;
+        for (int i = 0; i < SLOTS && slot < 0; i++) if (items[i].id == 0) slot = i;
+        if (bag < 0 || slot < 0) { fail(deposit ? "Depoda yer yok" : "Çantada yer yok"); return; }
+        pending = operation; sent = now;
+        try {
+            sender.send(new KoConnection.Writer().u8(OPCODE).u8(RESULT).u8(operation).u8(kind).u32(held.id)
+                    .u8(bag - 14).u8(slot).u16(Math.max(1, held.count)).toByteArray());
+        } catch (IOException e) { pending = 0; throw e; }
+        notice = "Depo işlemi sunucuda bekleniyor";
     }
 
     /**

@@ -3,7 +3,8 @@
  * and the items it grants arrive in the 0x3D inventory update marked as granted (item type 100),
  * which SessionUiState hands to inventoryAward. The award is what tells the player what was made;
  * it also settles an exchange still waiting. One exchange waits at a time, for ten seconds at
- * most.
+ * most. start asks an NPC for an exchange (0x5C: u16 npc, u32 exchange id, the id naming the item
+ * to make).
  */
 package org.bellaza.preview;
 
@@ -30,6 +31,16 @@ final class NpcExchangeState {
 
     void tick(double now) {
         if (pending && now - sent > 10) { pending = false; fail("Değişim yanıtı gelmedi; envanteri kontrol et"); }
+    }
+
+    /** Asks the NPC npc for exchange id. */
+    void start(WorldSession.Snapshot s, int npc, long id, double now) throws IOException {
+        if (pending) { fail("Önceki değişim bekleniyor"); return; }
+        if (s.hp <= 0 || id <= 0) { fail("Geçersiz değişim"); return; }
+        pending = true; sent = now;
+        try { sender.send(new KoConnection.Writer().u8(OPCODE).u16(npc).u32(id).toByteArray()); }
+        catch (IOException e) { pending = false; throw e; }
+        notice = "Değişim sunucuda bekleniyor"; revision++;
     }
 
     /** A granted slot of a 0x3D update; an emptied slot grants nothing. */

@@ -4,8 +4,11 @@
  * (NpcServiceState.open); the answer's mode picks the view. A shop shows its pages from
  * NpcCatalog.shop(group), each product with the shop's own price (NpcTradePrices, else the
  * catalogue's Noah or national-point price), and buys the chosen one in the chosen count; its
- * "Sat" view lists the bag instead and sells one piece of the chosen bag item. A bank,
- * the remote VIP bank and the clan bank show the storage BankState holds. Other service NPCs offer
+ * "Sat" view lists the bag instead and sells one piece of the chosen bag item or repairs it
+ * (NpcServiceState.repair; a repairer shows that view alone), and "Değiştir" asks the NPC to make
+ * the chosen product by exchange (NpcExchangeState.start). A bank, the remote VIP bank and the
+ * clan bank ask BankState to open and show the storage it holds, or the bag, and move the chosen
+ * item across. Other service NPCs offer
  * the identity services (IdentityState), whose text is asked for once the server opens one. The
  * last exchange award (NpcExchangeState) and the NPC's notices show at the bottom. All requests
  * run as session NPC work on the io pool. A window the player closed opens again only for another
@@ -52,6 +55,8 @@ final class NpcPanel implements PanelSheet.Content {
     int amount = 1;
     /** The identity service the text prompt was shown for. */
     int asked;
+    /** The chosen storage slot, -1 for none; the NPC the inn bank was asked to open for. */
+    int storedSlot = -1, bankAsked = -1;
 
     NpcPanel(WorldActivity activity, SessionUiState session, CombatHud hud, GameMenus menus,
              Consumer<WorldSession.NpcWork> work) {
@@ -90,6 +95,7 @@ final class NpcPanel implements PanelSheet.Content {
         if (!talkable || target != talked) {
             close();
             talked = -1;
+            bankAsked = -1;
             dismissed = false;
         }
         if (!talkable || busy) {
@@ -103,11 +109,20 @@ final class NpcPanel implements PanelSheet.Content {
             chosen = 0;
             amount = 1;
             selling = false;
+            storedSlot = -1;
             show();
             if (ask) work.accept((snapshot, state) -> state.npc.open(target, WorldCombat.time()));
         }
         int service;
-        synchronized (session) { service = session.npc.mode == 13 ? session.identity.service : 0; }
+        boolean bank;
+        synchronized (session) {
+            service = session.npc.mode == 13 ? session.identity.service : 0;
+            bank = session.npc.mode == NpcServiceState.BANK && session.npc.pending == 0;
+        }
+        if (window != null && bank && bankAsked != target) {
+            bankAsked = target;
+            work.accept((snapshot, state) -> state.bank.open(0, target));
+        }
         if (window != null && service >= 1 && service <= 3 && asked != service && prompt == null) ask(service);
     }
 
@@ -130,7 +145,10 @@ final class NpcPanel implements PanelSheet.Content {
         menus.close();
         remote = kind;
         talked = -2;
+        selling = false;
+        storedSlot = -1;
         show();
+        work.accept((snapshot, state) -> state.bank.open(kind, 0));
     }
 
     void close() {
@@ -157,6 +175,7 @@ final class NpcPanel implements PanelSheet.Content {
         long group, bankGold;
         String notice;
         List<WorldSession.Item> stored = new ArrayList<>();
+        List<Integer> storedSlots = new ArrayList<>();
         synchronized (session) {
             NpcServiceState npc = session.npc;
             mode = npc.mode;
@@ -165,7 +184,8 @@ final class NpcPanel implements PanelSheet.Content {
             service = session.identity.service;
             bankKind = session.bank.kind;
             bankGold = session.bank.gold;
-            for (WorldSession.Item item : session.bank.items) if (item.id != 0) stored.add(item);
+            for (int i = 0; i < session.bank.items.length; i++)
+                if (session.bank.items[i].id != 0) { stored.add(session.bank.items[i]); storedSlots.add(i); }
             notice = !session.identity.notice.isEmpty() && mode == 13 ? session.identity.notice
                     : !npc.notice.isEmpty() ? npc.notice : !session.bank.notice.isEmpty() && mode == NpcServiceState.BANK
                     ? session.bank.notice : session.crafting.notice;
@@ -179,15 +199,24 @@ final class NpcPanel implements PanelSheet.Content {
         if (remote >= 0 || mode == NpcServiceState.BANK) {
             int kind = remote >= 0 ? remote : 0;
             if (bankKind != kind) sheet.text(c, "Depo içeriği bekleniyor", 16, 96, 14, 0xffc3ced8);
-            else {
+            else if (selling) {
+                List<Integer> bag = new ArrayList<>();
+                for (int slot = 14; slot < 42; slot++) if (s.items[slot] != null && s.items[slot].id != 0) bag.add(slot);
+                list(c, sheet, bag.size(), 72, bottom - 20, i -> new String[]{"bag-" + bag.get(i),
+                        menus.combat.catalog.items.name(s.items[bag.get(i)].id) + " ×" + Math.max(1, s.items[bag.get(i)].count)});
+                sheet.button(c, "shop", "Depo", new RectF(12, bottom, 150, bottom + 34), false);
+                sheet.button(c, "deposit", "Depoya koy", new RectF(WIDTH - 142, bottom, WIDTH - 12, bottom + 34), false);
+            } else {
                 sheet.text(c, String.format(Locale.ROOT, "Depodaki Noah %,d · %d eşya", bankGold, stored.size()),
                         16, 90, 13, 0xffedcf88);
-                list(c, sheet, stored.size(), 104, bottom - 20, i -> new String[]{"stored-" + i,
+                list(c, sheet, stored.size(), 104, bottom - 20, i -> new String[]{"stored-" + storedSlots.get(i),
                         menus.combat.catalog.items.name(stored.get(i).id) + " ×" + stored.get(i).count});
+                sheet.button(c, "sell-mode", "Çanta", new RectF(12, bottom, 150, bottom + 34), false);
+                sheet.button(c, "withdraw", "Depodan al", new RectF(WIDTH - 142, bottom, WIDTH - 12, bottom + 34), false);
             }
         } else if (pending == NpcServiceState.OPEN) {
             sheet.text(c, "NPC yanıtı bekleniyor…", 16, 96, 14, 0xffc3ced8);
-        } else if (mode == NpcServiceState.SHOP && selling) {
+        } else if (mode == NpcServiceState.SHOP && selling || mode == NpcServiceState.REPAIRER) {
             List<Integer> bag = new ArrayList<>();
             for (int slot = 14; slot < 42; slot++) if (s.items[slot] != null && s.items[slot].id != 0) bag.add(slot);
             list(c, sheet, bag.size(), 72, bottom - 20, i -> {
@@ -196,8 +225,11 @@ final class NpcPanel implements PanelSheet.Content {
                 return new String[]{"bag-" + bag.get(i), menus.combat.catalog.items.name(item.id) + " ×"
                         + Math.max(1, item.count) + " · " + (row == null ? 0 : row.sell) + " Noah"};
             });
-            sheet.button(c, "shop", "Al", new RectF(12, bottom, 150, bottom + 34), false);
-            sheet.button(c, "sell", "Sat", new RectF(WIDTH - 142, bottom, WIDTH - 12, bottom + 34), false);
+            sheet.button(c, "repair", "Tamir", new RectF(160, bottom, WIDTH - 152, bottom + 34), false);
+            if (mode == NpcServiceState.SHOP) {
+                sheet.button(c, "shop", "Al", new RectF(12, bottom, 150, bottom + 34), false);
+                sheet.button(c, "sell", "Sat", new RectF(WIDTH - 142, bottom, WIDTH - 12, bottom + 34), false);
+            }
         } else if (mode == NpcServiceState.SHOP) {
             List<NpcCatalog.Product> products = new ArrayList<>();
             int pages = 0;
@@ -207,6 +239,7 @@ final class NpcPanel implements PanelSheet.Content {
             }
             for (int i = 0; i < pages; i++)
                 sheet.button(c, "page-" + i, Integer.toString(i + 1), new RectF(12 + i * 34, 72, 42 + i * 34, 100), i == page);
+            sheet.button(c, "exchange", "Değiştir", new RectF(WIDTH - 142, 72, WIDTH - 12, 100), false);
             boolean points = group == NpcServiceState.NATIONAL_POINTS;
             long shop = group;
             list(c, sheet, products.size(), 108, bottom - 20, i -> new String[]{"item-" + products.get(i).id,
@@ -241,7 +274,7 @@ final class NpcPanel implements PanelSheet.Content {
             String[] value = row.at(sheet.scroll + i);
             float y = top + i * PanelSheet.ROW;
             sheet.row(c, value[0], value[1], new RectF(12, y, WIDTH - 12, y + PanelSheet.ROW - 3),
-                    value[0].equals((selling ? "bag-" : "item-") + chosen));
+                    value[0].equals((selling ? "bag-" : "item-") + chosen) || value[0].equals("stored-" + storedSlot));
         }
     }
 
@@ -271,6 +304,34 @@ final class NpcPanel implements PanelSheet.Content {
             }
             chosen = 0;
             work.accept((snapshot, state) -> state.npc.sell(snapshot, slot, 1, WorldCombat.time()));
+        } else if (control.startsWith("stored-")) {
+            int slot = Integer.parseInt(control.substring(7));
+            storedSlot = storedSlot == slot ? -1 : slot;
+        } else if (control.equals("deposit") || control.equals("withdraw")) {
+            boolean deposit = control.equals("deposit");
+            int from = deposit ? (int) chosen : storedSlot;
+            if (from < (deposit ? 14 : 0)) {
+                session.notice = deposit ? "Önce çantadan bir eşya seç" : "Önce depodan bir eşya seç";
+                return;
+            }
+            chosen = 0;
+            storedSlot = -1;
+            work.accept((snapshot, state) -> state.bank.transfer(snapshot, deposit ? BankState.DEPOSIT : BankState.WITHDRAW,
+                    from, WorldCombat.time()));
+        } else if (control.equals("repair")) {
+            int slot = (int) chosen;
+            if (slot < 14) {
+                session.notice = "Önce çantadan bir eşya seç";
+                return;
+            }
+            work.accept((snapshot, state) -> state.npc.repair(snapshot, slot, WorldCombat.time()));
+        } else if (control.equals("exchange")) {
+            long item = chosen;
+            if (item == 0) {
+                session.notice = "Önce bir eşya seç";
+                return;
+            }
+            work.accept((snapshot, state) -> state.crafting.start(snapshot, state.npc.npc, item, WorldCombat.time()));
         } else if (control.equals("less")) amount = Math.max(1, amount - 1);
         else if (control.equals("more")) {
             NpcCatalog.Price row = catalog.prices.get(chosen);

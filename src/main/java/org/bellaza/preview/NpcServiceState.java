@@ -4,7 +4,8 @@
  * selling group. buy sends a shop purchase (0x21 sub 1) into a bag slot and sell a bag item to
  * the shop (sub 2). pending holds the operation waiting for its reply (BUY, SELL, REPAIR or OPEN;
  * 0 for none), and accept settles it from the 0x21 trade or 0x3B repair reply; replies that
- * nothing here waits for are left to SessionUiState. Other services reuse the dialog:
+ * nothing here waits for are left to SessionUiState. repair asks the open shop or repairer to mend
+ * an item (0x3B: u16 npc, u8 1 worn / 0 bag, u8 index within that section, u32 item id). Other services reuse the dialog:
  * IdentityState switches mode to 13 and clears pending when its service opens. tick drops a
  * request unanswered for ten seconds. Group 249000 sells for national points instead of Noah.
  */
@@ -82,6 +83,16 @@ final class NpcServiceState {
         if (s.hp <= 0 || held == null || held.id == 0 || count < 1 || count > Math.max(1, held.count)) { fail("Geçersiz satış"); return; }
         send(new KoConnection.Writer().u8(TRADE).u8(SELL).u32(group).u16(npc).u32(held.id).u8(slot - 14).u16(count), SELL, now);
         notice = "Satış sunucuda bekleniyor";
+    }
+
+    /** Asks the open shop or repairer to restore the durability of the item in slot (0-13 worn, 14-41 bag). */
+    void repair(WorldSession.Snapshot s, int slot, double now) throws IOException {
+        if (busy()) { fail("Önceki NPC işlemi bekleniyor"); return; }
+        if (mode != SHOP && mode != REPAIRER) { fail("Önce tamir eden bir NPC ile konuş"); return; }
+        WorldSession.Item held = slot >= 0 && slot < 42 ? s.items[slot] : null;
+        if (s.hp <= 0 || held == null || held.id == 0) { fail("Geçersiz tamir"); return; }
+        send(new KoConnection.Writer().u8(REPAIR_REPLY).u16(npc).u8(slot < 14 ? 1 : 0).u8(slot < 14 ? slot : slot - 14).u32(held.id), REPAIR, now);
+        notice = "Tamir sunucuda bekleniyor";
     }
 
     /**

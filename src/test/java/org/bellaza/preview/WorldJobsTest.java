@@ -112,6 +112,59 @@ public final class WorldJobsTest {
         world.idleUntil(() -> latest().items[16].count == 9 && ui.npc.notice.endsWith("satıldı"));
     }
 
+    /** Taps the NPC near where the player stands and waits for its window in mode. */
+    PanelSheet talk(int id, int mode) {
+        NativeWorld.uiCommand(id);
+        NpcPanel npc = world.field("npcPanel");
+        SessionUiState ui = world.session().uiState;
+        world.idleUntil(() -> npc.window != null && ui.npc.mode == mode && sheet(npc.window).getWidth() > 0);
+        return sheet(npc.window);
+    }
+
+    @Test public void aShopRepairsAWornWeaponForTheWornShareOfItsPrice() throws IOException {
+        enter(d -> {}, h -> h.wear(14, h.durability(14) / 2)); // the warrior's 900-Noah sword
+        walk(790, 809);
+        PanelSheet sheet = talk(10004, NpcServiceState.SHOP);
+        tap(sheet, "sell-mode");
+        tap(sheet, "bag-14");
+        tap(sheet, "repair");
+        world.idleUntil(() -> world.hero().durability(14) == 6000 && world.hero().gold == 10_000 - 450);
+        world.idleUntil(() -> latest().items[14].durability == 6000 && latest().gold == 10_000 - 450);
+    }
+
+    @Test public void theWarehouseTakesAnItemAndGivesItBack() throws IOException {
+        enter(d -> {}, h -> {});
+        walk(796, 793);
+        PanelSheet sheet = talk(10007, NpcServiceState.BANK);
+        BankState bank = world.session().uiState.bank;
+        world.idleUntil(() -> bank.kind == 0);
+        tap(sheet, "sell-mode"); // the bag
+        tap(sheet, "bag-16");
+        tap(sheet, "deposit");
+        world.idleUntil(() -> world.server.stored(world.account, 0, 389020000L) == 10 && world.hero().item(16) == 0);
+        world.idleUntil(() -> bank.items[0].id == 389020000L && latest().items[16].id == 0 && bank.pending == 0);
+        tap(sheet, "shop"); // the storage
+        tap(sheet, "stored-0");
+        tap(sheet, "withdraw");
+        world.idleUntil(() -> world.server.stored(world.account, 0, 389020000L) == 0 && world.hero().count(16) == 10);
+        world.idleUntil(() -> latest().items[16].count == 10 && bank.items[0].id == 0);
+        NpcPanel npc = world.field("npcPanel");
+        npc.openRemoteVip();
+        world.idleUntil(() -> bank.kind == 1);
+    }
+
+    @Test public void anNpcExchangeTakesTheMaterialsAndGrantsTheAward() throws IOException {
+        enter(d -> {}, h -> {});
+        walk(782, 809);
+        PanelSheet sheet = talk(POTIONS, NpcServiceState.SHOP);
+        tap(sheet, "item-389020000");
+        tap(sheet, "exchange"); // 5 HP potions and 10 Noah make 2 MP potions
+        world.idleUntil(() -> world.hero().count(15) == 5 && world.hero().count(16) == 12 && world.hero().gold == 9_990);
+        SessionUiState ui = world.session().uiState;
+        world.idleUntil(() -> ui.crafting.last != null && ui.crafting.last.id == 389020000L
+                && latest().items[15].count == 5 && latest().gold == 9_990 && !ui.crafting.pending);
+    }
+
     @Test public void aStallGoesLiveAndAnotherPlayersStallIsVisited() throws IOException {
         enter(d -> {}, h -> {});
         MerchantPanel panel = world.field("merchantPanel");

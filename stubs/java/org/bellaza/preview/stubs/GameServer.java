@@ -128,6 +128,13 @@ public final class GameServer implements AutoCloseable {
    * Sends a packet to the character in the world, for what the stand-in has no rule to send
    * (letters, daily quests, collection races).
    */
+  /** How many of item an account's storage holds (kind 0 inn, 1 VIP; 2 the clan's, owner = clan id). */
+  public synchronized int stored(String owner, int kind, long item) {
+    int total = 0;
+    for (Item i : world.storage(kind, owner)) if (i.id == item) total += Math.max(1, i.count);
+    return total;
+  }
+
   public synchronized void push(String name, byte[] payload) {
     for (Conn c : conns) if (c.inWorld && c.hero != null && c.hero.name.equals(name)) c.send(payload);
   }
@@ -444,6 +451,9 @@ public final class GameServer implements AutoCloseable {
     Hero() { for (int i = 0; i < items.length; i++) items[i] = new Item(); }
     public long item(int slot) { return items[slot].id; }
     public int count(int slot) { return items[slot].count; }
+    public int durability(int slot) { return items[slot].durability; }
+    /** Wears the item in slot down to durability (something to repair). */
+    public void wear(int slot, int durability) { items[slot].durability = durability; }
     int maxHp() { return 60 + stats[1] * 8 + level * 12; }
     int maxMp() { return 40 + stats[4] * 8 + level * 6; }
     int attack() { return 10 + stats[0] * 2 + level; }

@@ -2,8 +2,8 @@
  * Stand-in for the game server's world, part of GameServer (see there): character creation, the
  * player info (MYINFO), and the replies once a character is in the world: movement echoes, chat and
  * whispers, other players, monsters with hit points that die and drop a bundle, loot, an NPC shop,
- * item moves and removal, stat and skill points and resets, friends, clan, party, trade, merchant
- * stalls, events and the cash shop, whose balance answers nothing paid. Every reply is computed from
+ * item moves and removal, repair, the inn, VIP and clan storages, NPC exchanges, stat and skill
+ * points and resets, friends, clan, party, trade, merchant stalls, events and the cash shop, whose balance answers nothing paid. Every reply is computed from
  * the request and the state kept here; it runs under the GameServer lock.
  */
 package org.bellaza.preview.stubs;
@@ -22,13 +22,15 @@ import org.bellaza.preview.stubs.GameServer.Out;
 final class GameWorld {
   /**
    * Per-connection world state: whisper target, party and invitation, trade partner, the open
-   * shop's selling group, the stall (-1 none, 0 own, else the visited owner's id), event and camp.
+   * shop's selling group, the open storage kind (-1 none), the stall (-1 none, 0 own, else the
+   * visited owner's id), event and camp.
    */
   static final class Presence {
     String whisper = "";
     Party party; Conn invitedBy;
     Conn trader; boolean tradeOpen;
     long shop;
+    int bank = -1;
     int stall = -1, stallType; boolean stallLive;
     final Item[] stallItems = new Item[12]; final long[] stallPrices = new long[12]; final int[] stallSource = new int[12];
     boolean eventJoined, genie;
@@ -63,6 +65,8 @@ final class GameWorld {
   private final java.util.Timer timer = new java.util.Timer("game-world-respawn", true);
   final Map<Long, Bundle> drops = new LinkedHashMap<>();
   final Map<Integer, String> clanNames = new LinkedHashMap<>();
+  /** Storages by kind and owner (the account name, or the clan id for the clan bank). */
+  final Map<String, Item[]> storages = new LinkedHashMap<>();
 
   GameWorld(GameServer server) {
     this.server = server;
@@ -303,6 +307,9 @@ final class GameWorld {
         else if (kind == 2) shopSell(c, r.u32(), r.u16(), r.u32(), r.u8(), r.u16());
       }
       case 0x30 -> trade(c, r.u8(), r);
+      case 0x3B -> repair(c, r.u16(), r.u8(), r.u8(), r.u32());
+      case 0x45 -> bank(c, r);
+      case 0x5C -> exchange(c, r.u16(), r.u32());
       case 0x48 -> {
         if (h.hp * 2 < h.maxHp()) return;
         h.x = 800; h.z = 800; h.y = 0;
@@ -827,6 +834,137 @@ final class GameWorld {
     sendBag(c);
   }
 
+  /** The NPC (kind 2) with that id within 12 units of the player, or null. */
+  private Npc near(Conn c, int id) {
+    for (Npc n : npcs(c.hero.zone))
+      if ((n.id & 0xFFFF) == id && n.kind == 2 && Math.hypot(n.x - c.hero.x, n.z - c.hero.z) <= 12) return n;
+    return null;
+  }
+
+  /** Shop rows of an NPC prototype; null for NPCs that sell nothing. */
+  static long[] shopOf(int proto) {
+    for (long[] shop : SHOPS) if (shop[0] == proto) return shop;
+    return null;
+  }
+
+  /** One item of a 0x3D update: kind 0 worn / 1 bag, the index there; itemType 100 marks a grant. */
+  static Out slotUpdate(Out o, Hero h, int slot, int itemType) {
+    Item now = h.items[slot];
+    return o.u8(slot < 14 ? 0 : 1).u8(slot < 14 ? slot : slot - 14).u32(now.id).u32(now.id == 0 ? 0 : Math.max(1, now.count))
+        .u8(itemType).u16(now.durability).u32(0).u32(0);
+  }
+
+  /**
+   * 0x3B: npc, 1 worn / 0 bag, index, item. A shop NPC within 12 units mends the item to the
+   * catalogue's full durability for the share of its buy price worn away: 0x3B 1 with the gold
+   * left and the slot as 0x3D, or 0x3B 0 with the gold unchanged.
+   */
+  private void repair(Conn c, int id, int worn, int index, long item) {
+    Hero h = c.hero;
+    Npc n = near(c, id);
+    int slot = worn == 1 ? index : index + 14, full = durability(item);
+    Item held = slot < 42 ? h.items[slot] : null;
+    long[] row = row(item);
+    boolean ok = n != null && shopOf(n.proto) != null && held != null && held.id == item && row != null
+        && full > 0 && held.durability < full;
+    long cost = ok ? Math.max(1, row[1] * (full - held.durability) / full) : 0;
+    if (!ok || cost > h.gold) { c.send(new Out().u8(0x3B).u8(0).u32(h.gold).done()); return; }
+    h.gold -= cost;
+    held.durability = full;
+    c.send(new Out().u8(0x3B).u8(1).u32(h.gold).done());
+    c.send(slotUpdate(new Out().u8(0x3D).u16(1), h, slot, 0).done());
+  }
+
+  // ---- storages ----
+
+  Item[] storage(int kind, String owner) {
+    return storages.computeIfAbsent(kind + ":" + owner, key -> {
+      Item[] items = new Item[192];
+      for (int i = 0; i < items.length; i++) items[i] = new Item();
+      return items;
+    });
+  }
+
+  private Item[] storage(Conn c, int kind) {
+    return storage(kind, kind == 2 ? Integer.toString(c.hero.clan) : c.account.name);
+  }
+
+  /** 0x45 1: the open storage's whole content (kind, stored Noah 0, the filled slots). */
+  private void sendStorage(Conn c) {
+    Item[] items = storage(c, c.at.bank);
+    Out list = new Out();
+    int count = 0;
+    for (int i = 0; i < items.length; i++) {
+      if (items[i].id == 0) continue;
+      list.u8(i).u32(items[i].id).u16(items[i].count).u16(items[i].durability);
+      count++;
+    }
+    c.send(new Out().u8(0x45).u8(1).u8(c.at.bank).u32(0).u8(count).bytes(list.done()).done());
+  }
+
+  /**
+   * 0x45 1 (kind, npc) opens a storage: the inn bank at the Warehouse Keeper within 12 units, the
+   * account's VIP bank anywhere, the clan bank for a clan member; a refusal is not answered. 0x45 2
+   * (operation 1 deposit / 2 withdraw, kind, item, bag index, storage slot, count) moves that many
+   * of the item from one side into the empty slot on the other: 0x45 1 with the storage, the bag
+   * (0x1F 2), then 0x45 2 operation result.
+   */
+  private void bank(Conn c, In r) {
+    Hero h = c.hero;
+    int sub = r.u8();
+    if (sub == 1) {
+      int kind = r.u8(), id = r.u16();
+      Npc n = near(c, id);
+      if (kind == 0 ? n == null || n.proto != 14004 : kind != 1 && (kind != 2 || h.clan == 0)) return;
+      c.at.bank = kind;
+      sendStorage(c);
+    } else if (sub == 2) {
+      int operation = r.u8(), kind = r.u8();
+      long item = r.u32();
+      int bag = r.u8() + 14, slot = r.u8(), count = r.u16();
+      Item[] store = kind == c.at.bank && (kind != 2 || h.clan != 0) ? storage(c, kind) : null;
+      boolean ok = store != null && (operation == 1 || operation == 2) && bag < 42 && slot < store.length;
+      Item[] source = operation == 1 ? h.items : store, target = operation == 1 ? store : h.items;
+      int from = operation == 1 ? bag : slot, to = operation == 1 ? slot : bag;
+      ok = ok && item != 0 && source[from].id == item && target[to].id == 0 && count >= 1
+          && count <= Math.max(1, source[from].count);
+      if (ok && count >= source[from].count) { target[to] = source[from]; source[from] = new Item(); }
+      else if (ok) { target[to] = new Item(item, count, source[from].durability); source[from].count -= count; }
+      if (ok) { sendStorage(c); sendBag(c); }
+      c.send(new Out().u8(0x45).u8(2).u8(operation).u8(ok ? 1 : 0).done());
+    }
+  }
+
+  // ---- NPC exchanges ----
+
+  /**
+   * 0x5C: npc, exchange id (the item to make). A row of EXCHANGES for that NPC within 12 units
+   * takes the materials and the Noah and grants the award: 0x5C 1 id, the Noah (0x4A) and the
+   * changed slots as 0x3D, the award marked granted (item type 100). Otherwise 0x5C with 2 missing
+   * materials (in one stack), 3 bag full, 4 missing Noah, 0 no such exchange.
+   */
+  private void exchange(Conn c, int id, long award) {
+    Hero h = c.hero;
+    Npc n = near(c, id);
+    long[] rule = null;
+    for (long[] row : EXCHANGES) if (n != null && row[0] == n.proto && row[1] == award) rule = row;
+    int material = -1;
+    for (int i = 14; i < 42 && rule != null && material < 0; i++) if (h.items[i].id == rule[3] && h.items[i].count >= rule[4]) material = i;
+    boolean stacks = row(award) != null && row(award)[3] == 1;
+    int result = rule == null ? 0 : material < 0 ? 2 : h.gold < rule[5] ? 4 : freeSlot(h, award, stacks) < 0 ? 3 : 1;
+    if (result != 1) {
+      c.send(new Out().u8(0x5C).u8(result).u32(award).done());
+      return;
+    }
+    h.items[material].count -= (int) rule[4];
+    if (h.items[material].count == 0) h.items[material] = new Item();
+    h.gold -= rule[5];
+    int slot = give(h, award, (int) rule[2]);
+    c.send(new Out().u8(0x5C).u8(1).u32(award).done());
+    if (rule[5] != 0) sendGold(c);
+    c.send(slotUpdate(slotUpdate(new Out().u8(0x3D).u16(2), h, material, 0), h, slot, 100).done());
+  }
+
   // ---- trade handshake ----
 
   /** 0x30: request (1, u32 target), answer (2, u8 1 agrees), cancel (8); relayed to the partner. */
@@ -1238,6 +1376,8 @@ final class GameWorld {
       {14001, 1001, 110110001L, 120110001L, 120210001L, 170110001L, 181110001L, 190110001L, 160110001L},
       {14002, 1002, 201110001L, 201210001L, 201310001L, 201410001L, 201510001L, 310110000L},
       {14003, 1003, 389010000L, 389020000L, 391010000L}, {14006, 249000, 508110000L, 810340000L}};
+  /** NPC exchanges: NPC prototype, award, award count, material, material count, Noah. */
+  static final long[][] EXCHANGES = {{14003, 389020000L, 2, 389010000L, 5, 10}};
   /** zone, kind (1 monster, 2 NPC), prototype, x, z, hit points: the rows of live/map-spawns.tsv. */
   static final int[][] SPAWNS = {
       {21, 1, 1101, 806, 806, 300}, {21, 1, 1101, 812, 806, 300}, {21, 1, 1102, 840, 770, 800},
