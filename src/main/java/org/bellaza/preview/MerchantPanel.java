@@ -56,12 +56,8 @@ final class MerchantPanel implements PanelSheet.Content {
         if (window != null) return;
         menus.close();
         PanelSheet sheet = new PanelSheet(menus.activity, menus.hud, "current-merchant", WIDTH, this);
-        Dialog opened = PanelSheet.dock(menus.activity, menus.hud, sheet, WIDTH / 1024, () -> {});
-        opened.setOnDismissListener(closed -> {
-            menus.hud.clearPanel(opened);
-            if (window == opened) window = null;
-        });
-        window = opened;
+        window = PanelSheet.dock(menus.activity, menus.hud, sheet, WIDTH / 1024,
+                closed -> { if (window == closed) window = null; });
     }
 
     void hide() {

@@ -128,12 +128,8 @@ final class NpcPanel implements PanelSheet.Content {
 
     void show() {
         PanelSheet sheet = new PanelSheet(activity, hud, "current-npc", WIDTH, this);
-        Dialog opened = PanelSheet.dock(activity, hud, sheet, WIDTH / 1024, () -> {});
-        opened.setOnDismissListener(closed -> {
-            hud.clearPanel(opened);
-            if (window == opened) window = null;
-        });
-        window = opened;
+        window = PanelSheet.dock(activity, hud, sheet, WIDTH / 1024,
+                closed -> { if (window == closed) window = null; });
     }
 
     void openRemoteVip() { openRemote(1); }

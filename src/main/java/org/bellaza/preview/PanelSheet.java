@@ -21,6 +21,7 @@ import android.view.WindowManager;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.Consumer;
 
 final class PanelSheet extends View {
     static final float ROW = 30;
@@ -116,17 +117,17 @@ final class PanelSheet extends View {
     }
 
     /**
-     * Shows the sheet in a panel window fraction × 1024 units wide; dismissed runs after the
-     * window is gone and the HUD's panel space released.
+     * Shows the sheet in a panel window fraction × 1024 units wide; dismissed gets the dialog after
+     * it is gone and the HUD's panel space released.
      */
-    static Dialog dock(Activity activity, CombatHud hud, PanelSheet sheet, float fraction, Runnable dismissed) {
+    static Dialog dock(Activity activity, CombatHud hud, PanelSheet sheet, float fraction, Consumer<Dialog> dismissed) {
         Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(sheet);
         hud.panel(dialog, fraction * 1024);
         dialog.setOnDismissListener(closed -> {
             hud.clearPanel(dialog);
-            dismissed.run();
+            dismissed.accept(dialog);
         });
         dialog.show();
         Window window = dialog.getWindow();

@@ -32,12 +32,8 @@ final class PowerStorePanel implements PanelSheet.Content {
         menus.close();
         menus.actions.storeOpen();
         PanelSheet sheet = new PanelSheet(menus.activity, menus.hud, "current-power-store", WIDTH, this);
-        Dialog opened = PanelSheet.dock(menus.activity, menus.hud, sheet, WIDTH / 1024, () -> {});
-        opened.setOnDismissListener(closed -> {
-            menus.hud.clearPanel(opened);
-            if (window == opened) window = null;
-        });
-        window = opened;
+        window = PanelSheet.dock(menus.activity, menus.hud, sheet, WIDTH / 1024,
+                closed -> { if (window == closed) window = null; });
     }
 
     void close() {

@@ -37,12 +37,8 @@ final class TradePanel implements PanelSheet.Content {
             hide();
         } else if (window == null && !dismissed && menus.page == null) {
             PanelSheet sheet = new PanelSheet(menus.activity, menus.hud, "current-trade", WIDTH, this);
-            Dialog opened = PanelSheet.dock(menus.activity, menus.hud, sheet, WIDTH / 1024, () -> {});
-            opened.setOnDismissListener(closed -> {
-                menus.hud.clearPanel(opened);
-                if (window == opened) window = null;
-            });
-            window = opened;
+            window = PanelSheet.dock(menus.activity, menus.hud, sheet, WIDTH / 1024,
+                    closed -> { if (window == closed) window = null; });
         }
     }
 
