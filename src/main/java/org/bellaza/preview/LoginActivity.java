@@ -306,6 +306,10 @@ public final class LoginActivity extends Activity {
         if (stage == 0) probe(false);
     }
 
+    /** CrashLog offers a pending report only while the login screen is visible. */
+    @Override protected void onResume() { super.onResume(); CrashLog.loginState(true); CrashLog.showPending(this); }
+    @Override protected void onPause() { CrashLog.loginState(false); super.onPause(); }
+
     /**
      * Leaving the foreground abandons the flow. Pending work is cancelled, the grant is closed,
      * the session reference is dropped, the password field is wiped and both 3D scenes are torn

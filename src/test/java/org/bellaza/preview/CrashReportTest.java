@@ -19,7 +19,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.Supplier;
@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -44,9 +45,9 @@ import org.robolectric.shadows.ShadowChoreographer;
 public class CrashReportTest {
   private Thread.UncaughtExceptionHandler handler;
 
-  // The shell asks for every frame, so frames (and the layout passes that hold back posted work
-  // until they run) come only as the test moves the clock: run() moves it by 20 ms.
-  // CrashLog.init (run by the shell) installs a process-wide handler; the test JVM gets its own back.
+  // Frames (and the layout passes that hold back posted work until they run) come only as the
+  // test moves the clock: run() moves it by 20 ms.
+  // CrashLog.init (run by LoginActivity) installs a process-wide handler; the test JVM gets its own back.
   @Before public void setUp() {
     ShadowChoreographer.setPaused(true);
     handler = Thread.getDefaultUncaughtExceptionHandler();
@@ -73,12 +74,22 @@ public class CrashReportTest {
   }
 
   @Test
-  public void afterACrashTheNextStartOffersTheReportAndSharesItsZip() throws Exception {
+  public void aCrashInOneRunIsOfferedOnTheNextLoginStartAndSharedAsAZip() throws Exception {
     Context app = RuntimeEnvironment.getApplication();
-    try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "crash-java.txt"))) {
-      out.write("MobileKO Java failure\njava.lang.IllegalStateException: boom\n".getBytes(StandardCharsets.UTF_8));
-    }
-    Activity activity = Robolectric.buildActivity(CppLoginActivity.class).setup().get();
+    // The crashing process's own end: the handler CrashLog chains to.
+    Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {});
+    ActivityController<LoginActivity> first = Robolectric.buildActivity(LoginActivity.class).setup();
+    await(() -> new File(app.getFilesDir(), "diagnostics/session.properties").exists() ? true : null);
+    Thread crash = new Thread(() -> { throw new IllegalStateException("boom"); });
+    crash.start();
+    crash.join();
+    first.pause().stop().destroy();
+
+    // The next start is a new process, in which CrashLog has not run yet.
+    Field ready = CrashLog.class.getDeclaredField("ready");
+    ready.setAccessible(true);
+    ready.set(null, false);
+    Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
     AlertDialog dialog = await(ShadowAlertDialog::getLatestAlertDialog);
     assertEquals("Hata tanı raporu", shadowOf(dialog).getTitle().toString());
     assertTrue(text(shadowOf(dialog).getView()).contains("IllegalStateException: boom"));
