@@ -80,8 +80,8 @@ final class TradePanel implements PanelSheet.Content {
                     state.trade.request(snapshot, state.trade.peer, WorldCombat.time());
             });
         } else if (control.equals("decline") || control.equals("close")) {
-            work.accept((snapshot, state) -> state.trade.cancel("Ticaret iptal edildi"));
             dismissed = true;
+            work.accept((snapshot, state) -> { state.trade.cancel("Ticaret iptal edildi"); dismissed = false; });
             hide();
         }
     }

@@ -1,9 +1,10 @@
 /*
- * Six shortcut buttons in a row just left of the right-top panel, at that panel's scale, from the
- * "vital-shortcuts" studio screen: 0 the cash store, 1 daily quests, 2 drop search, 3 letters,
- * 4 GM turbo and 5 the zone rank. A tap passes the button's index to action, which GameMenus sets.
- * Turbo shows only to a GM (authority 0) and is marked while it is on. The row shows only while
- * allowed and the right-top panel shows, and follows it when it moves.
+ * Six shortcut buttons in two rows of three, left of where the right-top panel opens its detail so
+ * they never cover it, at that panel's scale, from the "vital-shortcuts" studio screen: 0 the cash
+ * store, 1 daily quests, 2 drop search, 3 letters, 4 GM turbo and 5 the zone rank. A tap passes the
+ * button's index to action, which GameMenus sets. Turbo shows only to a GM (authority 0) and is
+ * marked while it is on. The buttons show only while allowed and the right-top panel shows, and
+ * follow it when it moves.
  */
 package org.bellaza.preview;
 
@@ -17,8 +18,8 @@ import java.util.function.IntConsumer;
 
 final class VitalShortcuts extends StudioPopupPanel {
     static final int COUNT = 6, TURBO = 4;
-    /** Design units between the row and the right-top panel. */
-    static final float GAP = 4f;
+    /** Design units between the shortcuts and the right-top detail, which opens DETAIL left of the panel. */
+    static final float GAP = 4f, DETAIL = 155.5f;
     final Activity activity;
     final RightTopHud rightTop;
     IntConsumer action = index -> {
@@ -49,7 +50,7 @@ final class VitalShortcuts extends StudioPopupPanel {
         scale = rightTop.scale;
         RectF panel = design.rect("panel");
         int w = size(panel.width()), h = size(panel.height());
-        int x = Math.max(0, Math.round(rightTop.left - GAP * scale) - w), y = Math.round(rightTop.top);
+        int x = Math.max(0, Math.round(rightTop.left - (DETAIL + GAP) * scale) - w), y = Math.round(rightTop.top);
         place(decor, x, y, w, h);
     }
 

@@ -59,8 +59,23 @@ public final class HudJobsTest {
         assertTrue(hud.hudUploads > 0 && drawn(frame, 0, 0, 300, 80) && drawn(frame, 300, 540, 724, 576));
         world.idleUntil(() -> hud.chatPanel.window.isShowing());
         NativeWorld.uiCommand(RAT); // the renderer's pick of a mob
-        world.idleUntil(() -> hud.targetHud.window.isShowing());
+        TargetHud target = hud.targetHud;
+        world.idleUntil(() -> target.window.isShowing() && target.getWidth() > 0);
         assertEquals(RAT, combat.target);
+        // The mob's name shows in its colour where TargetHud writes it, not under the frame.
+        Bitmap shown = Bitmap.createBitmap(target.getWidth(), target.getHeight(), Bitmap.Config.ARGB_8888);
+        target.draw(new Canvas(shown));
+        RectF name = target.studio.rect("name");
+        float unit = TargetHud.TARGET_SCALE * target.scale;
+        int color, near = 0;
+        synchronized (combat) { color = NameplateAtlas.actorColor(combat.state, RAT); }
+        for (int y = (int) (name.top * unit); y < name.bottom * unit; y++)
+            for (int x = (int) (name.left * unit); x < name.right * unit; x++) {
+                int p = shown.getPixel(x, y), d = 0; // its distance from the name's colour
+                for (int shift = 0; shift < 24; shift += 8) d += Math.abs((p >> shift & 255) - (color >> shift & 255));
+                if (p >>> 24 > 200 && d < 48) near++;
+            }
+        assertTrue(near > 5);
     }
 
     @Test public void aBarSlotFiresItsSkill() throws IOException {

@@ -215,6 +215,14 @@ public final class WorldJobsTest {
             GameClient.until(mate, s -> mate.uiState.trade.phase == TradeState.OFFERED);
             TradePanel trade = world.field("tradePanel");
             world.idleUntil(() -> world.session().uiState.trade.phase == TradeState.REQUESTED && trade.window != null);
+            // Cancelled, then the mate's own offer lands before the window looks at the trade again.
+            world.idleUntil(() -> sheet(trade.window).getWidth() > 0);
+            tap(sheet(trade.window), "decline");
+            GameClient.until(mate, s -> mate.uiState.trade.phase == TradeState.IDLE);
+            int mine = latest().socketId;
+            mate.commerceOperation((s, state) -> state.trade.request(s, mine, Clock.now()));
+            GameClient.until(mate, s -> world.session().uiState.trade.phase == TradeState.OFFERED); // looper not idled
+            world.idleUntil(() -> trade.window != null);
         }
     }
 

@@ -104,7 +104,13 @@ public final class WorldMenusTest {
 
     @Test public void theCharacterPageShowsStatsSpendsAPointAndAsksBeforeTheReset() throws IOException {
         enter(h -> {});
-        GameMenus.Page character = page(21);
+        // A tap on the bottom bar's Karakter button, where the bar draws it (scaled about 512, height).
+        CombatHud hud = menus.hud;
+        float scale = hud.bottomScale(), height = hud.drawHeight;
+        RectF button = hud.bottomLayout.bounds("character", 1024, height);
+        int control = hud.menuHit((button.centerX() - 512) * scale + 512, (button.centerY() - height) * scale + height, height);
+        assertEquals(21, control);
+        GameMenus.Page character = page(control); // the renderer hands the tapped control back
         assertEquals(0, menus.characterPanel.tab);
         assertEquals(world.hero().stats[0], latest().stats[0]);
         assertEquals(5, latest().points);
