@@ -39,7 +39,8 @@ import org.robolectric.annotation.GraphicsMode;
 public final class WorldJobsTest {
     /** Zone 21's first Field Rat and its Potion Merchant (GameWorld's NPC ids). */
     static final int RAT = 10001, POTIONS = 10006;
-    static final long POTION = 389010000L;
+    static final long POTION = 389010000L, BOW = 170110001L;
+    static final int ARROW_SHOT = 102003;
     WorldFixture world;
     WorldCombat combat;
     GameMenus menus;
@@ -72,11 +73,29 @@ public final class WorldJobsTest {
     @Test public void aTargetIsSelectedAttackedAndKilled() throws IOException {
         enter(d -> {}, h -> {});
         walk(806, 805.5f);
-        NativeWorld.uiCommand(RAT); // the renderer's pick of the rat
+        NativeWorld.uiCommand(8); // Z on rival players: the scene draws none, only monsters and NPCs
+        world.idleUntil(() -> combat.targetFilter == 2);
+        assertEquals(-1, combat.target);
+        NativeWorld.uiCommand(7); // Z on monsters: the nearest drawn one
         world.idleUntil(() -> combat.target == RAT);
-        NativeWorld.uiCommand(1); // attack
+        NativeWorld.uiCommand(9); // clear it
+        world.idleUntil(() -> combat.target == -1);
+        NativeWorld.uiCommand(1); // attack with no target chosen picks the nearest monster
+        world.idleUntil(() -> combat.target == RAT);
         world.idleUntil(() -> world.hero().exp == 60); // the rat died to the player's blows
         world.idleUntil(() -> latest().exp == 60);
+    }
+
+    @Test public void anArrowSkillsHitReachesTheServer() throws IOException {
+        enter(d -> d.select(2, 102), h -> {}); // an archer: a bow and arrows in the bag
+        WorldSession session = world.session();
+        assertTrue(session.uiState.equipItem(session.state(), BOW, combat.catalog.items));
+        world.idleUntil(() -> world.hero().item(6) == BOW && latest().items[6].id == BOW);
+        walk(806, 800);
+        combat.assign(0, ARROW_SHOT);
+        NativeWorld.uiCommand(10); // the bar's slot 0 with no target: the nearest rat
+        // the renderer reported the arrow's hit, the client sent the impact and the server hurt the rat
+        world.idleUntil(() -> combat.target == RAT && combat.targetHp > 0 && combat.targetHp < combat.targetMax);
     }
 
     @Test public void theMapShowsTheZonesSpawns() throws IOException {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the native library openko_preview (the renderer and engine), which is not rebuilt:
  * a Robolectric shadow of NativeWorld. It answers each native whose result the Java side reads,
- * in the shape its callers read, and records the calls that tests look at. It draws nothing.
+ * in the shape its callers read, and records the calls that tests look at. It draws nothing, but
+ * answers as a renderer that draws every actor it is handed and lands every tracked arrow.
  */
 package org.bellaza.preview.stubs;
 
@@ -28,6 +29,7 @@ public class ShadowNativeWorld {
     nameAtlasSize = -1; commands.clear(); hudFrame = null;
     lootBoxes = new double[0]; lootTaps.clear();
     steps.clear(); positionRevision = 0;
+    npcIds = new int[0]; playerIds = new int[0]; flights.clear();
   }
 
   static void record(String name, Object... args) {
@@ -224,8 +226,49 @@ public class ShadowNativeWorld {
   @Implementation protected static float[] playerTouchBounds() { return new float[4]; }
   @Implementation protected static float[] project(float px, float py, float pz) { return new float[3]; }
   @Implementation protected static float[] projectileProbe(float[] ray) { return new float[8]; }
-  @Implementation protected static int[] projectileResults() { return new int[0]; }
-  @Implementation protected static int[] renderedTargets() { return new int[0]; }
+  /** Ids of the NPCs (entities, 8 values each) and players (playersPositioned, 17 each) handed to the scene. */
+  private static int[] npcIds = new int[0], playerIds = new int[0];
+
+  @Implementation protected static synchronized void entities(float[] values, int revision) {
+    npcIds = new int[values.length / 8];
+    for (int i = 0; i < npcIds.length; i++) npcIds[i] = (int) values[i * 8];
+  }
+
+  @Implementation protected static synchronized void playersPositioned(float[] values, long[] gear,
+      int revision, int[] warps) {
+    playerIds = new int[values.length / 17];
+    for (int i = 0; i < playerIds.length; i++) playerIds[i] = (int) values[i * 17];
+  }
+
+  /** The scene draws every actor it was handed. */
+  @Implementation protected static synchronized int[] renderedTargets() {
+    int[] ids = java.util.Arrays.copyOf(npcIds, npcIds.length + playerIds.length);
+    System.arraycopy(playerIds, 0, ids, npcIds.length, playerIds.length);
+    return ids;
+  }
+
+  /** Tracked flights: ticket, arrows, target, landing time (ms on Robolectric's SystemClock). */
+  private static final List<long[]> flights = new ArrayList<>();
+
+  @Implementation
+  protected static synchronized void trackedProjectile(int ticket, int effect, int source, int target,
+      int sourcePoint, int targetPoint, float duration, int arrows, float x, float y, float z) {
+    flights.add(new long[] {ticket, arrows, target,
+        android.os.SystemClock.uptimeMillis() + Math.round(duration * 1000)});
+  }
+
+  /** Each arrow of a flight whose time has passed, once, as a hit on its target. */
+  @Implementation protected static synchronized int[] projectileResults() {
+    List<Integer> hits = new ArrayList<>();
+    for (java.util.Iterator<long[]> i = flights.iterator(); i.hasNext();) {
+      long[] flight = i.next();
+      if (flight[3] > android.os.SystemClock.uptimeMillis()) continue;
+      i.remove();
+      for (int arrow = 0; arrow < flight[1]; arrow++)
+        Collections.addAll(hits, (int) flight[0], arrow, (int) flight[2]);
+    }
+    return hits.stream().mapToInt(Integer::intValue).toArray();
+  }
   @Implementation protected static int[] visibilityState() { return new int[8]; }
   @Implementation protected static float[] visualState() { return new float[16]; }
   @Implementation protected static float[] worldCardBounds() { return new float[4]; }
