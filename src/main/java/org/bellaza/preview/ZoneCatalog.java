@@ -12,6 +12,7 @@ final class ZoneCatalog {
             2, "El Morad Castle",
             21, "Moradon",
             55, "Forgotten Temple",
+            71, "Battlefield",
             84, "Border Defense War",
             85, "Chaos",
             86, "Under the Castle",

@@ -178,11 +178,11 @@ public class GameDataTest {
         assertTrue(e.name, e.x > 0 && e.z > 0 && e.x < ZoneMap.extent(zone) && e.z < ZoneMap.extent(zone));
     }
     List<MapSpawnCatalog.Entry> types = MapSpawnCatalog.types(map.zone(21), true, true);
-    assertEquals(8, types.size());
+    assertEquals(9, types.size());
     assertEquals("Field Rat", types.get(0).name);
     assertEquals("Grey Wolf", types.get(1).name);
     assertEquals(2, types.get(2).kind);
-    assertEquals(6, MapSpawnCatalog.types(map.zone(21), false, true).size());
+    assertEquals(7, MapSpawnCatalog.types(map.zone(21), false, true).size());
     assertTrue(map.zone(99).isEmpty());
 
     DropSearchCatalog search = DropSearchCatalog.get(context);

@@ -78,14 +78,20 @@ public final class HudJobsTest {
         assertTrue(near > 5);
     }
 
-    @Test public void aBarSlotFiresItsSkill() throws IOException {
-        enter(hero -> hero.level = 10);
+    @Test public void aBarSlotFiresItsSkillWhichSpendsItsMp() throws IOException {
+        enter(hero -> { hero.level = 10; hero.mp = 14; });
         int guard = assignGuard();
         CombatHud.Tree tree = (CombatHud.Tree) openDialog(2);
         RectF slot = hud.rect(hud.layout.rect(0, height(tree), hud.panelWidth));
         tap(tree, slot.centerX(), slot.centerY());
         assertTrue(ShadowNativeWorld.calls.contains("uiCommand 10"));
         world.idleUntil(() -> active(guard)); // cast, and the server's echo landed
+        world.idleUntil(() -> world.hero().mp == 4 && combat.state.mp == 4); // Guard's 10 of the skills table
+        synchronized (combat) {
+            CombatCatalog.Skill skill = combat.catalog.resolve(guard);
+            double now = WorldCombat.time();
+            assertEquals("Yetersiz mana", combat.failureReason(skill, combat.unavailable(skill, now), now));
+        }
     }
 
     @Test public void theBarTurnsToTheNextPage() throws IOException {

@@ -22,8 +22,10 @@ import org.junit.Test;
  * the class weapon in bag slot 14 and ten HP potions in slot 15, and waits on the snapshots.
  */
 public final class ServerWorldTest {
-    private static final int RAT = 10001, OTHER_RAT = 10002, POTION_MERCHANT = 10006, SKILL = 101001;
-    private static final long SWORD = 120110001L, POTION = 389010000L;
+    private static final int RAT = 10001, OTHER_RAT = 10002, POTION_MERCHANT = 10006, SKILL = 101001, FIRE_BOLT = 103003;
+    private static final long SWORD = 120110001L, POTION = 389010000L, MP_POTION = 389020000L, ARROW = 391010000L;
+    /** The Gate Keeper (GameWorld's NPC id) and the PvP zone behind it. */
+    private static final int GATE_KEEPER = 10008, PVP_ZONE = 71;
     private GameServer server;
     private GameClient client;
     private WorldSession me;
@@ -67,7 +69,7 @@ public final class ServerWorldTest {
                 first.name, first.zone, first.nation, first.level, first.points, first.gold));
         assertEquals(800f, first.x, 0f);
         assertEquals(SWORD, first.items[14].id);
-        WorldSession.Snapshot seen = until(me, s -> s.npcs.length == 9 * 8);
+        WorldSession.Snapshot seen = until(me, s -> s.npcs.length == 10 * 8);
         assertEquals(1, alive(seen, RAT));
         // The mobile identity step is blank in the client: it fails before sending anything.
         assertEquals("", assertThrows(IOException.class,
@@ -83,9 +85,31 @@ public final class ServerWorldTest {
         assertEquals(803f, server.hero("Kaan").x, 0f);
     }
 
-    @Test public void chatComesBackFromTheZone() throws IOException {
+    private static boolean logged(WorldSession session, int channel, String text) {
+        return session.uiState.log.lines.stream().anyMatch(line -> line.channel == channel && line.text.equals(text));
+    }
+
+    @Test public void chatAndNoticesComeBackFromTheZone() throws IOException {
         me.uiState.log.send(1, "Selam dünya", me::sendCombat, now());
-        until(me, s -> me.uiState.log.lines.stream().anyMatch(line -> line.text.equals("Kaan: Selam dünya")));
+        until(me, s -> logged(me, 1, "Kaan: Selam dünya"));
+        me.uiState.log.send(1, "/notice Duyuru", me::sendCombat, now() + 1);
+        me.uiState.log.send(1, "/noticeall Herkese", me::sendCombat, now() + 2);
+        until(me, s -> logged(me, 7, "Kaan: Duyuru") && logged(me, 17, "Kaan: Herkese"));
+        assertEquals("Herkese", me.uiState.log.topText(now()));
+    }
+
+    @Test public void targetStatusOfAnNpcAndTheEffectsOnAMonster() throws IOException {
+        me.sendCombat(CombatWire.target(POTION_MERCHANT));
+        int[] npc = event(me, e -> e[0] == 34 && e[1] == POTION_MERCHANT);
+        assertTrue(npc[3] > 0 && npc[3] == npc[2]);
+        // The effect list that follows the status makes the NPC's frame ready at once.
+        until(me, s -> me.inspection.actors.containsKey(POTION_MERCHANT)
+                && me.inspection.actors.get(POTION_MERCHANT).ready < Double.POSITIVE_INFINITY);
+        assertEquals(2, me.inspection.actors.get(POTION_MERCHANT).type);
+        me.sendCombat(CombatWire.magic(FIRE_BOLT, 3, me.state().socketId, OTHER_RAT, 800, 0, 800));
+        me.sendCombat(CombatWire.target(OTHER_RAT));
+        until(me, s -> me.inspection.actors.containsKey(OTHER_RAT)
+                && me.inspection.actors.get(OTHER_RAT).effects.stream().anyMatch(e -> e.id == FIRE_BOLT));
     }
 
     @Test public void targetAndBasicAttacksKillAMonster() throws IOException {
@@ -126,7 +150,7 @@ public final class ServerWorldTest {
         assertEquals(11, server.hero("Kaan").count(15));
     }
 
-    @Test public void npcShopSellsItsItemsAndRefusesOthers() throws IOException {
+    @Test public void npcShopSellsItsItemsRefusesOthersAndBuysFromTheBag() throws IOException {
         walk(me, 785, 808);
         me.npcOperation((s, state) -> state.npc.open(POTION_MERCHANT, now()));
         until(me, s -> me.uiState.npc.mode == NpcServiceState.SHOP);
@@ -137,6 +161,21 @@ public final class ServerWorldTest {
         until(me, s -> !me.uiState.npc.busy());
         assertEquals("NPC işlemi reddedildi (4): " + InfoMessages.tradeError(4), me.uiState.npc.notice);
         assertEquals(10_000 - 5 * 18, server.hero("Kaan").gold);
+        long weight = me.state().weight;
+        me.npcOperation((s, state) -> state.npc.sell(s, 14, 1, now()));
+        until(me, s -> s.items[14].id == 0 && s.weight == weight - 10);
+    }
+
+    @Test public void rightExchangeQuotesAndTurnsAPotionIntoArrows() throws IOException {
+        RightExchange exchange = me.uiState.exchange;
+        until(me, s -> exchange.exchangeable.contains(POTION));
+        me.uiState.rightView(me.state(), 15, POTION, 10, now());
+        until(me, s -> exchange.viewed == POTION);
+        assertEquals(Arrays.asList(MP_POTION, ARROW), Arrays.asList(exchange.rewards.get(0).id, exchange.rewards.get(1).id));
+        me.uiState.rightExchange(me.state(), 15, POTION, 1, ARROW, now());
+        WorldSession.Snapshot after = until(me, s -> !exchange.pending && s.items[18].id == ARROW);
+        assertEquals(Arrays.asList(9, 10), Arrays.asList(after.items[15].count, after.items[18].count));
+        assertEquals(10, server.hero("Kaan").count(18));
     }
 
     @Test public void itemMoveIsConfirmedByTheServer() throws IOException {
@@ -181,23 +220,59 @@ public final class ServerWorldTest {
         }
     }
 
-    @Test public void merchantStallSellsToAVisitor() throws IOException {
+    @Test public void merchantStallIsPreviewedAndSellsToAVisitorWhoCameLater() throws IOException {
+        MerchantState stall = me.uiState.merchant;
+        int kaan = me.state().socketId;
+        me.commerceOperation((s, state) -> state.merchant.open(s, 0, now()));
+        until(me, s -> stall.phase == MerchantState.PREPARE);
+        me.commerceOperation((s, state) -> state.merchant.add(s, 15, 0, 5, 30, false, s.inventoryRevision, items, now()));
+        until(me, s -> stall.entries[0].item.id == POTION);
+        me.commerceOperation((s, state) -> state.merchant.publish(s, "Iksir", stall.revision, now()));
+        until(me, s -> stall.phase == MerchantState.LIVE);
         try (WorldSession zed = client.enter("veli", "Zed")) {
-            MerchantState stall = me.uiState.merchant, visit = zed.uiState.merchant;
-            int kaan = me.state().socketId;
-            me.commerceOperation((s, state) -> state.merchant.open(s, 0, now()));
-            until(me, s -> stall.phase == MerchantState.PREPARE);
-            me.commerceOperation((s, state) -> state.merchant.add(s, 15, 0, 5, 30, false, s.inventoryRevision, items, now()));
-            until(me, s -> stall.entries[0].item.id == POTION);
-            me.commerceOperation((s, state) -> state.merchant.publish(s, "Iksir", stall.revision, now()));
-            until(me, s -> stall.phase == MerchantState.LIVE);
-            until(zed, s -> visit.stalls.containsKey(kaan) && TradeState.player(s, kaan) != null);
+            MerchantState visit = zed.uiState.merchant;
+            until(zed, s -> visit.stalls.containsKey(kaan) && visit.stalls.get(kaan).priceKnown[0]);
+            assertEquals(Arrays.asList(POTION, 30L), Arrays.asList(visit.stalls.get(kaan).items[0], visit.stalls.get(kaan).prices[0]));
             zed.commerceOperation((s, state) -> state.merchant.look(s, kaan, now()));
             until(zed, s -> visit.phase == MerchantState.SHOP);
             zed.commerceOperation((s, state) -> state.merchant.transact(s, 0, 2, visit.revision, s.inventoryRevision, items, now()));
             until(zed, s -> s.items[15].count == 12 && s.gold == 10_000 - 60);
             until(me, s -> s.gold == 10_000 + 60 && s.items[15].count == 8);
             assertEquals(8, server.hero("Kaan").count(15));
+        }
+    }
+
+    private static CharacterState.Member member(WorldSession session, String name) {
+        for (CharacterState.Member m : session.uiState.character.members) if (m.name.equals(name)) return m;
+        return null;
+    }
+
+    private WorldSession enter(String account) throws IOException {
+        WorldSession session = client.connect(account, null);
+        session.enter(0, text -> {});
+        return session;
+    }
+
+    @Test public void clanMembersHearWhoComesAndGoesAndWhoIsRemoved() throws IOException {
+        client.character("veli", "Zed");
+        client.character("deniz", "Ece");
+        server.hero("Zed").clan = server.hero("Ece").clan = 1;
+        server.hero("Zed").fame = 1;
+        server.hero("Ece").fame = 5;
+        try (WorldSession zed = enter("veli")) {
+            zed.characterAction(CharacterState.CLAN_LIST, "", 0);
+            until(zed, s -> member(zed, "Ece") != null);
+            assertEquals(0, member(zed, "Ece").online);
+            enter("deniz").close();
+            until(zed, s -> member(zed, "Ece").online == 1);
+            until(zed, s -> member(zed, "Ece").online == 0);
+            try (WorldSession ece = enter("deniz")) {
+                int id = ece.state().socketId;
+                until(zed, s -> TradeState.player(s, id) != null);
+                zed.characterAction(CharacterState.CLAN_KICK, "Ece", 0);
+                until(zed, s -> TradeState.player(s, id).clan.id == 0);
+                assertEquals(0, server.hero("Ece").clan);
+            }
         }
     }
 
@@ -209,5 +284,63 @@ public final class ServerWorldTest {
         assertEquals("Yetersiz KC", me.uiState.store.notice);
         assertEquals(0, me.uiState.store.pending);
         assertEquals(0, server.hero("Kaan").item(18));
+    }
+
+    private static boolean clockShown(WorldSession.Snapshot s) {
+        return s.rightTop.rows.get(0).message.startsWith("Sunucu saati: ");
+    }
+
+    @Test public void entryBringsTheServerClockAndPremiumsAndAPremiumIsSwitched() throws IOException {
+        WorldSession.Snapshot s = until(me, ServerWorldTest::clockShown);
+        assertEquals(Arrays.asList("1/720", "3/168"), s.rightTop.premiums.stream().map(p -> p.type + "/" + p.hours).toList());
+        assertEquals(1, s.rightTop.active);
+        assertTrue(me.rightTop.choose(3, me::sendCombat, now()));
+        until(me, x -> x.rightTop.active == 3 && x.rightTop.premiumMessage.equals("Premium değiştirildi"));
+    }
+
+    @Test public void theGateLeadsToThePvpZoneWhoseNpRankListsThePlayersThere() throws IOException {
+        walk(me, 818, 828);
+        me.openGate(GATE_KEEPER);
+        until(me, s -> me.zoneTransfer.warps.stream().anyMatch(w -> w.id == 4 && w.zone == PVP_ZONE));
+        me.selectGate(4);
+        until(me, s -> s.zone == PVP_ZONE);
+        // The client's zone-load acknowledgement is blank, so the zone is played from the next entry.
+        me.close();
+        GameClient.await(() -> !server.online("ali"));
+        server.hero("Kaan").loyalty = 300;
+        client.character("veli", "Zed");
+        server.hero("Zed").zone = PVP_ZONE;
+        server.hero("Zed").loyalty = 500;
+        try (WorldSession zed = client.connect("veli", null)) {
+            zed.enter(0, text -> {});
+            me = client.connect("ali", null);
+            me.enter(0, text -> {});
+            until(me, s -> s.zone == PVP_ZONE && clockShown(s));
+            assertTrue(me.uiState.zoneRank.request(now()));
+            until(me, s -> me.uiState.zoneRank.snapshot() != null);
+            ZoneRankState.Data rank = me.uiState.zoneRank.snapshot();
+            assertEquals(Arrays.asList("Zed 500", "Kaan 300"), rank.karus.stream().map(r -> r.name + " " + r.np).toList());
+            assertEquals(Arrays.asList(0, 2, 300L), Arrays.asList(rank.elmo.size(), rank.myRank, rank.myNp));
+        }
+    }
+
+    @Test public void aKillEarnsATitleThatIsChosenAndRemoved() throws IOException {
+        AchievementState titles = me.uiState.achievements;
+        try (java.io.Reader tsv = new java.io.InputStreamReader(
+                new FileInputStream("src/main/assets/live/achievements.tsv"), java.nio.charset.StandardCharsets.UTF_8)) {
+            titles.load(tsv);
+        }
+        walk(me, 805, 805);
+        kill(RAT);
+        until(me, s -> titles.earned(1001));
+        titles.scan();
+        titles.pump(now());
+        until(me, s -> !titles.scanning);
+        AchievementState.Progress hunter = titles.progress.get(1002);
+        assertEquals(Arrays.asList(1, 1L, false), Arrays.asList(hunter.status, hunter.count, titles.earned(1003)));
+        assertTrue(titles.select(0x10, 1001, now()));
+        until(me, s -> s.coverTitle == 1 && titles.notice.equals("Unvan seçildi."));
+        assertTrue(titles.select(0x12, 0, now()));
+        until(me, s -> s.coverTitle == 0 && titles.notice.equals("Unvan kaldırıldı."));
     }
 }

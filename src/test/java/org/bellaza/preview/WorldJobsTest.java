@@ -37,8 +37,8 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w1024dp-h576dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public final class WorldJobsTest {
-    /** Zone 21's first Field Rat and its Potion Merchant (GameWorld's NPC ids). */
-    static final int RAT = 10001, POTIONS = 10006;
+    /** Zone 21's first Field Rat, its Potion Merchant and its Registrar (GameWorld's NPC ids). */
+    static final int RAT = 10001, POTIONS = 10006, REGISTRAR = 10012;
     static final long POTION = 389010000L, BOW = 170110001L;
     static final int ARROW_SHOT = 102003;
     WorldFixture world;
@@ -182,6 +182,24 @@ public final class WorldJobsTest {
         SessionUiState ui = world.session().uiState;
         world.idleUntil(() -> ui.crafting.last != null && ui.crafting.last.id == 389020000L
                 && latest().items[15].count == 5 && latest().gold == 9_990 && !ui.crafting.pending);
+    }
+
+    @Test public void theRegistrarRefusesANameInUseAndRenamesTheCharacter() throws IOException {
+        enter(d -> {}, h -> {});
+        walk(776, 809);
+        PanelSheet sheet = talk(REGISTRAR, 4);
+        NpcPanel npc = world.field("npcPanel");
+        IdentityState identity = world.session().uiState.identity;
+        tap(sheet, "service-1");
+        world.idleUntil(() -> npc.prompt != null);
+        find(npc.prompt, EditText.class, 0).setText(world.name.toLowerCase());
+        npc.prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        world.idleUntil(() -> identity.notice.equals("İsim değişimi reddedildi (2)"));
+        tap(sheet, "enter");
+        find(npc.prompt, EditText.class, 0).setText("Kerem");
+        npc.prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        world.idleUntil(() -> identity.requiresRelog && world.server.hero("Kerem") != null);
+        assertEquals("Kerem", world.server.characters(world.account).get(0));
     }
 
     @Test public void aStallGoesLiveAndAnotherPlayersStallIsVisited() throws IOException {

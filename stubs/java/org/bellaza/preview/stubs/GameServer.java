@@ -427,7 +427,14 @@ public final class GameServer implements AutoCloseable {
     final Hero[] slots = new Hero[4];
     final byte[] token = new byte[16];
     Conn game;
-    Account(String name, String password) { this.name = name; this.password = password; }
+    /** Premiums: type and when it runs out (ms); a new account has Normal for 30 days and Bronze for 7, Normal in use. */
+    final long[][] premiums;
+    int premium = 1;
+    Account(String name, String password) {
+      this.name = name; this.password = password;
+      long now = System.currentTimeMillis(), day = 24 * 3_600_000L;
+      premiums = new long[][] {{1, now + 30 * day}, {3, now + 7 * day}};
+    }
   }
 
   static final class Item {
@@ -445,8 +452,10 @@ public final class GameServer implements AutoCloseable {
     public float x = 800, z = 800, y;
     public final int[] stats = new int[5], base = new int[5], skills = new int[9];
     final Item[] items = new Item[90];
-    public int clan, fame, genieHours;
+    public int clan, fame, genieHours, coverTitle, skillTitle;
     byte[] genieOptions;
+    /** Achievement id: how many of its deeds were done (GameWorld.ACHIEVEMENTS). */
+    final Map<Integer, Long> deeds = new LinkedHashMap<>();
     public final List<String> friends = new ArrayList<>();
     Hero() { for (int i = 0; i < items.length; i++) items[i] = new Item(); }
     public long item(int slot) { return items[slot].id; }

@@ -1,9 +1,13 @@
 /*
  * Stand-in for the game server's world, part of GameServer (see there): character creation, the
- * player info (MYINFO), and the replies once a character is in the world: movement echoes, chat and
- * whispers, other players, monsters with hit points that die and drop a bundle, loot, an NPC shop,
+ * player info (MYINFO), and the replies once a character is in the world: movement echoes, chat,
+ * notices and whispers, other players, monsters and NPCs with hit points and the effects on them,
+ * monsters that die and drop a bundle, loot, the weight, an NPC shop, the Registrar's identity
+ * services, the right exchange,
  * item moves and removal, repair, the inn, VIP and clan storages, NPC exchanges, stat and skill
- * points and resets, friends, clan, party, trade, merchant stalls, events and the cash shop, whose balance answers nothing paid. Every reply is computed from
+ * points and resets, friends, clan and who of it is online, party, trade, merchant stalls and their
+ * previews, events, the server clock,
+ * premiums, achievements and titles, the PvP zone's NP rank, skills' MP, and the cash shop, whose balance answers nothing paid. Every reply is computed from
  * the request and the state kept here; it runs under the GameServer lock.
  */
 package org.bellaza.preview.stubs;
@@ -23,9 +27,10 @@ final class GameWorld {
   /**
    * Per-connection world state: whisper target, party and invitation, trade partner, the open
    * shop's selling group, the open storage kind (-1 none), the stall (-1 none, 0 own, else the
-   * visited owner's id), event and camp.
+   * visited owner's id), event, camp and the identity service the Registrar opened (0 none).
    */
   static final class Presence {
+    int identity;
     String whisper = "";
     Party party; Conn invitedBy;
     Conn trader; boolean tradeOpen;
@@ -67,12 +72,16 @@ final class GameWorld {
   final Map<Integer, String> clanNames = new LinkedHashMap<>();
   /** Storages by kind and owner (the account name, or the clan id for the clan bank). */
   final Map<String, Item[]> storages = new LinkedHashMap<>();
+  /** Effects on actors (player sid or NPC id): skill to when it ends (ms). */
+  final Map<Integer, Map<Long, Long>> effects = new java.util.HashMap<>();
+  /** Name tags by character name: the tag's text. */
+  final Map<String, String> tags = new LinkedHashMap<>();
 
   GameWorld(GameServer server) {
     this.server = server;
     int id = 10001;
     for (int[] spawn : SPAWNS) {
-      npcs.add(new Npc(id++, spawn[1], spawn[2], spawn[0], spawn[3], spawn[4], spawn[1] == 1 ? spawn[5] : 0));
+      npcs.add(new Npc(id++, spawn[1], spawn[2], spawn[0], spawn[3], spawn[4], spawn[5]));
     }
     // The liveness probe (E9 A6 01) every 30 s to everyone in the world: the client answers it,
     // and a world that sends nothing for 90 s counts as lost there.
@@ -162,7 +171,8 @@ final class GameWorld {
     for (int skill : h.skills) o.u8(skill);
     for (Item item : h.items) o.u32(item.id).u16(item.durability).u16(item.count).u8(0).u16(0).u32(0).u32(0);
     o.zeros(76);
-    o.u8(0).u8(0).u8(0).u8(0).u32(0).zeros(5).u8(0).u16(h.genieHours).u8(0).zeros(5).u64(0).u16(0).u16(0).u32(0).u32(0).u8(0);
+    premiums(o.u8(0), c.account);
+    o.u8(0).u32(0).zeros(5).u8(0).u16(h.genieHours).u8(0).zeros(5).u64(0).u16(h.coverTitle).u16(h.skillTitle).u32(0).u32(0).u8(0);
     return o.done();
   }
 
@@ -181,13 +191,43 @@ final class GameWorld {
     if (h.hp <= 0) h.hp = h.maxHp();
     if (h.mp <= 0) h.mp = h.maxMp();
     arrive(c);
+    Out exchangeable = new Out().u8(0xE9).u8(0xE6).u8(2).u8(1).u16(RIGHT_EXCHANGES.length);
+    for (long[] rule : RIGHT_EXCHANGES) exchangeable.u32(rule[0]);
+    c.send(exchangeable.done());
+    clanOnline(c, 39);
     c.send(new Out().u8(0x5F).u8(0x07).u16(4).u16(600).done());
     java.time.LocalTime clock = java.time.LocalTime.now();
     c.send(new Out().u8(0xE9).u8(0xD8).u32(clock.getHour()).u32(clock.getMinute()).u32(clock.getSecond()).u16(1)
         .str("Border Defense War").u32(20).u32(0).done());
+    c.send(premiums(new Out().u8(0x71).u8(1), c.account).u32(0).done());
+    java.time.LocalDateTime date = java.time.LocalDateTime.now();
+    c.send(new Out().u8(0x13).u16(date.getYear()).u16(date.getMonthValue()).u16(date.getDayOfMonth())
+        .u16(date.getHour()).u16(date.getMinute()).done());
   }
 
-  /** What a player sees on arriving in a zone: the players (0x15), the NPCs (0x1C) and camps. */
+  /** The account's premiums with hours left, then the one in use (MYINFO and 0x71 1). */
+  static Out premiums(Out o, Account a) {
+    long now = System.currentTimeMillis();
+    o.u8(a.premiums.length);
+    for (long[] p : a.premiums) o.u8((int) p[0]).u16((int) Math.max(0, (p[1] - now + 3_599_999) / 3_600_000));
+    return o.u8(a.premium);
+  }
+
+  /** 0x71 4: the premium to use; one with hours left is switched to and the list sent, else 0x71 4 0. */
+  private void premium(Conn c, In r) {
+    if (r.u8() != 4) return;
+    int type = r.u8();
+    for (long[] p : c.account.premiums) {
+      if (p[0] == type && p[1] > System.currentTimeMillis() && type != c.account.premium) {
+        c.account.premium = type;
+        c.send(premiums(new Out().u8(0x71).u8(1), c.account).u32(0).done());
+        return;
+      }
+    }
+    c.send(new Out().u8(0x71).u8(4).u8(0).u16(0).done());
+  }
+
+  /** What a player sees on arriving in a zone: the players (0x15), the NPCs (0x1C), the open stalls (0x69) and camps. */
   private void arrive(Conn c) {
     Hero h = c.hero;
     List<Integer> ids = new ArrayList<>();
@@ -202,6 +242,10 @@ final class GameWorld {
     Out region = new Out().u8(0x1C).u16(here.size());
     for (Npc n : here) region.u32(n.id);
     c.send(region.done());
+    Out stalls = new Out();
+    int open = 0;
+    for (Conn other : players(h.zone)) if (other != c && other.at.stallLive) { stalls.u32(other.sid).u8(other.at.stallType).u8(0); open++; }
+    c.send(new Out().u8(105).u8(1).u16(open).bytes(stalls.done()).done());
     if (h.zone == 21) camps(c);
   }
 
@@ -227,6 +271,7 @@ final class GameWorld {
     leaveParty(c);
     endTrade(c);
     if (c.at.stallLive) broadcast(c.hero.zone, new Out().u8(104).u8(2).u32(c.sid).done(), c);
+    clanOnline(c, 40);
     c.inWorld = false;
     broadcast(c.hero.zone, new Out().u8(7).u16(2).u32(c.sid).done(), c);
   }
@@ -328,14 +373,10 @@ final class GameWorld {
       case 0x68 -> stall(c, r.u8(), r);
       case 0xE9 -> wizard(c, r.u8(), r);
       case 0x97 -> genie(c, r);
-      case 0x99 -> {
-        // Achievement query (sub 3): each asked id is answered as not started (status 0, count 0).
-        if (r.u8() != 3) return;
-        int count = r.u16();
-        Out o = new Out().u8(0x99).u8(3).u16(count);
-        for (int i = 0; i < count; i++) o.u16(r.u16()).u8(0).u32(0);
-        c.send(o.done());
-      }
+      case 0x99 -> achievement(c, r.u8(), r);
+      case 0x71 -> premium(c, r);
+      case 0x80 -> { if (r.u8() == 1) zoneRank(c); }
+      case 0x6E, 0x82, 0x8D, 0x89 -> identity(c, op, r.u8(), r);
       default -> { }
     }
   }
@@ -348,19 +389,96 @@ final class GameWorld {
     for (Conn other : players(h.zone)) other.send(echo.done());
   }
 
+  // ---- achievements, titles and the zone rank ----
+
+  /**
+   * 0x99: the query (3: count, ids) gets each id's status (0 not started, 1 under way, 4 earned)
+   * and count. A title (0x10 cover, 0x11 skill: id, title) is taken when its achievement is
+   * earned and gives that title, the skill title only a bonus one; a refusal comes back as
+   * 0x12/0x13 with the id. 0x12/0x13 alone removes the title.
+   */
+  private void achievement(Conn c, int sub, In r) {
+    Hero h = c.hero;
+    if (sub == 3) {
+      int count = r.u16();
+      Out o = new Out().u8(0x99).u8(3).u16(count);
+      for (int i = 0; i < count; i++) {
+        int id = r.u16();
+        long done = h.deeds.getOrDefault(id, 0L);
+        o.u16(id).u8(earned(h, id) != null ? 4 : done > 0 ? 1 : 0).u32(done);
+      }
+      c.send(o.done());
+    } else if (sub == 0x10 || sub == 0x11) {
+      int id = r.u16(), title = r.u16();
+      int[] rule = earned(h, id);
+      boolean ok = rule != null && title > 0 && rule[3] == title && (sub == 0x10 || rule[4] == 1);
+      if (ok && sub == 0x10) h.coverTitle = title;
+      else if (ok) h.skillTitle = title;
+      c.send(new Out().u8(0x99).u8(ok ? sub : sub + 2).u16(id).u16(title).u8(ok ? 1 : 0).u8(0).done());
+    } else if (sub == 0x12 || sub == 0x13) {
+      if (sub == 0x12) h.coverTitle = 0; else h.skillTitle = 0;
+      c.send(new Out().u8(0x99).u8(sub).u8(1).u8(0).done());
+    }
+  }
+
+  /** The achievement's rule when the hero has earned it, else null. */
+  private static int[] earned(Hero h, int id) {
+    for (int[] rule : ACHIEVEMENTS) if (rule[0] == id && h.deeds.getOrDefault(id, 0L) >= rule[2]) return rule;
+    return null;
+  }
+
+  /** One more deed of a kind (1 a kill, 2 a stall opened, 3 a friend added); a goal reached is granted (0x99 1). */
+  private void deed(Conn c, int kind) {
+    for (int[] rule : ACHIEVEMENTS) {
+      if (rule[1] == kind && c.hero.deeds.merge(rule[0], 1L, Long::sum) == rule[2]) {
+        c.send(new Out().u8(0x99).u8(1).u16(rule[0]).done());
+      }
+    }
+  }
+
+  /**
+   * 0x80 1 in the PvP zone: the top ten of each nation there by NP (the stand-in keeps no NP per
+   * zone, so the character's NP counts), with clan, no rank symbol or premium bonus; then the
+   * asker's place in its nation's ten (0 outside it) and NP.
+   */
+  private void zoneRank(Conn c) {
+    Hero h = c.hero;
+    if (h.zone != PVP_ZONE) return;
+    List<Conn> here = players(h.zone);
+    here.sort((a, b) -> Long.compare(b.hero.loyalty, a.hero.loyalty));
+    Out o = new Out().u8(0x80).u8(1);
+    int mine = 0;
+    for (int nation = 1; nation <= 2; nation++) {
+      List<Conn> top = new ArrayList<>();
+      for (Conn p : here) if (p.hero.nation == nation && top.size() < 10) top.add(p);
+      o.u8(top.size());
+      for (Conn p : top) o.str1(p.hero.name).str1(clanNames.getOrDefault(p.hero.clan, "")).u8(0).u32(p.hero.loyalty).u32(0);
+      if (top.contains(c)) mine = top.indexOf(c) + 1;
+    }
+    c.send(o.u16(mine).u32(h.loyalty).u32(0).done());
+  }
+
   // ---- combat ----
 
+  /** 0x22 for a monster, NPC or player in the zone, then the effects on it (0xE9 0xF5 1, count, skill ids). */
   private void targetStatus(Conn c, int id) {
     Npc n = npc(id, c.hero.zone);
     Conn p = n == null ? player(id) : null;
-    if (n != null && n.kind == 1) c.send(health(n.id, n.maxHp, n.hp));
+    if (n != null) c.send(health(n.id, n.maxHp, n.hp, n.kind));
     else if (p != null && p.hero.zone == c.hero.zone) c.send(health(p.sid, p.hero.maxHp(), p.hero.hp));
+    else return;
+    Map<Long, Long> on = effects.getOrDefault(id, new LinkedHashMap<>());
+    on.values().removeIf(end -> end <= System.currentTimeMillis());
+    Out list = new Out().u8(0xE9).u8(0xF5).u8(1).u8(on.size());
+    for (long skill : on.keySet()) list.u32(skill);
+    c.send(list.done());
   }
 
-  /** The last byte is the actor's kind for the target frame: 1 a monster (NPC ids), 0 a player. */
-  static byte[] health(int id, int max, int hp) {
-    return new Out().u8(0x22).u32(id).u8(1).u32(max).u32(Math.max(0, hp)).u32(0).zeros(9)
-        .u8(id >= 10000 ? 1 : 0).done();
+  static byte[] health(int id, int max, int hp) { return health(id, max, hp, id >= 10000 ? 1 : 0); }
+
+  /** The last byte is the actor's kind for the target frame: 1 a monster, 2 an NPC (NPC ids), 0 a player. */
+  static byte[] health(int id, int max, int hp, int kind) {
+    return new Out().u8(0x22).u32(id).u8(1).u32(max).u32(Math.max(0, hp)).u32(0).zeros(9).u8(kind).done();
   }
 
   /** A basic attack within 12 units hits for the attack value; 0x08 result 1 hit, 2 kill, 0 miss. */
@@ -379,8 +497,10 @@ final class GameWorld {
   private void struck(Conn c, Npc n) {
     c.send(health(n.id, n.maxHp, n.hp));
     if (n.hp > 0) return;
+    effects.remove(n.id);
     broadcast(n.zone, new Out().u8(0x11).u32(n.id).done(), null);
     gainExp(c, n.maxHp / 5);
+    deed(c, 1);
     Bundle b = new Bundle(++bundles);
     long[][] loot = n.proto == 1101 ? new long[][] {{GOLD_ITEM, 60}, {389010000L, 1}}
         : new long[][] {{GOLD_ITEM, 150}, {201210001L, 1}};
@@ -418,7 +538,9 @@ final class GameWorld {
   /**
    * Skill phases are echoed to the zone. An impact (3) on a monster hits it for 1.5 times the
    * attack value, an impact at no target hits monsters within 5 units of the point, and a heal
-   * (priest n=5, 111505, the HP or MP potion) on a player restores 50. Phase 5 cancels a buff.
+   * (priest n=5, 111505, the HP or MP potion) on a player restores 50. An impact on a monster or
+   * player leaves the skill's effect (EFFECTS) on it; phase 5 cancels the caster's.
+   * The release (2 for a flying skill, else 3) spends the skill's MP (0x18), refused without it.
    */
   private void magic(Conn c, In r) {
     Hero h = c.hero;
@@ -427,7 +549,7 @@ final class GameWorld {
     int caster = (int) r.u32(), target = (int) r.u32();
     long x = r.u32(), y = r.u32(), z = r.u32();
     if (caster != c.sid) return;
-    if (phase == 5) { c.send(magicPacket(5, skill, c.sid, c.sid, 0, 0, 0, 0)); return; }
+    if (phase == 5) { effects.getOrDefault(c.sid, new LinkedHashMap<>()).remove(skill); c.send(magicPacket(5, skill, c.sid, c.sid, 0, 0, 0, 0)); return; }
     if (phase == 4) { broadcast(h.zone, magicPacket(4, skill, caster, target, x, y, z, 0), c); return; }
     if (phase < 1 || phase > 3) return;
     Npc n = target >= 10000 ? npc(target, h.zone) : null;
@@ -435,12 +557,18 @@ final class GameWorld {
       c.send(magicPacket(4, skill, caster, target, x, y, z, -103));
       return;
     }
+    int[] cost = SKILLS.get(skill);
+    if (cost != null && phase == (cost[1] == 1 ? 2 : 3)) {
+      if (h.mp < cost[0]) { c.send(magicPacket(4, skill, caster, target, x, y, z, -103)); return; }
+      h.mp -= cost[0];
+      if (cost[0] > 0) c.send(new Out().u8(0x18).u16(h.maxMp()).u16(h.mp).done());
+    }
     // A phase 3 on a player carries 1 in its second data word (y): the mark that a buff took.
     broadcast(h.zone, magicPacket(phase, skill, caster, target, x,
         phase == 3 && target >= 0 && target < 10000 ? 1 : y, z, 0), null);
     if (phase != 3) return;
     int damage = h.attack() * 3 / 2;
-    if (n != null) { n.hp = Math.max(0, n.hp - damage); struck(c, n); }
+    if (n != null) { n.hp = Math.max(0, n.hp - damage); affect(n.id, skill); struck(c, n); }
     else if (target == -1) {
       for (Npc near : npcs(h.zone)) {
         if (near.kind == 1 && near.hp > 0 && Math.hypot(near.x - (int) x, near.z - (int) z) <= 5) {
@@ -452,6 +580,7 @@ final class GameWorld {
       Conn p = player(target);
       boolean heal = skill == 111505 || skill == 490010 || skill % 1000 == 5 && family((int) (skill / 1000)) == 4;
       if (p == null || p.hero.zone != h.zone) return;
+      affect(p.sid, skill);
       if (heal && p.hero.hp > 0) {
         p.hero.hp = Math.min(p.hero.maxHp(), p.hero.hp + 50);
         p.send(new Out().u8(0x17).u16(p.hero.maxHp()).u16(p.hero.hp).done());
@@ -460,6 +589,12 @@ final class GameWorld {
         p.send(new Out().u8(0x18).u16(p.hero.maxMp()).u16(p.hero.mp).done());
       }
     }
+  }
+
+  /** An impact of a skill of EFFECTS leaves its effect on the actor hit for the table's seconds. */
+  private void affect(int actor, long skill) {
+    Integer seconds = EFFECTS.get(skill % 100000);
+    if (seconds != null) effects.computeIfAbsent(actor, k -> new LinkedHashMap<>()).put(skill, System.currentTimeMillis() + seconds * 1000L);
   }
 
   // ---- party ----
@@ -608,6 +743,7 @@ final class GameWorld {
 
   // ---- chat ----
 
+  /** Whispers (2) go to the target, 1, 5 and the notice (7) to the zone, the notice to all (17) to the world, 3 to the party, 6 to the clan. */
   private void chat(Conn c, int channel, String text) {
     Hero h = c.hero;
     if (channel == 2) {
@@ -616,7 +752,8 @@ final class GameWorld {
       return;
     }
     byte[] line = chatLine(channel, c, text);
-    if (channel == 1 || channel == 5) broadcast(h.zone, line, null);
+    if (channel == 1 || channel == 5 || channel == 7) broadcast(h.zone, line, null);
+    else if (channel == 17) { for (Conn conn : server.conns) if (conn.inWorld) conn.send(line); }
     else if (channel == 3 && c.at.party != null) for (Conn m : c.at.party.members) m.send(line);
     else if (channel == 6 && h.clan != 0) {
       for (Conn conn : server.conns) if (conn.inWorld && conn.hero.clan == h.clan) conn.send(line);
@@ -741,6 +878,8 @@ final class GameWorld {
 
   void sendGold(Conn c) { c.send(new Out().u8(0x4A).u8(1).u32(0).u32(c.hero.gold).done()); }
 
+  void sendWeight(Conn c) { c.send(new Out().u8(0x54).u32(c.hero.weight()).done()); }
+
   /** The first bag slot holding the item (stackable) or the first empty one; -1 when full. */
   static int freeSlot(Hero h, long id, boolean stack) {
     if (stack) for (int i = 14; i < 42; i++) if (h.items[i].id == id) return i;
@@ -773,7 +912,7 @@ final class GameWorld {
 
   // ---- NPC dialog and shop ----
 
-  /** 0x20 answer: mode (1 shop, 3 bank, 0 none), npc, selling group. */
+  /** 0x20 answer: mode (1 shop, 3 bank, 4 the Registrar's services, 0 none), npc, selling group. */
   private void npcDialog(Conn c, int id) {
     Npc n = null;
     for (Npc candidate : npcs(c.hero.zone)) if ((candidate.id & 0xFFFF) == id && candidate.kind == 2) n = candidate;
@@ -782,6 +921,7 @@ final class GameWorld {
     if (n != null && Math.hypot(n.x - c.hero.x, n.z - c.hero.z) <= 12) {
       for (long[] shop : SHOPS) if (shop[0] == n.proto) { group = shop[1]; mode = 1; }
       if (n.proto == 14004) mode = 3;
+      if (n.proto == REGISTRAR) mode = 4;
     }
     c.at.shop = mode == 1 ? group : 0;
     c.send(new Out().u8(0x20).u8(mode).u16(id).u32(group).done());
@@ -812,11 +952,12 @@ final class GameWorld {
     Item now = h.items[slot + 14];
     c.send(new Out().u8(0x3D).u16(1).u8(1).u8(slot).u32(now.id).u32(now.count).u8(0).u16(now.durability)
         .u32(0).u32(0).done());
+    sendWeight(c);
   }
 
   /**
    * 0x21 2: group, npc, item, bag index, count, to the open shop; it pays catalog.json's SellPrice
-   * (a sixth of the buy price) in Noah and sends the bag. Refused (0x21 0 4) when the item is not
+   * (a sixth of the buy price) in Noah and sends the bag and weight (0x54). Refused (0x21 0 4) when the item is not
    * there.
    */
   private void shopSell(Conn c, long group, int npc, long item, int slot, int count) {
@@ -832,6 +973,7 @@ final class GameWorld {
     if (held.count > count) held.count -= count; else h.items[slot + 14] = new Item();
     c.send(new Out().u8(0x21).u8(1).u32(h.gold).u32(item).u8(2).done());
     sendBag(c);
+    sendWeight(c);
   }
 
   /** The NPC (kind 2) with that id within 12 units of the player, or null. */
@@ -907,7 +1049,7 @@ final class GameWorld {
    * account's VIP bank anywhere, the clan bank for a clan member; a refusal is not answered. 0x45 2
    * (operation 1 deposit / 2 withdraw, kind, item, bag index, storage slot, count) moves that many
    * of the item from one side into the empty slot on the other: 0x45 1 with the storage, the bag
-   * (0x1F 2), then 0x45 2 operation result.
+   * (0x1F 2), the weight (0x54), then 0x45 2 operation result.
    */
   private void bank(Conn c, In r) {
     Hero h = c.hero;
@@ -930,7 +1072,7 @@ final class GameWorld {
           && count <= Math.max(1, source[from].count);
       if (ok && count >= source[from].count) { target[to] = source[from]; source[from] = new Item(); }
       else if (ok) { target[to] = new Item(item, count, source[from].durability); source[from].count -= count; }
-      if (ok) { sendStorage(c); sendBag(c); }
+      if (ok) { sendStorage(c); sendBag(c); sendWeight(c); }
       c.send(new Out().u8(0x45).u8(2).u8(operation).u8(ok ? 1 : 0).done());
     }
   }
@@ -1035,6 +1177,7 @@ final class GameWorld {
     if (empty) drops.remove(id);
     int count = slot == 0xFF ? item.count : h.items[slot + 14].count;
     c.send(new Out().u8(0x26).u8(1).u32(id).u8(slot).u32(itemId).u16(count).u32(h.gold).u16(offset).done());
+    sendWeight(c);
   }
 
   // ---- friends and clan ----
@@ -1053,7 +1196,7 @@ final class GameWorld {
       int result;
       if (sub == 3) {
         result = other == null || other == h ? 1 : h.friends.size() >= 24 ? 2 : 0;
-        if (result == 0 && !h.friends.contains(other.name)) h.friends.add(other.name);
+        if (result == 0 && !h.friends.contains(other.name)) { h.friends.add(other.name); deed(c, 3); }
       } else result = h.friends.removeIf(f -> f.equalsIgnoreCase(name)) ? 0 : 1;
       Out o = new Out().u8(0x49).u8(sub).u8(result);
       friendRecord(o, other == null ? name : other.name);
@@ -1064,6 +1207,19 @@ final class GameWorld {
   private void friendRecord(Out o, String name) {
     Conn online = player(name);
     o.str(name).u32(online == null ? 0 : online.sid).u8(online == null ? 0 : 1);
+  }
+
+  /** 0x3C 39 (in the world) or 40 (out of it) with the name, to the character's clan members in the world. */
+  private void clanOnline(Conn c, int sub) {
+    if (c.hero.clan == 0) return;
+    byte[] notice = new Out().u8(0x3C).u8(sub).str1(c.hero.name).done();
+    for (Conn conn : server.conns) if (conn.inWorld && conn != c && conn.hero.clan == c.hero.clan) conn.send(notice);
+  }
+
+  /** 0x3C 16 1: the member's clan id and fame now, to it and the members of clan (the one joined or left). */
+  private void clanChanged(Conn member, int clan) {
+    byte[] changed = new Out().u8(0x3C).u8(16).u8(1).u32(member.sid).u16(member.hero.clan).u8(member.hero.fame).done();
+    for (Conn conn : server.conns) if (conn.inWorld && (conn == member || conn.hero.clan == clan)) conn.send(changed);
   }
 
   private void clan(Conn c, In r) {
@@ -1095,6 +1251,7 @@ final class GameWorld {
           .u16(0xFFFF).u8(0).u8(0).u8(0).u8(0).u16(0).str(clanNames.get(clan)).u8(1).u8(0).done();
       c.send(joined);
       inviter.send(joined);
+      clanChanged(c, clan);
     } else if (sub == 3) {
       if (h.clan == 0) return;
       int clan = h.clan;
@@ -1112,6 +1269,7 @@ final class GameWorld {
       c.send(new Out().u8(0x3C).u8(4).u8(1).done());
       Conn gone = player(member.name);
       if (gone != null) gone.send(new Out().u8(0x3C).u8(4).u8(1).done());
+      if (gone != null) clanChanged(gone, h.clan);
     } else if (sub == 13) {
       if (h.clan == 0) { c.send(new Out().u8(0x3C).u8(13).u8(2).done()); return; }
       List<Hero> members = new ArrayList<>();
@@ -1145,7 +1303,8 @@ final class GameWorld {
   /**
    * Opcode 104 (0x68). Selling stalls: open 1, add (0xE9 0xB5 3), remove 4, publish 7, close 2;
    * visitors look 5 and buy 6. Buying stalls: open 33, publish the wanted list 34, close 39;
-   * visitors look 35 and sell 36. Visitors leave with 8.
+   * visitors look 35 and sell 36. Visitors leave with 8. A preview (49) of a live stall gets its
+   * item ids (49) and the first four prices (50).
    */
   private void stall(Conn c, int sub, In r) {
     Presence at = c.at;
@@ -1170,6 +1329,7 @@ final class GameWorld {
       Out shown = new Out().u8(104).u8(40).u32(c.sid);
       for (int i = 0; i < 4; i++) shown.u32(at.stallItems[i] == null ? 0 : at.stallItems[i].id);
       broadcast(h.zone, shown.done(), c);
+      deed(c, 2);
     } else if (sub == 39) {
       if (at.stall != 0) return;
       at.stall = -1; at.stallLive = false;
@@ -1206,6 +1366,7 @@ final class GameWorld {
       Out o = new Out().u8(104).u8(7).u16(1).str(title).u32(c.sid).u8(0);
       for (Item item : at.stallItems) o.u32(item == null ? 0 : item.id);
       broadcast(h.zone, o.done(), null);
+      deed(c, 2);
     } else if (sub == 2) {
       if (at.stall != 0) return;
       at.stall = -1; at.stallLive = false;
@@ -1231,6 +1392,21 @@ final class GameWorld {
     } else if (sub == 8) {
       at.stall = -1;
       c.send(new Out().u8(104).u8(8).u16(1).done());
+    } else if (sub == 49) {
+      Conn owner = player((int) r.u32());
+      if (owner == null || !owner.at.stallLive || owner == c || owner.hero.zone != h.zone) {
+        c.send(new Out().u8(104).u8(49).u8(0).done());
+        return;
+      }
+      Out items = new Out().u8(104).u8(49).u8(1).u32(owner.sid).u8(owner.at.stallType).u8(0);
+      Out prices = new Out().u8(104).u8(50).u8(1).u32(owner.sid).u8(owner.at.stallType).u8(0);
+      for (int i = 0; i < 12; i++) {
+        Item item = owner.at.stallItems[i];
+        items.u32(item == null ? 0 : item.id);
+        if (i < 4) prices.u32(item == null ? 0 : owner.at.stallPrices[i]).u8(0);
+      }
+      c.send(items.done());
+      c.send(prices.done());
     }
   }
 
@@ -1293,7 +1469,7 @@ final class GameWorld {
     sendBag(owner); sendGold(owner);
   }
 
-  // ---- 0xE9 family: stall item add, cash shop ----
+  // ---- 0xE9 family: stall item add, cash shop, right exchange, identity ----
 
   private void wizard(Conn c, int sub, In r) {
     Hero h = c.hero;
@@ -1356,7 +1532,177 @@ final class GameWorld {
     } else if (sub == 168) {
       // Nothing is ever paid for here: a purchase is answered with the unchanged empty balance.
       c.send(new Out().u8(0xE9).u8(169).u32(0).u32(0).done());
+    } else if (sub == 0xE6) {
+      rightExchange(c, r.u8(), r);
+    } else if (sub == 0xDD) {
+      identityOpen(c, r.u16(), r.u8());
+    } else if (sub == 0xD1 && r.u8() == 2) {
+      tag(c, r);
     }
+  }
+
+  /**
+   * 0xE9 0xE6: view (4: bag index, item) quotes what one of an item of RIGHT_EXCHANGES held there
+   * turns into (4 1, item, count, reward and amount pairs); exchange (5: bag index, item, count,
+   * reward) takes count of it and gives count times the reward's amount (5 1, reward, amount), then
+   * the bag and the weight. Refusals are result 0.
+   */
+  private void rightExchange(Conn c, int sub, In r) {
+    Hero h = c.hero;
+    int bag = r.u8() + 14;
+    long item = r.u32(), reward = 0;
+    int count = 1, amount = 0;
+    if (sub == 5) { count = r.u16(); reward = r.u32(); }
+    long[] rule = null;
+    for (long[] row : RIGHT_EXCHANGES) if (row[0] == item) rule = row;
+    Item held = bag < 42 ? h.items[bag] : null;
+    boolean ok = rule != null && held != null && held.id == item && count >= 1 && count <= Math.max(1, held.count);
+    if (sub == 4) {
+      Out o = new Out().u8(0xE9).u8(0xE6).u8(4).u8(ok ? 1 : 0);
+      if (ok) o.u32(item).u8(rule.length / 2);
+      for (int i = 1; ok && i < rule.length; i += 2) o.u32(rule[i]).u16((int) rule[i + 1]);
+      c.send(o.done());
+      return;
+    }
+    if (sub != 5) return;
+    for (int i = 1; ok && i < rule.length; i += 2) if (rule[i] == reward) amount = (int) rule[i + 1] * count;
+    if (amount == 0 || freeSlot(h, reward, row(reward) != null && row(reward)[3] == 1) < 0) {
+      c.send(new Out().u8(0xE9).u8(0xE6).u8(5).u8(0).done());
+      return;
+    }
+    held.count -= count;
+    if (held.count <= 0) h.items[bag] = new Item();
+    give(h, reward, amount);
+    c.send(new Out().u8(0xE9).u8(0xE6).u8(5).u8(1).u32(reward).u16(amount).done());
+    sendBag(c);
+    sendWeight(c);
+  }
+
+  // ---- identity services ----
+
+  /**
+   * 0xE9 0xDD: npc, service (1 name, 2 clan name, 3 tag, 4 race and nation, 5 gender, 6 makeup).
+   * The Registrar within 12 units opens it: 0xE9 0xDD 1 service, for service 4 the account's
+   * characters instead (0x82 2 1: count, then slot, name, race, nation, class, face, hair);
+   * otherwise 0xE9 0xDD 0.
+   */
+  private void identityOpen(Conn c, int id, int service) {
+    Npc n = near(c, id);
+    c.at.identity = n != null && n.proto == REGISTRAR && service >= 1 && service <= 6 ? service : 0;
+    if (c.at.identity == 0) { c.send(new Out().u8(0xE9).u8(0xDD).u8(0).done()); return; }
+    if (service != 4) { c.send(new Out().u8(0xE9).u8(0xDD).u8(1).u8(service).done()); return; }
+    Out list = new Out();
+    int count = 0;
+    for (int i = 0; i < 3; i++) {
+      Hero m = c.account.slots[i];
+      if (m == null) continue;
+      list.u16(i).str(m.name).u8(m.race).u8(m.nation).u16(m.classId).u8(m.face).u32(m.hair);
+      count++;
+    }
+    c.send(new Out().u8(0x82).u8(2).u8(1).u8(count).bytes(list.done()).done());
+  }
+
+  /**
+   * The identity submits, each for the service open: 0x6E 0 name renames the character (0x6E 3
+   * name) and 0x6E 0x10 name its clan, for the leader (0x6E 0x10 0x10 name), a name as at
+   * creation and not in use; 0x82 3 1 (count, then slot, name, race, face, hair of every
+   * character of the account) moves them all to the nation of those races (0x82 3 1); 0x8D 1
+   * race, face, hair (0x8D 1 race face hair class) and 0x89 1 name, face, hair (0x89 0) change
+   * the looks within the create rules. Refusals carry 2.
+   */
+  private void identity(Conn c, int op, int sub, In r) {
+    Hero h = c.hero;
+    int service = c.at.identity;
+    if (op == 0x6E) {
+      boolean clan = sub == 0x10;
+      byte[] raw = r.bytes(r.u16());
+      String name = new String(raw, java.nio.charset.StandardCharsets.ISO_8859_1);
+      String shown = new String(raw, java.nio.charset.Charset.forName("windows-1254"));
+      boolean ok = service == (clan ? 2 : 1) && !shown.isEmpty() && raw.length <= 20
+          && shown.chars().allMatch(Character::isLetterOrDigit) && (!clan || h.clan != 0 && h.fame == 1);
+      List<String> used = new ArrayList<>(clan ? clanNames.values() : List.of());
+      for (Account a : server.accounts.values()) for (Hero m : a.slots) if (!clan && m != null) used.add(m.name);
+      for (String taken : used) ok &= !taken.equalsIgnoreCase(name);
+      if (!ok) { c.send((clan ? new Out().u8(0x6E).u8(0x10) : new Out().u8(0x6E)).u8(2).done()); return; }
+      if (clan) clanNames.put(h.clan, name);
+      else {
+        String old = h.name;
+        h.name = name;
+        for (Account a : server.accounts.values())
+          for (Hero m : a.slots) if (m != null) m.friends.replaceAll(f -> f.equalsIgnoreCase(old) ? name : f);
+      }
+      c.send((clan ? new Out().u8(0x6E).u8(0x10).u8(0x10) : new Out().u8(0x6E).u8(3)).str(name).done());
+    } else if (op == 0x82 && sub == 3 && r.u8() == 1) {
+      int count = r.u8(), nation = 0;
+      int[][] looks = new int[3][];
+      long[] hairs = new long[3];
+      boolean ok = service == 4;
+      for (int i = 0; i < count; i++) {
+        int slot = r.u16();
+        String name = r.str();
+        int race = r.u8(), face = r.u8(), to = race < 10 ? 1 : 2;
+        long hair = r.u32();
+        Hero m = slot < 3 ? c.account.slots[slot] : null;
+        if (nation == 0) nation = to;
+        ok &= m != null && looks[slot] == null && m.name.equals(name) && to == nation
+            && looks(to, race, to * 100 + m.classId % 100, face, hair);
+        if (ok) { looks[slot] = new int[] {race, face}; hairs[slot] = hair; }
+      }
+      for (int i = 0; i < 3; i++) ok &= (c.account.slots[i] == null) == (looks[i] == null);
+      if (ok) {
+        c.account.nation = nation;
+        for (int i = 0; i < 3; i++) {
+          Hero m = c.account.slots[i];
+          if (m == null) continue;
+          m.nation = nation; m.race = looks[i][0]; m.face = looks[i][1]; m.hair = hairs[i];
+          m.classId = nation * 100 + m.classId % 100;
+        }
+      }
+      c.send(new Out().u8(0x82).u8(3).u8(ok ? 1 : 2).done());
+    } else if (op == 0x8D && sub == 1) {
+      int race = r.u8(), face = r.u8();
+      long hair = r.u32();
+      boolean ok = service == 5 && race != h.race && looks(h.nation, race, h.classId, face, hair);
+      if (ok) { h.race = race; h.face = face; h.hair = hair; }
+      Out o = new Out().u8(0x8D).u8(ok ? 1 : 2);
+      if (ok) o.u8(race).u8(face).u32(hair).u16(h.classId);
+      c.send(o.done());
+    } else if (op == 0x89 && sub == 1) {
+      String name = r.str1();
+      int face = r.u8();
+      long hair = r.u32();
+      boolean ok = service == 6 && name.equals(h.name) && looks(h.nation, h.race, h.classId, face, hair);
+      if (ok) { h.face = face; h.hair = hair; }
+      c.send(new Out().u8(0x89).u8(ok ? 0 : 2).done());
+    }
+  }
+
+  /** The create rules for a look: a race of the nation, a class that race may take, face and hair in range. */
+  static boolean looks(int nation, int race, int classId, int face, long hair) {
+    int base = nation * 100;
+    return (nation == 1 ? race >= 1 && race <= 4 : race >= 11 && race <= 13)
+        && classId > base && classId <= base + 4 && (race != 1 && race != 11 || classId == base + 1)
+        && (race != 4 || classId != base + 1) && face < (race <= 2 ? 4 : 8) && hair < (race <= 3 ? 4 : race == 4 ? 8 : 7);
+  }
+
+  /**
+   * 0xE9 0xD1 2: text and colour of the character's tag, for the tag service: 0xE9 0xD1 3 0 with
+   * name, text and colour to it and 3 1 to the zone; 5 when another character has that text, else
+   * 2 for a refusal.
+   */
+  private void tag(Conn c, In r) {
+    Hero h = c.hero;
+    byte[] raw = r.bytes(r.u16());
+    String text = new String(raw, java.nio.charset.StandardCharsets.ISO_8859_1);
+    int red = r.u8(), green = r.u8(), blue = r.u8();
+    boolean taken = false;
+    for (Map.Entry<String, String> e : tags.entrySet()) taken |= !e.getKey().equals(h.name) && e.getValue().equalsIgnoreCase(text);
+    int result = c.at.identity != 3 || raw.length == 0 || raw.length > 20 ? 2 : taken ? 5 : 3;
+    if (result != 3) { c.send(new Out().u8(0xE9).u8(0xD1).u8(result).done()); return; }
+    tags.put(h.name, text);
+    byte[] record = new Out().str(h.name).str(text).u8(red).u8(green).u8(blue).done();
+    c.send(new Out().u8(0xE9).u8(0xD1).u8(3).u8(0).bytes(record).done());
+    broadcast(h.zone, new Out().u8(0xE9).u8(0xD1).u8(3).u8(1).bytes(record).done(), c);
   }
 
   // ---- catalogue used by the stand-in ----
@@ -1381,13 +1727,35 @@ final class GameWorld {
   /** zone, kind (1 monster, 2 NPC), prototype, x, z, hit points: the rows of live/map-spawns.tsv. */
   static final int[][] SPAWNS = {
       {21, 1, 1101, 806, 806, 300}, {21, 1, 1101, 812, 806, 300}, {21, 1, 1102, 840, 770, 800},
-      {21, 2, 14001, 790, 812}, {21, 2, 14002, 786, 812}, {21, 2, 14003, 782, 812},
-      {21, 2, 14004, 796, 790}, {21, 2, 14005, 820, 830}, {21, 2, 14006, 778, 812},
-      {1, 1, 1201, 500, 520, 1500}, {2, 1, 1301, 480, 470, 600}};
+      {21, 2, 14001, 790, 812, 5000}, {21, 2, 14002, 786, 812, 5000}, {21, 2, 14003, 782, 812, 5000},
+      {21, 2, 14004, 796, 790, 5000}, {21, 2, 14005, 820, 830, 5000}, {21, 2, 14006, 778, 812, 5000},
+      {1, 1, 1201, 500, 520, 1500}, {2, 1, 1301, 480, 470, 600}, {21, 2, 14007, 774, 812, 5000}};
+  /** The Registrar, the NPC of the identity services. */
+  static final int REGISTRAR = 14007;
+  /** Skills whose impact leaves an effect, by skill % 100000 (both nations): its seconds (live/buff-effects.tsv's). */
+  static final Map<Long, Integer> EFFECTS = Map.of(1005L, 60, 5005L, 60, 2010L, 30, 7010L, 30, 3003L, 6, 9003L, 6, 4010L, 120, 11010L, 120);
+  /** Right exchanges: the item, then the reward and amount pairs that one of it turns into. */
+  static final long[][] RIGHT_EXCHANGES = {{389010000L, 389020000L, 1, 391010000L, 10}};
+  /** The PvP zone, open to both nations, with its NP rank. */
+  static final int PVP_ZONE = 71;
   /** Warps of the Gate Keeper: id, zone, name, arrival point. */
   static final Object[][] WARPS = {
       {1, 21, "Moradon", new int[] {800, 800}}, {2, 1, "Karus Castle", new int[] {500, 500}},
-      {3, 2, "El Morad Castle", new int[] {480, 480}}};
+      {3, 2, "El Morad Castle", new int[] {480, 480}}, {4, PVP_ZONE, "Battlefield", new int[] {512, 512}}};
+  /** Achievements: id, the deed that counts (see deed), how many earn it, title, bonus title (1): live/achievements.tsv's. */
+  static final int[][] ACHIEVEMENTS = {{1001, 1, 1, 1, 0}, {1002, 1, 100, 0, 0}, {1003, 2, 1, 2, 1}, {2001, 3, 1, 0, 0}};
+  /** Skill id: MP cost, and 1 when it flies: the mp and flightFx columns of the shipped live/skills.tsv. */
+  static final Map<Long, int[]> SKILLS = new java.util.HashMap<>();
+  static {
+    try {
+      for (String line : java.nio.file.Files.readAllLines(java.nio.file.Path.of("src/main/assets/live/skills.tsv"))) {
+        String[] f = line.split("\t");
+        if (!line.startsWith("#")) SKILLS.put(Long.parseLong(f[0]), new int[] {Integer.parseInt(f[3]), Integer.parseInt(f[14]) > 0 ? 1 : 0});
+      }
+    } catch (java.io.IOException e) {
+      throw new java.io.UncheckedIOException(e);
+    }
+  }
   /** Cash-shop categories: name, then item id and price pairs (prices in KC). */
   static final Object[][] CASH_SHOP = {
       {"Kostüm", 508110000L, 300, 810340000L, 500}, {"Parşömen", 379093000L, 100}};
