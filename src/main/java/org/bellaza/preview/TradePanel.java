@@ -20,7 +20,7 @@ final class TradePanel implements PanelSheet.Content {
     final GameMenus menus;
     final Consumer<WorldSession.NpcWork> work;
     Dialog window;
-    /** Set by the player's cancel until the handshake is over, so the window does not return. */
+    /** Set by the player's cancel until that cancel has ended the handshake, so the window does not return. */
     boolean dismissed;
 
     TradePanel(GameMenus menus, Consumer<WorldSession.NpcWork> work) {
