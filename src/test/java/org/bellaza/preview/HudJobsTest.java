@@ -140,7 +140,7 @@ public final class HudJobsTest {
         world.idleUntil(() -> combat.points[5] == 1 && combat.points[0] == 2);
     }
 
-    @Test public void chatSendsALineAndShowsTheEcho() throws IOException {
+    @Test public void chatSendsALineAndANoticeAndShowsTheirEcho() throws Exception {
         enter(hero -> {});
         ChatPanel chat = hud.chatPanel;
         world.idleUntil(() -> chat.window.isShowing() && chat.getWidth() > 0);
@@ -152,6 +152,12 @@ public final class HudJobsTest {
         find(composer.getWindow().getDecorView(), EditText.class).setText("Selam Moradon");
         composer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         world.idleUntil(() -> logged("Selam Moradon"));
+        // A notice to all, sent once the 0.35 s between sends have passed, comes back on its channel.
+        Thread.sleep(400);
+        tapPixels(chat, compose.centerX() * chat.scale, compose.centerY() * chat.scaleY);
+        find(chat.composer.getWindow().getDecorView(), EditText.class).setText("/noticeall Herkese");
+        chat.composer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        world.idleUntil(() -> logged(world.name + ": Herkese"));
     }
 
     @Test public void theTargetsDropListOpensAnItemTooltip() throws IOException {

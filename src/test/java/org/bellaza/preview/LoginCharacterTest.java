@@ -107,7 +107,8 @@ public class LoginCharacterTest extends FlowHarness {
         assertTrue(activity.isFinishing());
     }
 
-    @Test public void createWithItsChoicesAndAnEmptyNameRefused() {
+    @Test public void createWithItsChoicesAndAnEmptyOrTakenNameRefused() throws Exception {
+        account("kerem", "pw1", 1, "Kerem");
         launch();
         login("defne", "pw6", false);
         connect();
@@ -138,6 +139,9 @@ public class LoginCharacterTest extends FlowHarness {
         assertEquals("İsim 1–20 harf veya rakam olmalı.", status());
         assertEquals("", server.characters("defne").get(0));
 
+        placed(EditText.class, "control-348-665").setText("KEREM");
+        tap("Create Character");
+        until("taken", () -> status().equals("Bu isim kullanılıyor.") && atCharacters());
         placed(EditText.class, "control-348-665").setText("Defne");
         tap("Create Character");
         until("created", this::atLogin);

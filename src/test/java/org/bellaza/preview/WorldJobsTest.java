@@ -180,7 +180,7 @@ public final class WorldJobsTest {
         tap(sheet, "exchange"); // 5 HP potions and 10 Noah make 2 MP potions
         world.idleUntil(() -> world.hero().count(15) == 5 && world.hero().count(16) == 12 && world.hero().gold == 9_990);
         SessionUiState ui = world.session().uiState;
-        world.idleUntil(() -> ui.crafting.last != null && ui.crafting.last.id == 389020000L
+        world.idleUntil(() -> latest().items[16].id == 389020000L && latest().items[16].count == 12
                 && latest().items[15].count == 5 && latest().gold == 9_990 && !ui.crafting.pending);
     }
 
@@ -202,7 +202,7 @@ public final class WorldJobsTest {
         assertEquals("Kerem", world.server.characters(world.account).get(0));
     }
 
-    @Test public void aStallGoesLiveAndAnotherPlayersStallIsVisited() throws IOException {
+    @Test public void aStallGoesLiveAndAnotherPlayersStallIsVisitedAndBoughtFrom() throws IOException {
         enter(d -> {}, h -> {});
         MerchantPanel panel = world.field("merchantPanel");
         MerchantState stall = world.session().uiState.merchant;
@@ -234,6 +234,12 @@ public final class WorldJobsTest {
             tap(sheet, "visit-" + theirs);
             world.idleUntil(() -> stall.phase == MerchantState.SHOP && stall.peer == theirs
                     && stall.entries[0].item.id == 389020000L && stall.entries[0].price == 40);
+            tap(sheet, "stall-0");
+            tap(sheet, "buy");
+            find(panel.prompt, EditText.class, 0).setText("2");
+            panel.prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            world.idleUntil(() -> world.hero().count(16) == 12 && latest().gold == 10_000 - 80);
+            GameClient.until(mate, s -> s.gold == 10_000 + 80 && s.items[16].count == 8);
         }
     }
 
@@ -248,6 +254,8 @@ public final class WorldJobsTest {
             world.idleUntil(() -> combat.target == theirs && target.window.isShowing() && target.social());
             social(target, 1); // party
             GameClient.until(mate, s -> s.partyState.inviterId == latest().socketId);
+            mate.partyPermit(true);
+            world.idleUntil(() -> latest().party.length == 2);
             social(target, 2); // trade
             GameClient.until(mate, s -> mate.uiState.trade.phase == TradeState.OFFERED);
             TradePanel trade = world.field("tradePanel");

@@ -115,6 +115,8 @@ public final class WorldMenusTest {
         assertEquals(world.hero().stats[0], latest().stats[0]);
         assertEquals(5, latest().points);
         CharInfoPage info = menus.characterPanel.charInfo;
+        tap(character, info.amount(character, true)); // +10 needs ten free points
+        assertFalse(menus.statPanel.open);
         tap(character, info.amount(character, false));
         assertTrue(menus.statPanel.open);
         tap(drawn(character), menus.statPanel.plus(character, 0));
