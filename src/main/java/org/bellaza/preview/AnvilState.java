@@ -14,7 +14,6 @@ import java.util.Locale;
 final class AnvilState {
     static final int OPCODE = 0x5B, SUCCESS = 1, DESTROYED = 0;
 
-    final WorldCombat.Sender sender;
     InfoMessages info = InfoMessages.NONE;
     boolean pending;
     double sent;
@@ -23,7 +22,7 @@ final class AnvilState {
     int revision;
     String notice = "";
 
-    AnvilState(WorldCombat.Sender sender) { this.sender = sender; }
+    AnvilState(WorldCombat.Sender sender) {}
 
     boolean busy() { return pending; }
 
@@ -38,11 +37,6 @@ final class AnvilState {
         if (!pending || current >= previous) return false;
         cost += previous - current;
         return true;
-    }
-
-    private String name(long id, ItemCatalog catalog) {
-        ItemCatalog.Row row = catalog == null ? null : catalog.get(id);
-        return row == null || row.name == null || row.name.isEmpty() ? info.name(id) : row.name;
     }
 
     /**
@@ -60,10 +54,10 @@ final class AnvilState {
         WorldSession.Item held = snapshot.items[14 + slot];
         if (result == SUCCESS) {
             if (held != null) { held = held.copy(); held.id = item; snapshot.items[14 + slot] = held; snapshot.inventoryRevision++; }
-            notice = name(item, catalog) + " yükseltildi" + price; info.success(notice);
+            notice = info.name(item) + " yükseltildi" + price; info.success(notice);
         } else {
             snapshot.items[14 + slot] = new WorldSession.Item(); snapshot.inventoryRevision++;
-            fail("Yükseltme başarısız; " + name(item, catalog) + " yok oldu" + price);
+            fail("Yükseltme başarısız; " + info.name(item) + " yok oldu" + price);
         }
         revision++;
         return true;

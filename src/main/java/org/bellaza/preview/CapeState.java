@@ -12,14 +12,13 @@ import java.io.IOException;
 final class CapeState {
     static final int OPCODE = 0x5D;
 
-    final WorldCombat.Sender sender;
     InfoMessages info = InfoMessages.NONE;
     boolean pending;
     double sent;
     int revision;
     String notice = "";
 
-    CapeState(WorldCombat.Sender sender) { this.sender = sender; }
+    CapeState(WorldCombat.Sender sender) {}
 
     boolean busy() { return pending; }
 

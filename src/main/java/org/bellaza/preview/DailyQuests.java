@@ -16,7 +16,7 @@ import java.util.List;
 final class DailyQuests {
     static final int SUB = 0xB8, LIST = 1, PROGRESS = 2, MAX = 32;
     /** Quest states. */
-    static final int OPEN = 0, DONE = 1, CLAIMED = 2;
+    static final int OPEN = 0, CLAIMED = 2;
 
     /** One quest: kills of needed, and the reward given on claim. */
     static final class Quest {
@@ -27,13 +27,12 @@ final class DailyQuests {
         }
     }
 
-    final WorldCombat.Sender sender;
     private volatile List<Quest> quests = Collections.emptyList();
     /** Absolute reset time on the caller's clock; 0 until a list arrives. */
     volatile double resetAt;
     volatile int revision;
 
-    DailyQuests(WorldCombat.Sender sender) { this.sender = sender; }
+    DailyQuests(WorldCombat.Sender sender) {}
 
     List<Quest> quests() { return quests; }
 

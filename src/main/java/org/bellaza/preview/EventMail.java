@@ -17,18 +17,17 @@ final class EventMail {
 
     /** One letter; an event letter carries count of item, a plain letter item 0. */
     static final class Letter {
-        final long id, item; final int count; final boolean read, event; final String sender, subject;
-        Letter(long id, boolean read, boolean event, String sender, String subject, long item, int count) {
-            this.id = id; this.read = read; this.event = event; this.sender = sender; this.subject = subject;
+        final long item; final int count; final boolean read; final String sender, subject;
+        Letter(boolean read, String sender, String subject, long item, int count) {
+            this.read = read; this.sender = sender; this.subject = subject;
             this.item = item; this.count = count;
         }
     }
 
-    final WorldCombat.Sender sender;
     private volatile List<Letter> letters = Collections.emptyList();
     volatile int unread, revision;
 
-    EventMail(WorldCombat.Sender sender) { this.sender = sender; }
+    EventMail(WorldCombat.Sender sender) {}
 
     List<Letter> letters() { return letters; }
 
@@ -47,9 +46,9 @@ final class EventMail {
             if (count > MAX) throw new IOException("Mektup listesi sınırı aşıldı");
             List<Letter> list = new ArrayList<>(); int fresh = 0;
             for (int i = 0; i < count; i++) {
-                long id = reader.u32(); boolean read = reader.u8() != 0, event = reader.u8() != 0;
+                reader.u32(); boolean read = reader.u8() != 0; reader.u8();
                 String from = WireNames.display(reader.string1(40)), subject = WireNames.display(reader.string1(80));
-                list.add(new Letter(id, read, event, from, subject, reader.u32(), reader.u16()));
+                list.add(new Letter(read, from, subject, reader.u32(), reader.u16()));
                 if (!read) fresh++;
             }
             reader.end();

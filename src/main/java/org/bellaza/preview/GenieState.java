@@ -59,7 +59,7 @@ final class GenieState {
      * pending is a start or stop request still unanswered since pendingAt; stopping marks that
      * the request in flight is a stop. dirty means options changed and are saved on the next tick.
      */
-    boolean pending, stopping, dirty, loaded;
+    boolean pending, stopping, dirty;
     double pendingAt;
     int hours, revision;
     String notice = "";
@@ -142,7 +142,7 @@ final class GenieState {
             int found = reader.u8(); Options read = found == 1 ? Options.read(reader) : null; reader.end();
             // A set changed locally before the reply arrived is kept and saved instead.
             if (read != null && !dirty) options = read;
-            loaded = true; revision++; return true;
+            revision++; return true;
         }
         if (sub == ACTOR) {
             int id = (int) reader.u32(); boolean on = reader.u8() != 0; reader.end();

@@ -18,9 +18,7 @@ final class NpcExchangeState {
     InfoMessages info = InfoMessages.NONE;
     boolean pending;
     double sent;
-    int revision, lastSlot = -1;
-    /** The last granted item, or null before any. */
-    WorldSession.Item last;
+    int revision;
     String notice = "";
 
     NpcExchangeState(WorldCombat.Sender sender) { this.sender = sender; }
@@ -46,7 +44,7 @@ final class NpcExchangeState {
     /** A granted slot of a 0x3D update; an emptied slot grants nothing. */
     void inventoryAward(int slot, WorldSession.Item item) {
         if (item == null || item.id == 0) return;
-        pending = false; last = item.copy(); lastSlot = slot;
+        pending = false;
         notice = info.name(item.id) + " x" + Math.max(1, item.count) + " elde edildi";
         info.success(notice); revision++;
     }

@@ -9,10 +9,9 @@
  * the chosen product by exchange (NpcExchangeState.start). A bank, the remote VIP bank and the
  * clan bank ask BankState to open and show the storage it holds, or the bag, and move the chosen
  * item across. Other service NPCs offer
- * the identity services (IdentityState), whose text is asked for once the server opens one. The
- * last exchange award (NpcExchangeState) and the NPC's notices show at the bottom. All requests
- * run as session NPC work on the io pool. A window the player closed opens again only for another
- * target; one closed because another screen took over comes back when it is gone.
+ * the identity services (IdentityState), whose text is asked for once the server opens one. All
+ * requests run as session NPC work on the io pool. A window the player closed opens again only
+ * for another target; one closed because another screen took over comes back when it is gone.
  */
 package org.bellaza.preview;
 

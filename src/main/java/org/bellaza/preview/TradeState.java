@@ -21,7 +21,7 @@ final class TradeState {
 
     final WorldCombat.Sender sender;
     InfoMessages info = InfoMessages.NONE;
-    int phase, peer = -1, zone = -1, revision;
+    int phase, peer = -1, revision;
     double sent;
     String notice = "", name = "";
 
@@ -65,7 +65,7 @@ final class TradeState {
         if (player == null || target == snapshot.socketId || snapshot.hp <= 0 || player.dead != 0 || player.zone != snapshot.zone
                 || MerchantState.distance(snapshot, player) > RANGE) { fail("Ticaret için yakında canlı bir oyuncu seç"); return; }
         sender.send(new KoConnection.Writer().u8(OPCODE).u8(REQUEST).u32(target).toByteArray());
-        phase = REQUESTED; peer = target; zone = snapshot.zone; sent = now; name = WireNames.display(player.name);
+        phase = REQUESTED; peer = target; sent = now; name = WireNames.display(player.name);
         notice = name + " oyuncusunun yanıtı bekleniyor"; info.system(notice); revision++;
     }
 
@@ -96,7 +96,7 @@ final class TradeState {
             int id = (int) reader.u32(); reader.end();
             if (phase != IDLE) { sender.send(new KoConnection.Writer().u8(OPCODE).u8(CANCEL).toByteArray()); return true; }
             PlayerScene.Player player = player(snapshot, id);
-            phase = OFFERED; peer = id; zone = snapshot.zone; sent = Clock.now();
+            phase = OFFERED; peer = id; sent = Clock.now();
             name = player == null ? "Oyuncu #" + id : WireNames.display(player.name);
             notice = name + " ticaret istiyor"; info.system(notice); revision++;
         } else if (sub == ANSWER) {

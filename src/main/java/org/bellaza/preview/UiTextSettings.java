@@ -17,52 +17,56 @@ final class UiTextSettings {
         return context.getSharedPreferences("game-ui", Context.MODE_PRIVATE);
     }
 
-    static int read(Context context, String key, int min, int max, int fallback) {
-        return Math.max(min, Math.min(max, prefs(context).getInt(key, fallback)));
+    /** Each setting's min, max and default. */
+    private static final int[] CHAT = {10, 24, 13}, NAME = {8, 28, 14}, TARGET = {10, 28, 14},
+            ICON = {16, 64, 32}, AMOUNT = {10, 32, 16}, SPEED = {5, 30, 10};
+
+    static int read(Context context, String key, int[] range) {
+        return Math.max(range[0], Math.min(range[1], prefs(context).getInt(key, range[2])));
     }
 
     /**
      * The delta is added to the clamped current value and clamped again, so 23 plus 2 stores 24.
      */
-    static void step(Context context, String key, int min, int max, int fallback, int delta) {
-        prefs(context).edit().putInt(key, Math.max(min, Math.min(max, read(context, key, min, max, fallback) + delta))).apply();
+    static void step(Context context, String key, int[] range, int delta) {
+        prefs(context).edit().putInt(key, Math.max(range[0], Math.min(range[1], read(context, key, range) + delta))).apply();
     }
 
-    static int chat(Context context) { return read(context, "chat-text-size", 10, 24, 13); }
-    static int nickname(Context context) { return read(context, "nickname-size", 8, 28, 14); }
-    static int mobNickname(Context context) { return read(context, "mob-nickname-size", 8, 28, 14); }
-    static int targetName(Context context) { return read(context, "target-name-size", 10, 28, 14); }
-    static int noticeSize(Context context) { return read(context, "notice-icon-size", 16, 64, 32); }
-    static int noticeText(Context context) { return read(context, "notice-text-size", 10, 32, 16); }
+    static int chat(Context context) { return read(context, "chat-text-size", CHAT); }
+    static int nickname(Context context) { return read(context, "nickname-size", NAME); }
+    static int mobNickname(Context context) { return read(context, "mob-nickname-size", NAME); }
+    static int targetName(Context context) { return read(context, "target-name-size", TARGET); }
+    static int noticeSize(Context context) { return read(context, "notice-icon-size", ICON); }
+    static int noticeText(Context context) { return read(context, "notice-text-size", AMOUNT); }
 
     /**
      * Stored in tenths, so 12 reads as 1.2.
      */
-    static float noticeSpeed(Context context) { return read(context, "notice-speed", 5, 30, 10) / 10f; }
+    static float noticeSpeed(Context context) { return read(context, "notice-speed", SPEED) / 10f; }
 
     /**
      * nickname picks the player-name size, otherwise the chat size.
      */
     static void change(Context context, boolean nickname, int delta) {
-        if (nickname) step(context, "nickname-size", 8, 28, 14, delta);
-        else step(context, "chat-text-size", 10, 24, 13, delta);
+        if (nickname) step(context, "nickname-size", NAME, delta);
+        else step(context, "chat-text-size", CHAT, delta);
     }
 
     /**
      * mob picks the mob and NPC name size, otherwise the floating amount text.
      */
     static void changeExtra(Context context, boolean mob, int delta) {
-        if (mob) step(context, "mob-nickname-size", 8, 28, 14, delta);
-        else step(context, "notice-text-size", 10, 32, 16, delta);
+        if (mob) step(context, "mob-nickname-size", NAME, delta);
+        else step(context, "notice-text-size", AMOUNT, delta);
     }
 
     /**
      * speed moves the rise speed by delta tenths, otherwise the flying icon size by delta.
      */
     static void changeNotice(Context context, boolean speed, int delta) {
-        if (speed) step(context, "notice-speed", 5, 30, 10, delta);
-        else step(context, "notice-icon-size", 16, 64, 32, delta);
+        if (speed) step(context, "notice-speed", SPEED, delta);
+        else step(context, "notice-icon-size", ICON, delta);
     }
 
-    static void changeTargetName(Context context, int delta) { step(context, "target-name-size", 10, 28, 14, delta); }
+    static void changeTargetName(Context context, int delta) { step(context, "target-name-size", TARGET, delta); }
 }

@@ -27,9 +27,9 @@ final class ZoneRankState {
 
     /** One reply; the lists are unmodifiable and myRank is 0 when the player is unranked. */
     static final class Data {
-        final int revision, zone, myRank; final long myNp, myBonus; final List<Row> karus, elmo;
-        Data(int revision, int zone, List<Row> karus, List<Row> elmo, int myRank, long myNp, long myBonus) {
-            this.revision = revision; this.zone = zone; this.karus = karus; this.elmo = elmo;
+        final int revision, myRank; final long myNp, myBonus; final List<Row> karus, elmo;
+        Data(int revision, List<Row> karus, List<Row> elmo, int myRank, long myNp, long myBonus) {
+            this.revision = revision; this.karus = karus; this.elmo = elmo;
             this.myRank = myRank; this.myNp = myNp; this.myBonus = myBonus;
         }
     }
@@ -82,7 +82,7 @@ final class ZoneRankState {
         int myRank = reader.u16(); long myNp = reader.u32(), myBonus = reader.u32();
         reader.end();
         // A reply arriving after the player left for an unranked zone is consumed and dropped.
-        if (zone(zone)) data = new Data(++revision, zone, karus, elmo, myRank, myNp, myBonus);
+        if (zone(zone)) data = new Data(++revision, karus, elmo, myRank, myNp, myBonus);
         return true;
     }
 }
