@@ -1,9 +1,10 @@
 /*
- * Camera buttons in a column at the right edge of the screen, left of rightInset pixels (the room
- * the right-top panel takes), from the "camera-panel" studio screen at the HUD's 1024-wide scale:
+ * Camera buttons in two rows at their place in the "camera-panel" studio screen (at the top, between
+ * the vitals and the target frame) at the HUD's 1024-wide scale, never right of where the right-top
+ * panel opens its detail (rightInset pixels and VitalShortcuts.DETAIL more), so that never covers them:
  * closer and farther (camera setting 1), tilt up and down (setting 2) and reset (5), through
  * NativeWorld.cameraAdjust as the settings tab does. Holding a closer, farther or tilt button
- * repeats it. When the buff panel shows across the column's place, the column moves below it.
+ * repeats it. When the buff panel shows across the panel's place, the panel moves below it.
  */
 package org.bellaza.preview;
 
@@ -18,7 +19,7 @@ final class CameraPanel extends StudioPopupPanel {
     static final String[] BUTTONS = {"closer", "farther", "tilt-up", "tilt-down", "reset"};
     static final int[] SETTING = {1, 1, 2, 2, 5};
     static final float[] FACTOR = {-1, 1, -1, 1, 1};
-    /** Design units kept free at the right and top. */
+    /** Design units kept free beside the right-top detail and below a buff panel. */
     static final float MARGIN = 4f;
     final Activity activity;
     final HoldRepeat hold = new HoldRepeat(this);
@@ -43,7 +44,8 @@ final class CameraPanel extends StudioPopupPanel {
         scale = decor.getWidth() / 1024f;
         RectF panel = design.rect("panel");
         int w = size(panel.width()), h = size(panel.height());
-        int x = Math.round(decor.getWidth() - rightInset - MARGIN * scale) - w;
+        int x = Math.min(Math.round(panel.left * scale),
+                Math.round(decor.getWidth() - rightInset - (VitalShortcuts.DETAIL + MARGIN) * scale) - w);
         int y = Math.round(panel.top * scale);
         if (buffs != null && buffs.window.isShowing() && buffs.getVisibility() == VISIBLE
                 && buffs.panelX < x + w && buffs.panelX + buffs.getWidth() > x

@@ -1,6 +1,7 @@
 /*
  * The merchant stall window over MerchantState. Idle, it opens a selling or buying stall of the
- * player's own, or visits one of the stalls cached for players in view (the target's first).
+ * player's own, or visits one of the stalls cached for players in view (the target's first), each
+ * listed with the items and prices its preview gave.
  * Preparing a selling stall, a bag item is chosen and added at a price (and count for stacks);
  * a buying stall lists wanted items modelled on bag items. A title and "Pazarı aç" publish it;
  * live, it shows what is left and closes. Visiting, a listed slot is bought from (or sold to, for
@@ -98,8 +99,14 @@ final class MerchantPanel implements PanelSheet.Content {
                 for (int id : ids) {
                     PlayerScene.Player player = TradeState.player(s, id);
                     if (player == null || id == s.socketId) continue;
+                    MerchantState.Stall stall = merchant.stalls.get(id);
                     rows.add(new String[]{"visit-" + id, WireNames.display(player.name) + " · "
-                            + (merchant.stalls.get(id).type == 0 ? "satış" : "alış") + " pazarı"});
+                            + (stall.type == 0 ? "satış" : "alış") + " pazarı"});
+                    // The previewed items under their stall, with the prices the preview gave.
+                    for (int slot = 0; slot < 12; slot++) if (stall.items[slot] != 0)
+                        rows.add(new String[]{"visit-" + id + "-" + slot, "   " + (slot + 1) + ". " + name(stall.items[slot])
+                                + (stall.priceKnown[slot] ? " · " + String.format(Locale.ROOT, "%,d", stall.prices[slot])
+                                + (stall.kc[slot] ? " KC" : " Noah") : "")});
                 }
             } else if (phase == MerchantState.PREPARE) {
                 heading = merchant.mode == 0 ? "Satış pazarı hazırlanıyor" : "Alış pazarı hazırlanıyor";
@@ -183,7 +190,7 @@ final class MerchantPanel implements PanelSheet.Content {
             chosen = -1;
             work.accept((snapshot, state) -> state.merchant.open(snapshot, type, WorldCombat.time()));
         } else if (control.startsWith("visit-")) {
-            int peer = Integer.parseInt(control.substring(6));
+            int peer = Integer.parseInt(control.substring(6).split("-")[0]);
             chosen = -1;
             work.accept((snapshot, state) -> state.merchant.look(snapshot, peer, WorldCombat.time()));
         } else if (control.startsWith("source-") || control.startsWith("stall-")) {

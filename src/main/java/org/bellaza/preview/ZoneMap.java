@@ -12,8 +12,9 @@ final class ZoneMap {
     static final int DEFAULT_EXTENT = 512;
 
     private static final Map<Integer, String> MAPS = Map.of(
-            21, "14th_oldmoradon", 1, "karus", 2, "elmorad", 71, "battlefield");
-    private static final Map<Integer, Integer> EXTENTS = Map.of(21, 1024, 1, 1024, 2, 1024, 71, 1024);
+            21, "14th_oldmoradon", 1, "karus", 2, "elmorad", 71, "battlefield", 84, "bdw", 85, "chaos");
+    private static final Map<Integer, Integer> EXTENTS = Map.of(21, 1024, 1, 1024, 2, 1024, 71, 1024,
+            84, 1024, 85, 1024);
 
     static boolean supported(int zone) { return MAPS.containsKey(zone); }
 

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -40,7 +41,7 @@ public final class WorldJobsTest {
     /** Zone 21's first Field Rat, its Potion Merchant and its Registrar (GameWorld's NPC ids). */
     static final int RAT = 10001, POTIONS = 10006, REGISTRAR = 10012;
     static final long POTION = 389010000L, BOW = 170110001L;
-    static final int ARROW_SHOT = 102003;
+    static final int ARROW_SHOT = 107003, TRIPLE_SHOT = 107505;
     WorldFixture world;
     WorldCombat combat;
     GameMenus menus;
@@ -72,6 +73,7 @@ public final class WorldJobsTest {
 
     @Test public void aTargetIsSelectedAttackedAndKilled() throws IOException {
         enter(d -> {}, h -> {});
+        world.server.respawnMs = 2_000;
         walk(806, 805.5f);
         NativeWorld.uiCommand(8); // Z on rival players: the scene draws none, only monsters and NPCs
         world.idleUntil(() -> combat.targetFilter == 2);
@@ -84,10 +86,19 @@ public final class WorldJobsTest {
         world.idleUntil(() -> combat.target == RAT);
         world.idleUntil(() -> world.hero().exp == 60); // the rat died to the player's blows
         world.idleUntil(() -> latest().exp == 60);
+        world.idleUntil(() -> combat.npc(RAT) == null); // its corpse left; it stands again
+        world.idleUntil(() -> combat.npc(RAT) != null);
+        NativeWorld.uiCommand(7);
+        world.idleUntil(() -> combat.target == RAT);
+        NativeWorld.uiCommand(9);
+        world.idleUntil(() -> combat.target == -1);
+        NativeWorld.uiCommand(1);
+        world.idleUntil(() -> combat.target == RAT && world.hero().level == 2); // killed again: 120 exp
     }
 
     @Test public void anArrowSkillsHitReachesTheServer() throws IOException {
-        enter(d -> d.select(2, 102), h -> {}); // an archer: a bow and arrows in the bag
+        // an archer (class 107 with Triple Shot learnt): a bow and arrows in the bag
+        enter(d -> d.select(2, 102), h -> { h.classId = 107; h.level = 10; h.skills[5] = 1; });
         WorldSession session = world.session();
         assertTrue(session.uiState.equipItem(session.state(), BOW, combat.catalog.items));
         world.idleUntil(() -> world.hero().item(6) == BOW && latest().items[6].id == BOW);
@@ -96,6 +107,12 @@ public final class WorldJobsTest {
         NativeWorld.uiCommand(10); // the bar's slot 0 with no target: the nearest rat
         // the renderer reported the arrow's hit, the client sent the impact and the server hurt the rat
         world.idleUntil(() -> combat.target == RAT && combat.targetHp > 0 && combat.targetHp < combat.targetMax);
+        combat.assign(1, TRIPLE_SHOT);
+        NativeWorld.uiCommand(11); // its first arrow kills; the others land on the corpse
+        world.idleUntil(() -> world.hero().exp > 0);
+        walk(806, 801); // the server's replies to all three arrows are in
+        assertTrue(combat.cooldowns.containsKey(TRIPLE_SHOT));
+        assertTrue(combat.log.lines.stream().noneMatch(line -> line.text.startsWith("skill failed")));
     }
 
     @Test public void theMapShowsTheZonesSpawns() throws IOException {
@@ -187,19 +204,42 @@ public final class WorldJobsTest {
     @Test public void theRegistrarRefusesANameInUseAndRenamesTheCharacter() throws IOException {
         enter(d -> {}, h -> {});
         walk(776, 809);
-        PanelSheet sheet = talk(REGISTRAR, 4);
         NpcPanel npc = world.field("npcPanel");
         IdentityState identity = world.session().uiState.identity;
-        tap(sheet, "service-1");
-        world.idleUntil(() -> npc.prompt != null);
-        find(npc.prompt, EditText.class, 0).setText(world.name.toLowerCase());
-        npc.prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        registrar(3, "Kurt"); // a tag first
+        world.idleUntil(() -> identity.notice.equals("Tag değiştirildi"));
+        PanelSheet sheet = registrar(1, world.name.toLowerCase());
         world.idleUntil(() -> identity.notice.equals("İsim değişimi reddedildi (2)"));
         tap(sheet, "enter");
         find(npc.prompt, EditText.class, 0).setText("Kerem");
         npc.prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         world.idleUntil(() -> identity.requiresRelog && world.server.hero("Kerem") != null);
         assertEquals("Kerem", world.server.characters(world.account).get(0));
+        assertEquals("Kurt", world.server.tag("Kerem")); // the tag went with the name
+        GameClient.await(() -> !world.server.online(world.account)); // the client asks for a relog
+        try (WorldSession again = new GameClient(world.server).connect(world.account, null)) {
+            again.enter(0, text -> {});
+            GameClient.walk(again, 776, 809);
+            again.commerceOperation((s, ui) -> ui.npc.open(REGISTRAR, Clock.now()));
+            GameClient.until(again, s -> again.uiState.npc.mode == 4);
+            again.commerceOperation((s, ui) -> ui.identity.request(3, Clock.now()));
+            GameClient.until(again, s -> again.uiState.identity.service == 3);
+            again.commerceOperation((s, ui) -> ui.identity.submit(s, "Kurt", 0, 0, 0, 0xffffff, Clock.now()));
+            GameClient.until(again, s -> again.uiState.identity.notice.equals("Tag değiştirildi")); // still its own
+        }
+    }
+
+    /** Talks to the Registrar afresh, opens a service and submits text in its prompt. */
+    PanelSheet registrar(int service, String text) {
+        NpcPanel npc = world.field("npcPanel");
+        NativeWorld.uiCommand(9);
+        world.idleUntil(() -> npc.window == null);
+        PanelSheet sheet = talk(REGISTRAR, 4);
+        tap(sheet, "service-" + service);
+        world.idleUntil(() -> npc.prompt != null);
+        find(npc.prompt, EditText.class, 0).setText(text);
+        npc.prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return sheet;
     }
 
     @Test public void aStallGoesLiveAndAnotherPlayersStallIsVisitedAndBoughtFrom() throws IOException {
@@ -231,6 +271,7 @@ public final class WorldJobsTest {
             GameClient.until(mate, s -> mate.uiState.merchant.phase == MerchantState.LIVE);
             tap(sheet, "close-stall");
             world.idleUntil(() -> stall.phase == MerchantState.IDLE && stall.stalls.containsKey(theirs));
+            world.idleUntil(() -> texts(sheet).contains("1. Small MP Potion · 40 Noah")); // its preview, under its row
             tap(sheet, "visit-" + theirs);
             world.idleUntil(() -> stall.phase == MerchantState.SHOP && stall.peer == theirs
                     && stall.entries[0].item.id == 389020000L && stall.entries[0].price == 40);
@@ -343,6 +384,15 @@ public final class WorldJobsTest {
         Bitmap frame = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(frame));
         return view;
+    }
+
+    /** The texts a view draws, one a line. */
+    static String texts(View view) {
+        StringBuilder texts = new StringBuilder();
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override public void drawText(String text, float x, float y, Paint paint) { texts.append(text).append('\n'); }
+        });
+        return texts.toString();
     }
 
     /** A tap on a control the sheet drew. */

@@ -38,6 +38,10 @@ public final class GameServer implements AutoCloseable {
   final List<Conn> conns = new CopyOnWriteArrayList<>();
   final Map<String, Account> accounts = new LinkedHashMap<>();
   final GameWorld world = new GameWorld(this);
+  /** Milliseconds from a monster's death to its standing again (its corpse leaves halfway); a test may shorten it. */
+  public volatile long respawnMs = GameWorld.RESPAWN_MS;
+  /** Seconds an event zone's match runs from its first arrival; a test may shorten it to reach the end. */
+  public volatile int matchSeconds = EventZones.MATCH_SECONDS;
   private volatile boolean closed;
 
   /** Ports from bellaza.launcherPort, bellaza.loginPort and bellaza.gamePort, or the client's. */
@@ -123,6 +127,9 @@ public final class GameServer implements AutoCloseable {
     for (Account a : accounts.values()) for (Hero h : a.slots) if (h != null && h.name.equals(name)) return h;
     return null;
   }
+
+  /** The named character's tag text, or null. */
+  public synchronized String tag(String name) { return world.tags.get(name); }
 
   /**
    * Sends a packet to the character in the world, for what the stand-in has no rule to send

@@ -7,7 +7,7 @@
  * item moves and removal, repair, the inn, VIP and clan storages, NPC exchanges, stat and skill
  * points and resets, friends, clan and who of it is online, party, trade, merchant stalls and their
  * previews, events, the server clock,
- * premiums, achievements and titles, the PvP zone's NP rank, skills' MP, and the cash shop, whose balance answers nothing paid. Every reply is computed from
+ * premiums, achievements and titles, the PvP zone's NP rank, the event zones' matches (EventZones), skills' MP, and the cash shop, whose balance answers nothing paid. Every reply is computed from
  * the request and the state kept here; it runs under the GameServer lock.
  */
 package org.bellaza.preview.stubs;
@@ -64,6 +64,7 @@ final class GameWorld {
 
   static final long GOLD_ITEM = 900000000L;
   private final GameServer server;
+  final EventZones events;
   private int sids = 0, clans = 0;
   private long bundles = 5000;
   final List<Npc> npcs = new ArrayList<>();
@@ -79,6 +80,7 @@ final class GameWorld {
 
   GameWorld(GameServer server) {
     this.server = server;
+    events = new EventZones(server, this);
     int id = 10001;
     for (int[] spawn : SPAWNS) {
       npcs.add(new Npc(id++, spawn[1], spawn[2], spawn[0], spawn[3], spawn[4], spawn[5]));
@@ -94,7 +96,7 @@ final class GameWorld {
     }, 30_000, 30_000);
   }
 
-  void close() { timer.cancel(); }
+  void close() { timer.cancel(); events.close(); }
 
   int nextSid() { return ++sids; }
 
@@ -196,6 +198,7 @@ final class GameWorld {
     c.send(exchangeable.done());
     clanOnline(c, 39);
     c.send(new Out().u8(0x5F).u8(0x07).u16(4).u16(600).done());
+    events.arrive(c);
     java.time.LocalTime clock = java.time.LocalTime.now();
     c.send(new Out().u8(0xE9).u8(0xD8).u32(clock.getHour()).u32(clock.getMinute()).u32(clock.getSecond()).u16(1)
         .str("Border Defense War").u32(20).u32(0).done());
@@ -272,6 +275,7 @@ final class GameWorld {
     endTrade(c);
     if (c.at.stallLive) broadcast(c.hero.zone, new Out().u8(104).u8(2).u32(c.sid).done(), c);
     clanOnline(c, 40);
+    events.depart(c);
     c.inWorld = false;
     broadcast(c.hero.zone, new Out().u8(7).u16(2).u32(c.sid).done(), c);
   }
@@ -375,7 +379,7 @@ final class GameWorld {
       case 0x97 -> genie(c, r);
       case 0x99 -> achievement(c, r.u8(), r);
       case 0x71 -> premium(c, r);
-      case 0x80 -> { if (r.u8() == 1) zoneRank(c); }
+      case 0x80 -> { int sub = r.u8(); if (sub == 1) zoneRank(c); else events.ranking(c, sub); }
       case 0x6E, 0x82, 0x8D, 0x89 -> identity(c, op, r.u8(), r);
       default -> { }
     }
@@ -481,8 +485,9 @@ final class GameWorld {
     return new Out().u8(0x22).u32(id).u8(1).u32(max).u32(Math.max(0, hp)).u32(0).zeros(9).u8(kind).done();
   }
 
-  /** A basic attack within 12 units hits for the attack value; 0x08 result 1 hit, 2 kill, 0 miss. */
+  /** A basic attack within 12 units hits for the attack value; 0x08 result 1 hit, 2 kill, 0 miss. EventZones takes those on the altar and on players. */
   private void attack(Conn c, int type, int id) {
+    if (events.attack(c, type, id)) return;
     Hero h = c.hero;
     Npc n = npc(id, h.zone);
     if (n == null || n.kind != 1 || n.hp <= 0 || Math.hypot(n.x - h.x, n.z - h.z) > 12) {
@@ -510,6 +515,11 @@ final class GameWorld {
     byte[] dropped = new Out().u8(0x23).u32(n.id).u32(b.id).u8(0).done();
     if (c.at.party == null) c.send(dropped);
     else for (Conn m : c.at.party.members) if (m.hero.zone == n.zone) m.send(dropped);
+    timer.schedule(new java.util.TimerTask() { // the corpse leaves the region (0x0A 2)
+      @Override public void run() {
+        synchronized (server) { broadcast(n.zone, new Out().u8(0x0A).u16(2).u32(n.id).done(), null); }
+      }
+    }, server.respawnMs / 2);
     timer.schedule(new java.util.TimerTask() {
       @Override public void run() {
         synchronized (server) {
@@ -517,7 +527,7 @@ final class GameWorld {
           broadcast(n.zone, new Out().u8(0x0A).u16(1).u32(n.id).bytes(npcRecord(n)).done(), null);
         }
       }
-    }, RESPAWN_MS);
+    }, server.respawnMs);
   }
 
   private void gainExp(Conn c, long exp) {
@@ -541,6 +551,7 @@ final class GameWorld {
    * (priest n=5, 111505, the HP or MP potion) on a player restores 50. An impact on a monster or
    * player leaves the skill's effect (EFFECTS) on it; phase 5 cancels the caster's.
    * The release (2 for a flying skill, else 3) spends the skill's MP (0x18), refused without it.
+   * EventZones takes impacts on the altar and on foes in the event zones.
    */
   private void magic(Conn c, In r) {
     Hero h = c.hero;
@@ -553,7 +564,8 @@ final class GameWorld {
     if (phase == 4) { broadcast(h.zone, magicPacket(4, skill, caster, target, x, y, z, 0), c); return; }
     if (phase < 1 || phase > 3) return;
     Npc n = target >= 10000 ? npc(target, h.zone) : null;
-    if (phase == 3 && target >= 10000 && (n == null || n.kind != 1 || n.hp <= 0)) {
+    if (phase == 3 && n != null && n.kind == 1 && n.hp <= 0) return; // lands on the corpse
+    if (phase == 3 && target >= 10000 && (n == null || n.kind != 1)) {
       c.send(magicPacket(4, skill, caster, target, x, y, z, -103));
       return;
     }
@@ -568,10 +580,11 @@ final class GameWorld {
         phase == 3 && target >= 0 && target < 10000 ? 1 : y, z, 0), null);
     if (phase != 3) return;
     int damage = h.attack() * 3 / 2;
+    if (events.impact(c, n, target, damage)) return;
     if (n != null) { n.hp = Math.max(0, n.hp - damage); affect(n.id, skill); struck(c, n); }
     else if (target == -1) {
       for (Npc near : npcs(h.zone)) {
-        if (near.kind == 1 && near.hp > 0 && Math.hypot(near.x - (int) x, near.z - (int) z) <= 5) {
+        if (near.kind == 1 && near.hp > 0 && near.proto != EventZones.ALTAR && Math.hypot(near.x - (int) x, near.z - (int) z) <= 5) {
           near.hp = Math.max(0, near.hp - damage);
           struck(c, near);
         }
@@ -726,9 +739,11 @@ final class GameWorld {
   private void moveTo(Conn c, int zone, float x, float z) {
     Hero h = c.hero;
     broadcast(h.zone, new Out().u8(7).u16(2).u32(c.sid).done(), c);
+    events.depart(c);
     h.zone = zone; h.x = x; h.z = z; h.y = 0;
     c.send(new Out().u8(0x27).u8(3).u16(zone).u16(Math.round(x * 10)).u16(Math.round(z * 10)).u16(0).done());
     arrive(c);
+    events.arrive(c);
   }
 
   private void camps(Conn c) {
@@ -1628,6 +1643,7 @@ final class GameWorld {
       else {
         String old = h.name;
         h.name = name;
+        if (tags.containsKey(old)) tags.put(name, tags.remove(old));
         for (Account a : server.accounts.values())
           for (Hero m : a.slots) if (m != null) m.friends.replaceAll(f -> f.equalsIgnoreCase(old) ? name : f);
       }
@@ -1729,7 +1745,8 @@ final class GameWorld {
       {21, 1, 1101, 806, 806, 300}, {21, 1, 1101, 812, 806, 300}, {21, 1, 1102, 840, 770, 800},
       {21, 2, 14001, 790, 812, 5000}, {21, 2, 14002, 786, 812, 5000}, {21, 2, 14003, 782, 812, 5000},
       {21, 2, 14004, 796, 790, 5000}, {21, 2, 14005, 820, 830, 5000}, {21, 2, 14006, 778, 812, 5000},
-      {1, 1, 1201, 500, 520, 1500}, {2, 1, 1301, 480, 470, 600}, {21, 2, 14007, 774, 812, 5000}};
+      {1, 1, 1201, 500, 520, 1500}, {2, 1, 1301, 480, 470, 600}, {21, 2, 14007, 774, 812, 5000},
+      {84, 1, EventZones.ALTAR, 520, 520, 800}};
   /** The Registrar, the NPC of the identity services. */
   static final int REGISTRAR = 14007;
   /** Skills whose impact leaves an effect, by skill % 100000 (both nations): its seconds (live/buff-effects.tsv's). */
@@ -1741,7 +1758,8 @@ final class GameWorld {
   /** Warps of the Gate Keeper: id, zone, name, arrival point. */
   static final Object[][] WARPS = {
       {1, 21, "Moradon", new int[] {800, 800}}, {2, 1, "Karus Castle", new int[] {500, 500}},
-      {3, 2, "El Morad Castle", new int[] {480, 480}}, {4, PVP_ZONE, "Battlefield", new int[] {512, 512}}};
+      {3, 2, "El Morad Castle", new int[] {480, 480}}, {4, PVP_ZONE, "Battlefield", new int[] {512, 512}},
+      {5, EventZones.BDW_ZONE, "Border Defense War", new int[] {512, 512}}, {6, EventZones.CHAOS_ZONE, "Chaos", new int[] {512, 512}}};
   /** Achievements: id, the deed that counts (see deed), how many earn it, title, bonus title (1): live/achievements.tsv's. */
   static final int[][] ACHIEVEMENTS = {{1001, 1, 1, 1, 0}, {1002, 1, 100, 0, 0}, {1003, 2, 1, 2, 1}, {2001, 3, 1, 0, 0}};
   /** Skill id: MP cost, and 1 when it flies: the mp and flightFx columns of the shipped live/skills.tsv. */

@@ -29,7 +29,7 @@ public class ShadowNativeWorld {
     nameAtlasSize = -1; commands.clear(); hudFrame = null;
     lootBoxes = new double[0]; lootTaps.clear();
     steps.clear(); positionRevision = 0;
-    npcIds = new int[0]; playerIds = new int[0]; flights.clear();
+    npcIds = new int[0]; playerIds = new int[0]; flights.clear(); carrier = -2;
   }
 
   static void record(String name, Object... args) {
@@ -127,6 +127,14 @@ public class ShadowNativeWorld {
   public static synchronized android.graphics.Bitmap hudFrame() { return hudFrame; }
 
   @Implementation protected static void hudEnd(long handle) { record("hudEnd", handle); }
+
+  /** The altar carrier the world hands over every frame (-2 none): recorded when it changes. */
+  private static int carrier = -2;
+
+  @Implementation protected static synchronized void bdwCarrier(int id) {
+    if (id != carrier) record("bdwCarrier", id);
+    carrier = id;
+  }
 
   @Implementation
   protected static int appearancePreview(int actorType, int face, int hair, int[] equipment,
