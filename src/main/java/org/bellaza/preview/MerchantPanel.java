@@ -105,8 +105,7 @@ final class MerchantPanel implements PanelSheet.Content {
                     // The previewed items under their stall, with the prices the preview gave.
                     for (int slot = 0; slot < 12; slot++) if (stall.items[slot] != 0)
                         rows.add(new String[]{"visit-" + id + "-" + slot, "   " + (slot + 1) + ". " + name(stall.items[slot])
-                                + (stall.priceKnown[slot] ? " · " + String.format(Locale.ROOT, "%,d", stall.prices[slot])
-                                + (stall.kc[slot] ? " KC" : " Noah") : "")});
+                                + (stall.priceKnown[slot] ? " · " + price(stall.prices[slot], stall.kc[slot]) : "")});
                 }
             } else if (phase == MerchantState.PREPARE) {
                 heading = merchant.mode == 0 ? "Satış pazarı hazırlanıyor" : "Alış pazarı hazırlanıyor";
@@ -176,9 +175,13 @@ final class MerchantPanel implements PanelSheet.Content {
             MerchantState.Entry entry = merchant.entries[slot];
             if (entry.item.id == 0) continue;
             rows.add(new String[]{prefix + slot, (slot + 1) + ". " + name(entry.item.id)
-                    + " ×" + entry.item.count + " · " + String.format(Locale.ROOT, "%,d", entry.price)
-                    + (entry.kc ? " KC" : " Noah")});
+                    + " ×" + entry.item.count + " · " + price(entry.price, entry.kc)});
         }
+    }
+
+    /** A unit price with its currency. */
+    static String price(long amount, boolean kc) {
+        return String.format(Locale.ROOT, "%,d", amount) + (kc ? " KC" : " Noah");
     }
 
     @Override public void tap(String control) {

@@ -26,7 +26,11 @@ public final class HudRulesTest {
 
     @Before public void hud() throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        WorldSession.Snapshot s = new WorldSession.Snapshot();
+        hud = offlineHud(activity, new WorldSession.Snapshot());
+    }
+
+    /** A HUD over a WorldCombat that sends nothing, for a level-10 warrior in s. */
+    static CombatHud offlineHud(Activity activity, WorldSession.Snapshot s) throws java.io.IOException {
         s.name = "Rules"; s.nation = 1; s.level = 10; s.classId = 101; s.hp = s.maxHp = 100;
         WorldCombat combat = new WorldCombat(new CombatCatalog(path -> PatchAssets.open(activity, path)),
                 null, packet -> {}, new WorldCombat.Port() {
@@ -34,7 +38,7 @@ public final class HudRulesTest {
                     @Override public void animate(int actor, int[] sequences) {}
                 }, s);
         combat.log = new GameLog();
-        hud = new CombatHud(activity, combat, (control, amount, verify) -> {}, () -> {});
+        return new CombatHud(activity, combat, (control, amount, verify) -> {}, () -> {});
     }
 
     @After public void close() { hud.close(); }

@@ -242,21 +242,14 @@ public final class WorldMenusTest {
 
         Bench() throws IOException {
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-            s.name = "Rules"; s.nation = 1; s.level = 10; s.classId = 101; s.hp = s.maxHp = 100;
             for (int slot : new int[] {15, 16}) {
                 WorldSession.Item item = new WorldSession.Item();
                 item.id = slot == 15 ? HP_POTION : MP_POTION;
                 item.count = 10;
                 s.items[slot] = item;
             }
-            WorldCombat combat = new WorldCombat(new CombatCatalog(path -> PatchAssets.open(activity, path)),
-                    null, packet -> {}, new WorldCombat.Port() {
-                        @Override public void chase(int actor, float range, int mode, float speed) {}
-                        @Override public void animate(int actor, int[] sequences) {}
-                    }, s);
-            combat.log = new GameLog();
-            CombatHud hud = new CombatHud(activity, combat, (control, amount, verify) -> {}, () -> {});
-            menus = new GameMenus(activity, combat, hud, new SessionUiState(packet -> {}), this);
+            CombatHud hud = HudRulesTest.offlineHud(activity, s);
+            menus = new GameMenus(activity, hud.combat, hud, new SessionUiState(packet -> {}), this);
         }
 
         @Override public void move(int from, int to) { done.add("move " + from + " " + to); }

@@ -82,26 +82,26 @@ final class EventZones {
     if (c.hero.zone == CHAOS_ZONE) headCount(CHAOS_ZONE, c);
   }
 
-  /** A basic attack on the altar (only while a match runs) or on a foe in a match; false leaves it to GameWorld. */
+  /**
+   * A basic attack on a foe in a match, or on the altar while no match runs or it is carried (a
+   * miss); false leaves it to GameWorld, whose kill of the altar ends in carry.
+   */
   boolean attack(Conn c, int type, int id) {
     int zone = c.hero.zone;
     Match m = matches.get(zone);
     Npc n = world.npc(id, zone);
     Conn p = n == null && m != null ? world.player(id) : null;
-    if (n == null ? p == null || !foe(c, p) : n.proto != ALTAR) return false;
-    float x = n == null ? p.hero.x : n.x, z = n == null ? p.hero.z : n.z;
-    if (m == null || n != null && (n.hp <= 0 || m.carrier != null) || Math.hypot(x - c.hero.x, z - c.hero.z) > 12) {
-      c.send(new Out().u8(0x08).u8(type).u8(0).u32(c.sid).u32(id).u8(0).done());
-      return true;
-    }
-    if (p != null) { hurt(c, p, c.hero.attack(), type, m); return true; }
-    n.hp = Math.max(0, n.hp - c.hero.attack());
-    world.broadcast(zone, new Out().u8(0x08).u8(type).u8(n.hp == 0 ? 2 : 1).u32(c.sid).u32(id).u8(0).done(), null);
-    c.send(GameWorld.health(n.id, n.maxHp, n.hp, n.kind));
-    if (n.hp > 0) return true;
-    world.broadcast(zone, new Out().u8(0x11).u32(n.id).done(), null);
-    m.carrier = c;
-    world.broadcast(zone, carrier(c), null);
+    if (n == null ? p == null || !foe(c, p) : n.proto != ALTAR || m != null && m.carrier == null) return false;
+    if (p != null && Math.hypot(p.hero.x - c.hero.x, p.hero.z - c.hero.z) <= 12) hurt(c, p, c.hero.attack(), type, m);
+    else c.send(new Out().u8(0x08).u8(type).u8(0).u32(c.sid).u32(id).u8(0).done());
+    return true;
+  }
+
+  /** The altar brought down: who did it carries it (0x5F 31); true ends the kill there (no exp, loot or respawn). */
+  boolean carry(Conn c, Npc n) {
+    if (n.proto != ALTAR) return false;
+    matches.get(n.zone).carrier = c;
+    world.broadcast(n.zone, carrier(c), null);
     return true;
   }
 

@@ -485,7 +485,7 @@ final class GameWorld {
     return new Out().u8(0x22).u32(id).u8(1).u32(max).u32(Math.max(0, hp)).u32(0).zeros(9).u8(kind).done();
   }
 
-  /** A basic attack within 12 units hits for the attack value; 0x08 result 1 hit, 2 kill, 0 miss. EventZones takes those on the altar and on players. */
+  /** A basic attack within 12 units hits for the attack value; 0x08 result 1 hit, 2 kill, 0 miss. EventZones takes those on players, and misses the altar's outside a match or while it is carried. */
   private void attack(Conn c, int type, int id) {
     if (events.attack(c, type, id)) return;
     Hero h = c.hero;
@@ -504,6 +504,7 @@ final class GameWorld {
     if (n.hp > 0) return;
     effects.remove(n.id);
     broadcast(n.zone, new Out().u8(0x11).u32(n.id).done(), null);
+    if (events.carry(c, n)) return;
     gainExp(c, n.maxHp / 5);
     deed(c, 1);
     Bundle b = new Bundle(++bundles);
