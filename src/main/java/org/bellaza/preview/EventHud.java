@@ -1,8 +1,9 @@
 /*
  * The timed world events from the session's EventState. While an event takes sign-ups or a match
  * runs, a small box at the left (the "event-hud" studio screen, HUD's 1024-wide space) shows its
- * name, the time left, the head counts or scores and the state's message, with one button: join
- * or leave during sign-up, the ranking in a ranked match zone. open shows the detail panel in the
+ * name, the time left, the head counts or scores (in 84 with the altar's carrier or the time until
+ * it stands again) and the state's message, with one button: join or leave during sign-up, the
+ * ranking in a ranked match zone. open shows the detail panel in the
  * same window instead: the status, the daily schedule, the event's rewards and the last ranking,
  * scrolled by dragging, with join or leave, ranking and close. Join and ranking requests run on one
  * background thread; the state throttles them and reports through its message.
@@ -55,9 +56,13 @@ final class EventHud extends StudioPopupPanel {
     }
 
     String status(double now) {
-        long game = EventState.Data.seconds(data.gameEnd, now);
+        long game = EventState.Data.seconds(data.gameEnd, now), altar = EventState.Data.seconds(data.altarEnd, now);
+        String nation = data.altarNation == 1 ? "Karus" : data.altarNation == 2 ? "El Morad" : "—";
         if (game > 0) return "Kalan " + clock(game) + (data.zone == 84
-                ? "  Karus " + data.karusScore + " - " + data.elmoScore + " El Morad" : "");
+                ? "  Karus " + data.karusScore + " - " + data.elmoScore + " El Morad" + (data.finished ? ""
+                : !data.carrier.isEmpty() ? "  Sunak " + data.carrier + " (" + nation + ")"
+                : altar > 0 ? "  Sunak " + clock(altar) : "")
+                : data.zone == 85 ? "  " + data.total + " kişi" : "");
         String counts = data.event == EventState.CHAOS ? data.total + " kişi"
                 : "Karus " + data.karus + " / El Morad " + data.elmo;
         return "Kayıt " + clock(data.signupSeconds(now)) + "  " + counts + (data.joined ? "  ✓" : "");

@@ -101,10 +101,12 @@ public final class EventZoneJobsTest {
         NativeWorld.uiCommand(id);
         world.idleUntil(() -> combat.target == id && world.hero().x == 519.5f);
         synchronized (combat) { combat.assign(0, STRIKE); }
+        world.skillReady(STRIKE); // the sword is in the client's snapshot
         NativeWorld.uiCommand(10); // a skill on the altar
         world.idleUntil(() -> combat.log.view(5).stream().anyMatch(l -> l.text.contains("Altar of Manes yalnız R saldırısıyla hasar alır")));
         NativeWorld.uiCommand(1); // R attacks bring it down and the player carries it
         world.idleUntil(() -> ShadowNativeWorld.called("bdwCarrier -1"));
+        world.idleUntil(() -> box.status(WorldCombat.time()).endsWith("  Sunak " + world.name + " (Karus)"));
         world.server.matchSeconds = 0;
         world.idleUntil(() -> box.lines.contains("Kazanan: Karus"));
     }
@@ -116,6 +118,7 @@ public final class EventZoneJobsTest {
             for (int i = 0; i < 10; i++) assertEquals(490_219 + i, combat.barPages[i / 8][i % 8]);
         }
         int id = mate(1, 85); // of the same nation
+        world.idleUntil(() -> box.status(WorldCombat.time()).endsWith("  2 kişi"));
         NativeWorld.uiCommand(100_000 + id);
         world.idleUntil(() -> combat.target == id);
         GameServer.Hero other = world.server.hero(world.name + "m");
@@ -124,9 +127,10 @@ public final class EventZoneJobsTest {
         world.idleUntil(() -> other.hp < full);
         kill(id);
         ranking("Sıralama", "  1. " + world.name + "  1 / 0", "  2. " + world.name + "m  0 / 1");
+        world.server.resultSeconds = 0;
+        world.server.matchSeconds = 0; // the match ends and its result period sends everyone home to Moradon
+        world.idleUntil(() -> !world.server.online(world.account)); // the warp's blank acknowledgement ends the session
         world.controller.pause().stop().destroy();
-        world.idleUntil(() -> !world.server.online(world.account));
-        world.hero().zone = 21;
         WorldStart.handOver(world.server, world.account, world.name);
         ActivityController<WorldActivity> next = WorldStart.start(30_000);
         WorldCombat again = WorldStart.field(next.get(), "combat");

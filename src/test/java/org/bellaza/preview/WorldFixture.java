@@ -48,6 +48,21 @@ final class WorldFixture implements AutoCloseable {
     /** Idles the main looper (io threads run between slices) until condition holds; fails after 30 s (a loaded machine is slow). */
     void idleUntil(BooleanSupplier condition) { WorldStart.idleUntil(condition, 30_000); }
 
+    /**
+     * Idles until a press of skill would be taken: no skill awaits its reply, and skill is off its
+     * cooldown with nothing in the client's snapshot holding it back (use ignores a press on "BEKLE").
+     */
+    void skillReady(int skill) {
+        WorldCombat combat = field("combat");
+        idleUntil(() -> {
+            synchronized (combat) {
+                double now = WorldCombat.time();
+                return combat.pending == null && now >= combat.cooldowns.getOrDefault(skill, 0.0)
+                        && combat.unavailable(combat.catalog.resolve(skill), now).isEmpty();
+            }
+        });
+    }
+
     /** A private field of the activity (combatHud, menus, combat, transfer, npcPanel...). */
     <T> T field(String field) { return WorldStart.field(activity, field); }
 

@@ -104,10 +104,12 @@ public final class WorldJobsTest {
         world.idleUntil(() -> world.hero().item(6) == BOW && latest().items[6].id == BOW);
         walk(806, 800);
         combat.assign(0, ARROW_SHOT);
+        world.skillReady(ARROW_SHOT); // the bow is in the client's snapshot
         NativeWorld.uiCommand(10); // the bar's slot 0 with no target: the nearest rat
         // the renderer reported the arrow's hit, the client sent the impact and the server hurt the rat
         world.idleUntil(() -> combat.target == RAT && combat.targetHp > 0 && combat.targetHp < combat.targetMax);
         combat.assign(1, TRIPLE_SHOT);
+        world.skillReady(TRIPLE_SHOT); // Arrow Shot's reply is in and its arrow has landed
         NativeWorld.uiCommand(11); // its first arrow kills; the others land on the corpse
         world.idleUntil(() -> world.hero().exp > 0);
         walk(806, 801); // the server's replies to all three arrows are in

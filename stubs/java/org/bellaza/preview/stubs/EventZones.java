@@ -8,8 +8,10 @@
  * carries it (0x5F 31), and the carrier's death or departure drops it (0x5F 32 with its countdown,
  * after which it stands again). In 85 the head count (0x5F 10) follows arrivals and departures.
  * The ranking (0x80 02 in 84, 0x80 03 in 85) is computed from the counts; when the time runs out
- * 0x5F 0A names the winner and the next arrival starts a new match. It runs under the GameServer
- * lock, its clock on a timer of its own.
+ * 0x5F 0A names the winner and the next arrival starts a new match. When the result period it
+ * announces (GameServer.resultSeconds) runs out, everyone still in the zone goes home to Moradon as
+ * the Gate Keeper's warp moves them. It runs under the GameServer lock, its clock on a timer of its
+ * own.
  */
 package org.bellaza.preview.stubs;
 
@@ -41,6 +43,8 @@ final class EventZones {
   private final GameServer server;
   private final GameWorld world;
   private final Map<Integer, Match> matches = new HashMap<>();
+  /** Zones whose result period runs: when it ends (ms). */
+  private final Map<Integer, Long> results = new HashMap<>();
   private final java.util.Timer timer = new java.util.Timer("event-zones", true);
 
   EventZones(GameServer server, GameWorld world) {
@@ -176,9 +180,14 @@ final class EventZones {
     world.broadcast(zone, new Out().u8(0x5F).u8(0x32).u16(ALTAR_SECONDS).done(), null);
   }
 
-  /** Ends the matches whose time ran out and raises the altar whose countdown ran out. */
+  /** Ends the matches whose time ran out, raises the altar whose countdown ran out and sends home who stays past the results. */
   private void tick() {
     long now = System.currentTimeMillis();
+    results.entrySet().removeIf(e -> {
+      if (now < e.getValue()) return false;
+      for (Conn p : world.players(e.getKey())) world.moveTo(p, 21, 800, 800);
+      return true;
+    });
     for (java.util.Iterator<Map.Entry<Integer, Match>> it = matches.entrySet().iterator(); it.hasNext(); ) {
       Map.Entry<Integer, Match> entry = it.next();
       int zone = entry.getKey();
@@ -187,7 +196,8 @@ final class EventZones {
       if (zone == BDW_ZONE && (over || m.altarAt > 0 && now >= m.altarAt)) raiseAltar(m);
       if (!over) continue;
       int id = zone == BDW_ZONE ? BDW_FINISH : CHAOS;
-      world.broadcast(zone, new Out().u8(0x5F).u8(0x0A).u16(id).u8(winner(zone, m)).u32(RESULT_SECONDS).done(), null);
+      world.broadcast(zone, new Out().u8(0x5F).u8(0x0A).u16(id).u8(winner(zone, m)).u32(server.resultSeconds).done(), null);
+      results.put(zone, now + server.resultSeconds * 1000L);
       it.remove();
     }
   }

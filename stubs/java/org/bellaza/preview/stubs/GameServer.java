@@ -42,6 +42,8 @@ public final class GameServer implements AutoCloseable {
   public volatile long respawnMs = GameWorld.RESPAWN_MS;
   /** Seconds an event zone's match runs from its first arrival; a test may shorten it to reach the end. */
   public volatile int matchSeconds = EventZones.MATCH_SECONDS;
+  /** Seconds from a match's end (0x5F 0A) until everyone still in its zone goes home to Moradon; a test may shorten it. */
+  public volatile int resultSeconds = EventZones.RESULT_SECONDS;
   private volatile boolean closed;
 
   /** Ports from bellaza.launcherPort, bellaza.loginPort and bellaza.gamePort, or the client's. */

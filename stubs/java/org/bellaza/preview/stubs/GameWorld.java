@@ -157,8 +157,11 @@ final class GameWorld {
         : b == 4 || b == 11 || b == 12 ? 4 : 0;
   }
 
+  /** MYINFO as the character enters; a dead one (down until its next entry) gets its HP and MP back first. */
   byte[] myInfo(Conn c) {
     Hero h = c.hero;
+    if (h.hp <= 0) h.hp = h.maxHp();
+    if (h.mp <= 0) h.mp = h.maxMp();
     Out o = new Out().u8(0x0E).u32(c.sid).str1(h.name)
         .u16(Math.round(h.x * 10)).u16(Math.round(h.z * 10)).u16(Math.round(h.y * 10))
         .u8(h.nation).u8(h.race).u16(h.classId).u8(h.face).u32(h.hair)
@@ -189,9 +192,6 @@ final class GameWorld {
 
   void enter(Conn c) {
     c.inWorld = true;
-    Hero h = c.hero;
-    if (h.hp <= 0) h.hp = h.maxHp();
-    if (h.mp <= 0) h.mp = h.maxMp();
     arrive(c);
     Out exchangeable = new Out().u8(0xE9).u8(0xE6).u8(2).u8(1).u16(RIGHT_EXCHANGES.length);
     for (long[] rule : RIGHT_EXCHANGES) exchangeable.u32(rule[0]);
@@ -737,7 +737,7 @@ final class GameWorld {
     }
   }
 
-  private void moveTo(Conn c, int zone, float x, float z) {
+  void moveTo(Conn c, int zone, float x, float z) {
     Hero h = c.hero;
     broadcast(h.zone, new Out().u8(7).u16(2).u32(c.sid).done(), c);
     events.depart(c);
