@@ -56,17 +56,23 @@ final class EventHud extends StudioPopupPanel {
     }
 
     String status(double now) {
-        long game = EventState.Data.seconds(data.gameEnd, now), altar = EventState.Data.seconds(data.altarEnd, now);
-        String nation = data.altarNation == 1 ? "Karus" : data.altarNation == 2 ? "El Morad" : "—";
+        long game = EventState.Data.seconds(data.gameEnd, now);
         if (game > 0) return "Kalan " + clock(game) + (data.zone == 84
-                ? "  Karus " + data.karusScore + " - " + data.elmoScore + " El Morad" + (data.finished ? ""
-                : !data.carrier.isEmpty() ? "  Sunak " + data.carrier + " (" + nation + ")"
-                : altar > 0 ? "  Sunak " + clock(altar) : "")
+                ? "  Karus " + data.karusScore + " - " + data.elmoScore + " El Morad" + altar(now)
                 : data.zone == 85 ? "  " + data.total + " kişi" : "");
         String counts = data.event == EventState.CHAOS ? data.total + " kişi"
                 : "Karus " + data.karus + " / El Morad " + data.elmo;
         return "Kayıt " + clock(data.signupSeconds(now)) + "  " + counts + (data.joined ? "  ✓" : "");
     }
+
+    /** Until the match finishes: who carries the altar, or the time until it stands again. */
+    String altar(double now) {
+        long left = EventState.Data.seconds(data.altarEnd, now);
+        return data.finished ? "" : !data.carrier.isEmpty() ? "  Sunak " + data.carrier + " (" + nation(data.altarNation) + ")"
+                : left > 0 ? "  Sunak " + clock(left) : "";
+    }
+
+    static String nation(int code) { return code == 1 ? "Karus" : code == 2 ? "El Morad" : "—"; }
 
     void open() {
         opened = true;
@@ -93,7 +99,7 @@ final class EventHud extends StudioPopupPanel {
         List<String> out = new ArrayList<>();
         if (!data.message.isEmpty()) out.add(data.message);
         if (active(data, now)) out.add(status(now));
-        if (data.finished) out.add("Kazanan: " + (data.winner == 1 ? "Karus" : data.winner == 2 ? "El Morad" : "—"));
+        if (data.finished) out.add("Kazanan: " + nation(data.winner));
         if (!data.schedule.isEmpty()) out.add("Takvim");
         for (EventState.Schedule entry : data.schedule)
             out.add(String.format(Locale.ROOT, "  %02d:%02d  %s", entry.hour, entry.minute, entry.name));
