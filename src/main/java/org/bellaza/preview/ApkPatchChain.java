@@ -60,9 +60,11 @@ final class ApkPatchChain {
         if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("Patch klasörü açılamadı"); File[] slots = {new File(dir, "chain-a.apk"), new File(dir, "chain-b.apk")}; for (File s : slots) if (s.getCanonicalFile().equals(installed.getCanonicalFile()) || s.getCanonicalFile().equals(finalApk.getCanonicalFile())) throw new IOException("Geçersiz patch çalışma dosyası");
         // needed counts only the deltas that are absent or whose size or hash does not match.
         long needed = 0, maxTarget = 0, totalBytes = 0, totalTarget = 0; for (JSONObject n : route) { totalBytes += n.getLong("bytes"); totalTarget += n.getLong("targetBytes"); maxTarget = Math.max(maxTarget, n.getLong("targetBytes")); File pf = patch(dir, n); if (!pf.isFile() || pf.length() != n.getLong("bytes") || !ApkDelta.hash(pf, cancel::check).equals(n.getString("sha256"))) needed += n.getLong("bytes"); }
-        // Missing downloads, plus room for two of the largest intermediate builds at once, plus 16
-        // MiB: 30 MiB to fetch with a 100 MiB largest target requires 246 MiB free.
-        if (dir.getUsableSpace() < needed + maxTarget * 2 + 16L * 1024 * 1024) throw new IOException("Patchleri hazırlamak için yeterli boş alan yok");
+        // Missing downloads, plus room for two of the largest intermediate builds at once (three
+        // when the route has three or more links, since slot a, slot b and finalApk then coexist),
+        // plus 16 MiB: 30 MiB to fetch with a 100 MiB largest target on a two-link route requires
+        // 246 MiB free.
+        if (dir.getUsableSpace() < needed + maxTarget * (route.size() >= 3 ? 3 : 2) + 16L * 1024 * 1024) throw new IOException("Patchleri hazırlamak için yeterli boş alan yok");
         // Downloads fill 0 to 700 of the scale in proportion to cumulative delta bytes: the second
         // of two 50-byte deltas at 25 bytes reports (50+25)*700/100 = 525.
         long done = 0, allBytes = totalBytes, allTarget = totalTarget; progress.bytes(0, 1000); for (int i = 0; i < route.size(); i++) { cancel.check(); JSONObject n = route.get(i); String label = "Patch indiriliyor: " + (i + 1) + " / " + route.size(); progress.update(label); long before = done; MobilePatch.download(server, n, patch(dir, n), new MobilePatch.Progress() {
