@@ -351,7 +351,7 @@ class CurrentNativeCanvas extends FrameLayout {
         boolean overflow = changed(widget, defaults, "overflow");
         if (overflow && !(text instanceof EditText)) {
             if (!old.overflowSet) {
-                old.overflowSize = text.getTextSize();
+                old.overflowSize = old.sizeSet ? old.size : text.getTextSize();
                 old.minLines = text.getMinLines();
                 old.maxLines = text.getMaxLines();
                 old.minHeight = text.getMinHeight();
