@@ -27,7 +27,7 @@ final class DialogButtonOrder {
         // Example: negative at index 1 and positive at 3; after both are removed they go back in
         // at 1 and 2, so they end up adjacent and any view between them moves after them.
         int first = Math.min(row.indexOfChild(positive), row.indexOfChild(negative));
-        if (row.indexOfChild(positive) < row.indexOfChild(negative)) return;
+        if (row.indexOfChild(positive) + 1 == row.indexOfChild(negative)) return;
         // Kept so the reinserted buttons retain their margins and weights.
         ViewGroup.LayoutParams positiveParams = positive.getLayoutParams();
         ViewGroup.LayoutParams negativeParams = negative.getLayoutParams();
