@@ -46,6 +46,10 @@ final class GameAudio {
     GameAudio(Context context) {
         this.context = context;
         manager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        effects.setOnLoadCompleteListener((pool, sample, status) -> {
+            float volume = volume("effects", 80);
+            if (status == 0 && audible() && volume > 0) pool.play(sample, volume, volume, 1, 0, 1f);
+        });
     }
 
     /**
@@ -156,6 +160,7 @@ final class GameAudio {
                 sample = 0;
             }
             samples.put(name, sample);
+            return;
         }
         float volume = volume("effects", 80);
         if (sample != 0 && volume > 0) effects.play(sample, volume, volume, 1, 0, 1f);
