@@ -57,7 +57,12 @@ final class GameDataPreload {
             SharedPreferences prefs = app.getSharedPreferences("game-data", Context.MODE_PRIVATE);
             int zoneId = prefs.getInt("last-zone", 21);
             if (!ZoneCatalog.supported(zoneId)) zoneId = 21;
-            NativeWorld.prepareGameData(app.getAssets(), root, zoneId, 0);
+            try {
+                NativeWorld.prepareGameData(app.getAssets(), root, zoneId, 0);
+            } catch (IOException exception) {
+                NativeWorld.cancelGameData(false);
+                throw exception;
+            }
             // Stages 1 through 11 run in order after stage 0. Progress reports state + 1, so stage
             // 11 reports 12 of 12. Stages below 8 show characters, 8 and 9 map data, 10
             // environment and 11 ready.
