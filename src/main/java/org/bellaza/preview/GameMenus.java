@@ -936,9 +936,13 @@ final class GameMenus {
                 dragY = downY = y;
                 moved = false;
                 dragging = kind == 3 ? slotAt(x, y) : -1;
-                dragRevision = combat.state.inventoryRevision;
-                dragPage = combat.barPage;
-                dragId = dragging < 0 || combat.state.items[dragging] == null ? 0 : combat.state.items[dragging].id;
+                synchronized (combat) {
+                    WorldSession.Snapshot state = combat.state;
+                    dragRevision = state.inventoryRevision;
+                    dragPage = combat.barPage;
+                    WorldSession.Item pressed = dragging < 0 ? null : state.items[dragging];
+                    dragId = pressed == null ? 0 : pressed.id;
+                }
                 return true;
             }
             if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
@@ -1130,7 +1134,7 @@ final class GameMenus {
                     } else {
                         int index = (int) ((y - 65) / 47);
                         String[] threads = session.threads();
-                        if (y >= 65 && index >= 0 && index + pmScroll < threads.length) {
+                        if (y >= 65 && index >= 0 && index < 9 && index + pmScroll < threads.length) {
                             pmThread = threads[index + pmScroll];
                             pmScroll = 0;
                         }
