@@ -235,8 +235,11 @@ final class InventoryPanel {
                 else menus.actions.move(slot, free);
             } else menus.actions.use(item.id);
             selected = -1;
-        } else if (button == 1) exchangePanel.show(slot, item.id);
-        else if (button == 2) confirmTrash(slot, revision);
+        } else if (button == 1) {
+            boolean exchangeable;
+            synchronized (menus.session) { exchangeable = menus.session.exchange.exchangeable.contains(item.id); }
+            if (exchangeable && InventorySlots.bag(slot)) exchangePanel.show(slot, item.id);
+        } else if (button == 2) confirmTrash(slot, revision);
         else selected = -1;
     }
 
