@@ -6,8 +6,8 @@ package org.bellaza.preview;
 
 final class KeyboardAvoidance {
   static int offset(int top, int bottom, int keyboard, int screen, int margin) {
-    int visibleBottom = Math.max(margin, screen - margin);
-    int overlap = top + (bottom > visibleBottom ? keyboard : bottom) - visibleBottom;
+    int visibleBottom = Math.max(margin, screen - keyboard - margin);
+    int overlap = bottom - visibleBottom;
     return Math.min(0, -overlap);
   }
 

@@ -33,6 +33,6 @@ public class DialogLayoutTest {
   @Test
   public void keyboardShiftMovesContentUpByItsOverlap() {
     assertEquals(0, KeyboardAvoidance.offset(600, 300, 0, 1000, 20));
-    assertEquals(-120, KeyboardAvoidance.offset(700, 400, 0, 1000, 20));
+    assertEquals(-220, KeyboardAvoidance.offset(700, 900, 300, 1000, 20));
   }
 }
