@@ -377,7 +377,7 @@ final class MerchantState {
             } else if (result == 1) {
             Entry entry=readEntry(reader,false); int source=reader.u8(), slot=reader.u8(), currency=reader.remaining() > 0 ? reader.u8() : -1; if (currency > 1) throw new IOException("Pazar para birimi");
             // With no currency byte, kc comes from the pending request or from sourceCurrency.
-            entry.source=source+14; entry.kc=currency < 0 ? (pending == 3 && offered != null ? offered.kc : sourceCurrency.getOrDefault(source,false)) : currency == 1; reader.end();
+            entry.source=source+14; entry.kc=currency < 0 ? (pending == 3 && offered != null ? offered.kc : sourceCurrency.getOrDefault(source < 14 ? source+14 : source,false)) : currency == 1; reader.end();
             if (slot >= 12 || pending == 3 && source >= 28) throw new IOException("Pazar ekleme yuvası");
             // A confirmation that differs from offered in any field throws rather than storing it.
             if (phase == PREPARE && mode == 0 && pending == 3) { if (offered == null || slot != pendingSlot || entry.item.id != offered.item.id || entry.item.count != offered.item.count || entry.price != offered.price || entry.source != offered.source || entry.kc != offered.kc) throw new IOException("Pazar ekleme yanıtı eşleşmiyor"); entries[slot]=entry; sourceCurrency.put(entry.source,entry.kc); notice="Eşya eklendi"; pending=0; offered=null; revision++; }
