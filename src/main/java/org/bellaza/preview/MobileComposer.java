@@ -50,7 +50,7 @@ final class MobileComposer {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         final float authored = (float) source.optDouble("width");
         // Every scaled size divides by this authored width, so it must be positive.
-        if (authored <= 0f) throw new IllegalArgumentException("Invalid composer width");
+        if (!(authored > 0f)) throw new IllegalArgumentException("Invalid composer width");
         JSONArray elements = source.optJSONArray("elements");
         // Exactly five elements are required because element i styles controls[i] in onMeasure.
         if (elements == null || elements.length() != 5) {
