@@ -28,7 +28,7 @@ final class MovementAcks {
         if(match==null)pending.removeIf(m->(now-m.time)>10_000);
         // With no exact match, the oldest sample within 10 s that has the same echo is taken. The
         // loop below drops it and everything older.
-        if(match==null&&!pending.isEmpty()&&pending.peekFirst().time<=now&&(now-pending.peekFirst().time)<=10_000&&pending.peekFirst().echo==flags)match=pending.peekFirst();
+        if(match==null)for(Sent m:pending)if(m.time<=now&&(now-m.time)<=10_000&&m.echo==flags){match=m; break;}
         if(match==null)return null;
         while(!pending.isEmpty()&&pending.removeFirst()!=match);
         return new Ack(match,rx,rz,now,matches==1);

@@ -19,8 +19,9 @@ public class MovementAcksTest {
     assertEquals(150, exact.rtt);
     assertTrue("the matched sample and older ones are dropped", acks.pending.isEmpty());
 
-    // No exact match: the oldest sample with the same echo, corrected by the difference plus the
-    // correction it carried; its round trip is not known.
+    // No exact match: the oldest sample with the same echo, here behind one with another echo,
+    // corrected by the difference plus the correction it carried; its round trip is not known.
+    acks.sent(new float[] {9f, 4f, 0, 0, 4, 2}, 1900);
     acks.sent(new float[] {12.3f, 4f, 0, 0, 1, 2, 0.5f, 0}, 2000);
     MovementAcks.Ack nearest = acks.ack(13f, 4f, 1, 2, 2100);
     assertEquals(1.2f, nearest.correctionX, 1e-4f);
