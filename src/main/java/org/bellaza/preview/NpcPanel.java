@@ -110,7 +110,11 @@ final class NpcPanel implements PanelSheet.Content {
             selling = false;
             storedSlot = -1;
             show();
-            if (ask) work.accept((snapshot, state) -> state.npc.open(target, WorldCombat.time()));
+            if (ask) {
+                // A dialog from an earlier talk must not pass for this NPC's answer.
+                synchronized (session) { session.npc.mode = NpcServiceState.CLOSED; }
+                work.accept((snapshot, state) -> state.npc.open(target, WorldCombat.time()));
+            }
         }
         int service;
         boolean bank;
@@ -128,7 +132,7 @@ final class NpcPanel implements PanelSheet.Content {
     void show() {
         PanelSheet sheet = new PanelSheet(activity, hud, "current-npc", WIDTH, this);
         window = PanelSheet.dock(activity, hud, sheet, WIDTH / 1024,
-                closed -> { if (window == closed) window = null; });
+                closed -> { if (window == closed) { window = null; remote = -1; dismissed = true; } });
     }
 
     void openRemoteVip() { openRemote(1); }
@@ -269,7 +273,7 @@ final class NpcPanel implements PanelSheet.Content {
             String[] value = row.at(sheet.scroll + i);
             float y = top + i * PanelSheet.ROW;
             sheet.row(c, value[0], value[1], new RectF(12, y, WIDTH - 12, y + PanelSheet.ROW - 3),
-                    value[0].equals((selling ? "bag-" : "item-") + chosen) || value[0].equals("stored-" + storedSlot));
+                    value[0].equals("bag-" + chosen) || value[0].equals("item-" + chosen) || value[0].equals("stored-" + storedSlot));
         }
     }
 

@@ -189,6 +189,9 @@ public final class WorldJobsTest {
         NpcPanel npc = world.field("npcPanel");
         npc.openRemoteVip();
         world.idleUntil(() -> bank.kind == 1);
+        // The back key closes the remote bank, and the warehouse keeper in reach opens again.
+        npc.window.onBackPressed();
+        world.idleUntil(() -> npc.window != null && npc.remote == -1 && bank.kind == 0);
     }
 
     @Test public void anNpcExchangeTakesTheMaterialsAndGrantsTheAward() throws IOException {
