@@ -158,7 +158,7 @@ final class SessionUiState {
                     for(Message m:entry.getValue()) appendPm(entry.getKey(),m,false);
                     // The count is added to any count already restored from an old thread of the
                     // same name, not written over it.
-                    int count=unreadCurrent.getOrDefault(entry.getKey(),0); pmUnread.put(entry.getKey(),pmUnread.getOrDefault(entry.getKey(),0)+count); unread+=count;
+                    String key=pmKey(entry.getKey()); int count=unreadCurrent.getOrDefault(entry.getKey(),0); pmUnread.put(key,pmUnread.getOrDefault(key,0)+count); unread+=count;
                 }
                 // Bumped even when nothing was copied, so views refresh after the swap.
                 pmRevision++;

@@ -1,5 +1,6 @@
 package org.bellaza.preview;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -10,7 +11,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The hand-off to the world: expire closes only a transfer nobody took, and a replaced one. */
+/**
+ * The hand-off to the world: expire closes only a transfer nobody took, and a replaced one; a
+ * reconnect keeps the PM history.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTransferTest {
   private static SessionTransfer transfer() {
@@ -47,5 +51,18 @@ public class SessionTransferTest {
     assertFalse(open(replaced));
     assertSame(next, SessionTransfer.take());
     assertTrue(open(next));
+  }
+
+  @Test
+  public void aReconnectMergesPmThreadsWhoseNamesDifferInCase() {
+    SessionUiState old = new WorldSession(null, "account", null).uiState;
+    SessionUiState current = new WorldSession(null, "account", null).uiState;
+    old.appendPm("Ali", new SessionUiState.Message("Ali", "selam"), true);
+    old.appendPm("Ali", new SessionUiState.Message("Ali", "orada mısın"), true);
+    current.appendPm("ali", new SessionUiState.Message("ali", "geldim"), true);
+    current.inheritHistory(old);
+    assertEquals(3, current.unread("Ali"));
+    current.readThread("ALI");
+    assertEquals(0, current.unread);
   }
 }
