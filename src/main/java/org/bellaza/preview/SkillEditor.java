@@ -249,6 +249,7 @@ final class SkillEditor extends View {
                 // Searches from the highest index down, so when controls overlap, the one drawn
                 // last is picked first.
                 for (int i = 21; i >= 0; i--) {
+                    if (!hud.layout.enabled(i)) continue;
                     RectF r = hud.rect(hud.layout.rect(i, h, 0));
                     if (r.contains(x, y)) {
                         dragBefore = hud.layout.copy();
