@@ -73,7 +73,7 @@ final class SourceLoginSkin {
             // strokes draw in flat colours: a 2px line inset by 1 and a 1px line inset by 4. The
             // paint is shared between these steps, so the shader has to be set again at the start
             // of each draw.
-            return new Drawable(){@Override public void draw(Canvas c){Rect r=getBounds();p.setShader(s);p.setStyle(Paint.Style.FILL);c.drawRect(r,p);p.setShader(null);p.setStyle(Paint.Style.STROKE);p.setStrokeWidth(2f);p.setColor(0xff9c947f);c.drawRect(r.left+1,r.top+1,r.right-1,r.bottom-1,p);p.setStrokeWidth(1f);p.setColor(0xff332f29);c.drawRect(r.left+4,r.top+4,r.right-4,r.bottom-4,p);} @Override public void setAlpha(int a){p.setAlpha(a);invalidateSelf();} @Override public void setColorFilter(ColorFilter f){p.setColorFilter(f);invalidateSelf();} @Override public int getOpacity(){return PixelFormat.OPAQUE;}};
+            return new Drawable(){int alpha=255; @Override public void draw(Canvas c){Rect r=getBounds();p.setShader(s);p.setStyle(Paint.Style.FILL);p.setAlpha(alpha);c.drawRect(r,p);p.setShader(null);p.setStyle(Paint.Style.STROKE);p.setStrokeWidth(2f);p.setColor(0xff9c947f);p.setAlpha(alpha);c.drawRect(r.left+1,r.top+1,r.right-1,r.bottom-1,p);p.setStrokeWidth(1f);p.setColor(0xff332f29);p.setAlpha(alpha);c.drawRect(r.left+4,r.top+4,r.right-4,r.bottom-4,p);} @Override public void setAlpha(int a){alpha=a;p.setAlpha(a);invalidateSelf();} @Override public void setColorFilter(ColorFilter f){p.setColorFilter(f);invalidateSelf();} @Override public int getOpacity(){return PixelFormat.OPAQUE;}};
     }
 
     Drawable button(String name, float scale){
