@@ -399,7 +399,7 @@ final class UiStudio {
 			String text = screen.text(widget);
 			if (widget.binding.equals("pm") && mana > 0) text += " (" + mana + ")";
 			if (widget.binding.equals("brand") && !logo.isEmpty()) text = logo;
-			String visual = widget.action == pressed ? "pressed" : "";
+			String visual = widget.action != 0 && widget.action == pressed ? "pressed" : "";
 			draw(canvas, screen, widget, screen.bounds(widget, 1024, height), text, visual,
 				widget.binding.equals("pm") && manaPressed ? 0xffffff00 : widget.color);
 		}
