@@ -184,8 +184,8 @@ final class CppShell {
      * the dialog when the native side accepts and otherwise puts the error on the field it names;
      * the cursor goes to the end of the first field.
      */
-    static void _lambda$openInput$21(AlertDialog dialog, int index, Spinner spinner, EditText firstField,
-                                     EditText secondField, DialogInterface shown) {
+    static void inputShown(AlertDialog dialog, int index, Spinner spinner, EditText firstField,
+                           EditText secondField, DialogInterface shown) {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(button -> {
             String reply = inputSubmit(index, spinner == null ? 0 : spinner.getSelectedItemPosition(),
                     firstField.getText().toString(), secondField == null ? "" : secondField.getText().toString());

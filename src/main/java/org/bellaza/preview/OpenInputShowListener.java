@@ -1,6 +1,6 @@
 /*
  * Forwards a dialog's show callback, with the captured dialog, index, spinner and two text fields,
- * to CppShell._lambda$openInput$21, so work that needs the dialog already shown runs there.
+ * to CppShell.inputShown, so work that needs the dialog already shown runs there.
  */
 package org.bellaza.preview;
 
@@ -19,17 +19,17 @@ public final class OpenInputShowListener implements DialogInterface.OnShowListen
     /**
      * Only stores references, and nothing runs until the dialog is shown.
      */
-    public OpenInputShowListener(AlertDialog alertDialog, int i, Spinner spinner2, EditText editText, EditText editText2) {
-        this.dialog = alertDialog;
-        this.index = i;
-        this.spinner = spinner2;
-        this.firstField = editText;
-        this.secondField = editText2;
+    public OpenInputShowListener(AlertDialog dialog, int index, Spinner spinner, EditText firstField, EditText secondField) {
+        this.dialog = dialog;
+        this.index = index;
+        this.spinner = spinner;
+        this.firstField = firstField;
+        this.secondField = secondField;
     }
 
-    @Override // android.content.DialogInterface.OnShowListener
+    @Override
     public final void onShow(DialogInterface dialogInterface) {
         // Passes the callback's own DialogInterface last, next to the stored dialog.
-        CppShell._lambda$openInput$21(this.dialog, this.index, this.spinner, this.firstField, this.secondField, dialogInterface);
+        CppShell.inputShown(this.dialog, this.index, this.spinner, this.firstField, this.secondField, dialogInterface);
     }
 }
