@@ -73,7 +73,7 @@ final class ChatPanel extends View {
    * A negative bottomGap follows barGap(); panelX and panelWidth are reference units, clamped
    * again on every read.
    */
-  boolean expanded; boolean docked=true; float panelWidth; float panelHeight=137f; float panelX; float bottomGap=-1f;
+  boolean expanded; boolean docked=true; float panelWidth; float panelHeight=137f; float panelX; float bottomGap=SNAPPED;
   /**
    * screenHeight is the reference height, never below 576; scale and scaleY turn reference units
    * into pixels on each axis.
@@ -133,8 +133,8 @@ final class ChatPanel extends View {
     if(layoutPrefs.getInt("layout-version",0)<2&&panelWidth==300)panelWidth=defaultWidth;
     // Each version check below replaces a stored value that equals an old default with the current
     // one; save writes version 5, so these checks run only until the first save.
-    panelX=finite(layoutPrefs.getFloat("x",info?1020:580),info?1020:580); bottomGap=finite(layoutPrefs.getFloat("bottom",-1),-1);
-    if(layoutPrefs.getInt("layout-version",0)<4){if(bottomGap<=51.5f)bottomGap=-1;
+    panelX=finite(layoutPrefs.getFloat("x",info?1020:580),info?1020:580); bottomGap=finite(layoutPrefs.getFloat("bottom",SNAPPED),SNAPPED);
+    if(layoutPrefs.getInt("layout-version",0)<4){if(bottomGap<=51.5f)bottomGap=SNAPPED;
       if(!info&&panelX==0)panelX=580; }
     if(layoutPrefs.getInt("layout-version",0)<5&&!info&&panelX==512)panelX=580;
     if(layoutPrefs.getInt("layout-version",0)<5&&Math.abs(panelWidth-(info?203.65625f:356.0625f))<.01f)panelWidth=defaultWidth;
@@ -184,7 +184,7 @@ final class ChatPanel extends View {
    * The hotbar height under the panel's own x range, rounded down, plus 4, so the panel never
    * overlaps the bar.
    */
-  float barGap(){float screenX=referenceX();return (float)Math.floor(hud.bottomBarHeight(screenHeight,screenX,referenceWidth()+screenX))+4;}
+  float barGap(){float screenX=referenceX();return (float)Math.floor(hud.bottomBarHeight(screenHeight,screenX,referenceWidth()+screenX))+BAR_GAP;}
   /**
    * When expanded, the width is clamped to the range minWidth() to 600; when collapsed, it is
    * always SMALL_WIDTH.

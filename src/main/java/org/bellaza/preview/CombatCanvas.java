@@ -33,7 +33,7 @@ final class CombatCanvas implements SkillLayout.Appearance {
      * Maps 21 to "cancel-target" and 11 to "pager", and every other control to "control-N", so 3
      * gives "control-3"; custom and draw parse that suffix back.
      */
-    static String control(int control) { return control == 21 ? "cancel-target" : control == 11 ? "pager" : "control-" + control; }
+    static String control(int control) { return control == SkillLayout.CANCEL_TARGET ? "cancel-target" : control == 11 ? "pager" : "control-" + control; }
     /**
      * Pointers 10 to 25 are slots, converted through controlForSlot(pointer - 10). Pointers 1, 5,
      * 7 and 8 map to controls 8, 9, 10 and 12, and 30 to 32 map to page buttons; 7 becomes
@@ -126,7 +126,7 @@ final class CombatCanvas implements SkillLayout.Appearance {
      * to 50,50.
      */
     RectF cancelRect(String id, float height, float width) {
-        if (id.equals("cancel-target")) return UiStudio.rect(hud.layout.homeRect(21, height, width));
+        if (id.equals("cancel-target")) return UiStudio.rect(hud.layout.homeRect(SkillLayout.CANCEL_TARGET, height, width));
         RectF pager = design.rect("pager", UiStudio.rect(hud.layout.homeRect(11, height, width))),
             r = new RectF(Math.max(2, pager.left - 58), Math.max(2, pager.top - 12), 0, 0);
         r.right = r.left + 48; r.bottom = r.top + 48; return r;

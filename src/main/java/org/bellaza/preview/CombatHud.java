@@ -268,7 +268,7 @@ final class CombatHud {
         if (layout.enabledSlots == 0) layout.enabledSlots = 255;
         // Each of the 22 layout homes is {x, y, scale}. If a scale key exists but the x or y key
         // does not, that coordinate becomes NaN instead of SkillLayout's default.
-        for (int index = 0; index < 22; index++) {
+        for (int index = 0; index < SkillLayout.COUNT; index++) {
             String key = combat.state.name + ":" + index + ":";
             layout.homes[index][0] = positions.getFloat(key + "x", positions.contains(key + "s")
                     ? Float.NaN : layout.homes[index][0]);
@@ -420,7 +420,7 @@ final class CombatHud {
         SharedPreferences.Editor e = context.getSharedPreferences("skill-layout",
                 Context.MODE_PRIVATE).edit();
         e.putInt(combat.state.name + ":enabled", layout.enabledSlots);
-        for (int index = 0; index < 22; index++) {
+        for (int index = 0; index < SkillLayout.COUNT; index++) {
             String key = combat.state.name + ":" + index + ":";
             e.putFloat(key + "x", layout.homes[index][0]).putFloat(key + "y",
                     layout.homes[index][1]).putFloat(key + "s", layout.homes[index][2]);

@@ -125,7 +125,7 @@ final class CrashLog {
     /**
      * Reads at most 128 * 1024 of the file through DiagnosticFiles.text.
      */
-    private static String read(File file) { return DiagnosticFiles.text(file, 128 * 1024); }
+    private static String read(File file) { return DiagnosticFiles.text(file, DiagnosticFiles.TEXT_LIMIT); }
     /**
      * Write failures are dropped, because diagnostics must never interrupt the app.
      */
@@ -429,7 +429,7 @@ final class CrashLog {
      */
     private static String runtimeTail(File file) {
         try {
-            String content = new String(DiagnosticFiles.tail(file, 128 * 1024), StandardCharsets.UTF_8);
+            String content = new String(DiagnosticFiles.tail(file, DiagnosticFiles.TEXT_LIMIT), StandardCharsets.UTF_8);
             StringBuilder retained = new StringBuilder();
             for (String line : content.split("\n")) {
                 // matches() must cover the whole line, hence the leading and trailing ".*" around
@@ -587,7 +587,7 @@ final class CrashLog {
                         // The loop stops at end of stream, on a zero-length read, or when the next
                         // chunk would push the total past 2 MiB. Only the first case leaves read
                         // below 0.
-                        if (read <= 0 || bytes.size() + read > 2 * 1024 * 1024) break;
+                        if (read <= 0 || bytes.size() + read > DiagnosticFiles.TRACE_LIMIT) break;
                         bytes.write(chunk, 0, read);
                     }
                     // Only a trace read through to its end is attached.

@@ -335,7 +335,8 @@ final class GameMenus {
             }
             hud.clearPanel(opened);
         });
-        dialog.getWindow().addFlags(8388648);
+        dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_SPLIT_TOUCH);
         dialog.show();
         Window window = dialog.getWindow();
         // Once shown, the window neither dims the game nor takes focus, and it is not touch-modal,

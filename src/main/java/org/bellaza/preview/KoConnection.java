@@ -685,7 +685,7 @@ public final class KoConnection {
             send(expectReconnectSupport ? new byte[]{0x2B, 0x4B, 0x4D} : new byte[]{0x2B});
             Reader response = reply(0x2B);
             if (profile == Profile.LILITH) {
-                if (response.remaining() != 22 || response.u8() != 0 || response.u16() != 2585)
+                if (response.remaining() != 22 || response.u8() != 0 || response.u16() != LILITH_GAME_VERSION)
                     throw new IOException("Lilith sürüm cevabı desteklenen sunucuyla eşleşmedi. Hesap bilgisi gönderilmedi.");
                 while (response.remaining() > (expectReconnectSupport ? 2 : 0))
                     if (response.u8() != 0)

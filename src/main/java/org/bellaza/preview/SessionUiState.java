@@ -413,7 +413,7 @@ final class SessionUiState {
                 reader.u32();
                 reader.u8();
                 reader.end();
-                if(npc.group==249000L)
+                if(npc.group==NpcServiceState.NATIONAL_POINTS)
                 {
                     info.currency(snapshot.loyalty,gold,"NP");
                     snapshot.loyalty=gold;
@@ -581,7 +581,7 @@ final class SessionUiState {
             if(type==9){log.top(message,true);return true;}if(type==10){log.top("",true);return true;}if(type==7&&name.isEmpty()&&sender==snapshot.socketId&&exchange.pending){exchange.rejection(message);if(!exchange.pending)return true;}if(type==8||type==7){log.serverNotice(type,(name.isEmpty()?"":name+": ")+message,Clock.now());return true;}if(type==0)type=7;if(type==5&&snapshot.authority==0&&!name.isEmpty())return true;
             // Type 21 goes to the exchange rejection and is consumed when it settled a pending
             // exchange.
-            boolean guildAnswer=type==21;if(guildAnswer){boolean waiting=exchange.pending;exchange.rejection(message);if(waiting&&!exchange.pending)return true;info.system(message);}else log.add(type,(name.isEmpty()?"":name+": ")+message,type==12?0xffd0b0ff:0);if(type==17)log.interruptTop(message,0xffffff00);else if(type==27||type==28||type==29)log.top(message,false); if(!guildAnswer&&(type==1||type==5))log.speak(sender,message,Clock.now());return true;
+            boolean guildAnswer=type==21;if(guildAnswer){boolean waiting=exchange.pending;exchange.rejection(message);if(waiting&&!exchange.pending)return true;info.system(message);}else log.add(type,(name.isEmpty()?"":name+": ")+message,type==12?GameLog.GM_COLOR:0);if(type==17)log.interruptTop(message,0xffffff00);else if(type==27||type==28||type==29)log.top(message,false); if(!guildAnswer&&(type==1||type==5))log.speak(sender,message,Clock.now());return true;
         }
         return false;
     }

@@ -117,7 +117,7 @@ final class SkillEditor extends View {
         if (panelY < 0) panelY = hh - 200;
         panel.set(panelX, panelY, panelX + 264, panelY + 183);
         // Outlines every enabled control, using a thicker stroke for the selected one.
-        for (int i = 0; i < 22; i++) {
+        for (int i = 0; i < SkillLayout.COUNT; i++) {
             if (!hud.layout.enabled(i)) continue;
             RectF r = hud.rect(hud.layout.rect(i, hh, 0));
             hud.p.setColor(i == selected ? -5750 : -5400212);

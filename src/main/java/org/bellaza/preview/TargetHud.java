@@ -610,8 +610,8 @@ final class TargetHud extends View {
     void openSearchDrops(int proto, String title) {
         if (drops != null) drops.close();
         if (searchDrops != null) searchDrops.close();
-        combat.inspection.openDrops(-2, proto, 0);
-        searchDrops = new DropWindow(-2, proto, title);
+        combat.inspection.openDrops(TargetInspection.SEARCH, proto, 0);
+        searchDrops = new DropWindow(TargetInspection.SEARCH, proto, title);
     }
 
     /**
@@ -944,8 +944,8 @@ final class TargetHud extends View {
             rows = grid(6);
             list.addView(rows);
             content.place(list, "list");
-            previous = button(content, "prev", () -> page(-40));
-            next = button(content, "next", () -> page(40));
+            previous = button(content, "prev", () -> page(-TargetInspection.PAGE));
+            next = button(content, "next", () -> page(TargetInspection.PAGE));
             previous.setEnabled(false);
             next.setEnabled(false);
             button(content, "refresh", () -> {

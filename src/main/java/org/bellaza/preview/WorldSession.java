@@ -516,11 +516,11 @@ public final class WorldSession implements AutoCloseable {
             return;
         }
         if (opcode == 233 && reader.remaining() > 0
-                && (reader.data[reader.offset] & 255) == 245) {
+                && (reader.data[reader.offset] & 255) == TargetInspection.HOOK) {
             reader.u8(); inspection.accept(reader, Clock.now()); return;
         }
         if (opcode == 233 && reader.remaining() > 0
-                && (reader.data[reader.offset] & 255) == 243) {
+                && (reader.data[reader.offset] & 255) == TargetInspection.DROP_HOOK) {
             reader.u8(); inspection.acceptDrops(reader, Clock.now()); return;
         }
         if (current != null) {
@@ -749,7 +749,7 @@ public final class WorldSession implements AutoCloseable {
             throws IOException { return movement(startX, startZ, speed, direction, state, 4.5f); }
     static byte[] movement(float startX, float startZ, float speed, float direction, int state,
             float highestSpeed) throws IOException {
-        return movement(startX, startZ, speed, direction, state, highestSpeed, 512);
+        return movement(startX, startZ, speed, direction, state, highestSpeed, ZoneMap.DEFAULT_EXTENT);
     }
     static byte[] movement(float startX, float startZ, float speed, float direction, int state,
             float highestSpeed, int zoneExtent) throws IOException {

@@ -206,7 +206,7 @@ abstract class FlowHarness {
                      WorldSession session = KoConnection.connectGame(GameServer.HOST, 15001, grant,
                         new KoConnection.Operation(), text -> {}, KoConnection.Profile.LILITH)) {
                     CharacterDraft draft = new CharacterDraft(nation);
-                    draft.adjust(0, 10);
+                    draft.adjust(0, CharacterDraft.BONUS_POINTS);
                     draft.name = step == 0 ? "" : characters[step - 1];
                     if (step == 0) session.selectNation(nation);
                     else session.createCharacter(step - 1, draft);

@@ -1747,7 +1747,7 @@ final class GameWorld {
       {21, 2, 14001, 790, 812, 5000}, {21, 2, 14002, 786, 812, 5000}, {21, 2, 14003, 782, 812, 5000},
       {21, 2, 14004, 796, 790, 5000}, {21, 2, 14005, 820, 830, 5000}, {21, 2, 14006, 778, 812, 5000},
       {1, 1, 1201, 500, 520, 1500}, {2, 1, 1301, 480, 470, 600}, {21, 2, 14007, 774, 812, 5000},
-      {84, 1, EventZones.ALTAR, 520, 520, 800}};
+      {EventZones.BDW_ZONE, 1, EventZones.ALTAR, 520, 520, 800}};
   /** The Registrar, the NPC of the identity services. */
   static final int REGISTRAR = 14007;
   /** Skills whose impact leaves an effect, by skill % 100000 (both nations): its seconds (live/buff-effects.tsv's). */
