@@ -94,7 +94,7 @@ final class AchievementState {
      */
     synchronized void load(final Reader source) throws IOException {
         if (loaded) return;
-        final LinkedHashMap<Integer, Row> loaded = new LinkedHashMap<Integer, Row>();
+        final LinkedHashMap<Integer, Row> parsed = new LinkedHashMap<Integer, Row>();
         final BufferedReader input = new BufferedReader(source);
         try {
             String line;
@@ -102,12 +102,12 @@ final class AchievementState {
                 final String[] f = line.split("\t", -1);
                 if (f.length != 11) throw new IOException("Achievement tanımı eksik");
                 final Row row = new Row(f);
-                if (row.id <= 0 || row.id > 65535 || loaded.put(row.id, row) != null) throw new IOException("Achievement kimliği geçersiz");
+                if (row.id <= 0 || row.id > 65535 || parsed.put(row.id, row) != null) throw new IOException("Achievement kimliği geçersiz");
             }
         } catch (final NumberFormatException badNumber) {
             throw new IOException("Achievement tanımı geçersiz", badNumber);
         }
-        rows.putAll(loaded);
+        rows.putAll(parsed);
         this.loaded = true;
     }
     synchronized boolean earned(final int id) { final Progress value = progress.get(id); return value != null && value.earned(); }

@@ -148,15 +148,15 @@ final class AutoLoot {
         // Results 1, 2 and 5 carry item details; any other value is rejected.
         if (result != 1 && result != 2 && result != 5) throw new IOException("Geçersiz loot sonucu");
         // Result 2 carries no count field, so count is taken as 0.
-        long id = r.u32(); int slot = r.u8(); long index = r.u32(); int count = result == 2 ? 0 : r.u16(); long money = r.u32(); int offset = r.u16(); r.end();
-        if (offset >= slotLimit(id) || (slot != 0xff && slot >= 28) || (result == 2 && slot != 0xff) || index == 0 || (result != 2 && count == 0)) throw new IOException("Geçersiz loot eşya cevabı");
+        long id = r.u32(); int slot = r.u8(); long itemId = r.u32(); int count = result == 2 ? 0 : r.u16(); long money = r.u32(); int offset = r.u16(); r.end();
+        if (offset >= slotLimit(id) || (slot != 0xff && slot >= 28) || (result == 2 && slot != 0xff) || itemId == 0 || (result != 2 && count == 0)) throw new IOException("Geçersiz loot eşya cevabı");
         // An item with the same id keeps its existing fields apart from the new count; a different
         // item starts fresh and takes its durability from the catalog row, if there is one.
         // Bumping inventoryRevision signals the change.
-        if (slot != 0xff) { int idx = 14 + slot; WorldSession.Item old = me.items[idx]; WorldSession.Item item = old != null && old.id == index ? old.copy() : new WorldSession.Item(); item.id = index; item.count = count; if (old == null || old.id != index) { ItemCatalog.Row row = catalog == null ? null : catalog.get(index); if (row != null) item.durability = row.details[5]; } me.items[idx] = item; me.inventoryRevision++; }
+        if (slot != 0xff) { int idx = 14 + slot; WorldSession.Item old = me.items[idx]; WorldSession.Item item = old != null && old.id == itemId ? old.copy() : new WorldSession.Item(); item.id = itemId; item.count = count; if (old == null || old.id != itemId) { ItemCatalog.Row row = catalog == null ? null : catalog.get(itemId); if (row != null) item.durability = row.details[5]; } me.items[idx] = item; me.inventoryRevision++; }
         // The gold total is always overwritten with the server's value, even when an item was
         // taken.
-        me.gold = money; notice = slot == 0xff ? "Noah alındı" : "Loot alındı: " + (catalog == null ? "#" + index : catalog.name(index));
+        me.gold = money; notice = slot == 0xff ? "Noah alındı" : "Loot alındı: " + (catalog == null ? "#" + itemId : catalog.name(itemId));
         // waiting clears only when the reply matches our bundle and requested offset; otherwise
         // the request stays pending until a matching reply arrives or tick reports a timeout.
         Bundle bundle = bundles.get(id); if (bundle != null && bundle.items != null) { if (offset >= bundle.items.length) throw new IOException("Loot yuvası kutu içeriği dışında"); bundle.items[offset] = 0; } if (current != null && current.id == id && waiting && requested == offset) waiting = false; removeIfEmpty(bundle); return true;

@@ -171,9 +171,9 @@ final class BuffPanel extends View {
         // During a drag the finger sets the position, so refresh only resizes the window.
         if (!held) {
             // With nothing saved, the panel sits 8 px from the right edge and below reservedTop.
-            float startX = Float.isFinite(homeX) ? homeX * screenW : screenW - width - 8;
-            float startY = Float.isFinite(homeY) ? homeY * screenH : Math.max(8, reservedTop);
-            place(startX, startY, width, height);
+            float left = Float.isFinite(homeX) ? homeX * screenW : screenW - width - 8;
+            float top = Float.isFinite(homeY) ? homeY * screenH : Math.max(8, reservedTop);
+            place(left, top, width, height);
         }
         setVisibility(VISIBLE);
         // The spoken description lists each effect's name, its kind and the time left.

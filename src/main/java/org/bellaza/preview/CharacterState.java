@@ -332,8 +332,8 @@ final class CharacterState {
      * Type 2 is the full list; types 3 and 4 are add and remove results carrying one record.
      */
     void friend(KoConnection.Reader packet) throws IOException {
-        int next = packet.u8();
-        if (next == 2) {
+        int type = packet.u8();
+        if (type == 2) {
             int count = packet.u16();
             // The list holds at most 24 entries.
             if (count > 24) throw new IOException("Arkadaş sayısı geçersiz");
@@ -349,7 +349,7 @@ final class CharacterState {
             friends.clear(); friends.addAll(loaded); friendsLoaded = true;
             friendPending = 0;
             notice = "";
-        } else if (next == FRIEND_ADD || next == FRIEND_REMOVE) {
+        } else if (type == FRIEND_ADD || type == FRIEND_REMOVE) {
             int result = packet.u8();
             Friend friend = readFriend(packet);
             packet.end();
@@ -358,8 +358,8 @@ final class CharacterState {
                 // On success any entry with the same name is removed first, so an add replaces it
                 // with the fresh record, and the 24 cap is kept.
                 friends.removeIf(item -> item.name.equalsIgnoreCase(friend.name));
-                if (next == FRIEND_ADD && friends.size() < 24) friends.add(friend);
-                success(next == FRIEND_ADD ? "Arkadaş eklendi" : "Arkadaş silindi");
+                if (type == FRIEND_ADD && friends.size() < 24) friends.add(friend);
+                success(type == FRIEND_ADD ? "Arkadaş eklendi" : "Arkadaş silindi");
             } else {
                 fail("Arkadaş işlemi başarısız (kod " + result + "). Listeyi yenile.");
             }

@@ -188,7 +188,7 @@ final class CombatCanvas implements SkillLayout.Appearance {
         String message = equip ? remaining > 0 ? "BEKLE" : "" : hud.combat.unavailable(skill, now);
         // The darkening overlay appears while a message applies or the genie runs, but a countdown
         // such as "2.4" appears only while remaining is above 0.
-        if (!message.isEmpty() || (hud.combat.genie != null && hud.combat.genie.g.running())) {
+        if (!message.isEmpty() || (hud.combat.genie != null && hud.combat.genie.state.running())) {
             hud.p.setColor(0xBB000000); hud.p.setStyle(Paint.Style.FILL);
             canvas.drawOval(ControlArt.well(r), hud.p);
             if (remaining > 0) hud.text(canvas, String.format(Locale.ROOT, "%.1f", remaining), r.left + 10, r.centerY() + 5, 14, 0xFFFFFFFF);

@@ -1060,7 +1060,7 @@ final class CombatHud {
                 + (session.unread > 0 ? (int) (WorldCombat.time() * 2) : 0);
         // The studio generation is part of the signature, so a reloaded UI definition also forces
         // a rebuild.
-        menuKey += ":" + (combat.genie != null && combat.genie.g.running()) + ":" + studio.generation();
+        menuKey += ":" + (combat.genie != null && combat.genie.state.running()) + ":" + studio.generation();
         // An active area selection must also invalidate the control key.
         signature = menuKey + ":area=" + (combat.selectingArea != null);
         // An unchanged signature skips all native calls and recording; the previously submitted

@@ -116,8 +116,8 @@ final class CrashLog {
      */
     private static void queue(Runnable task) {
         WORK.execute(() -> {
-            try { task.run(); } catch (Throwable ignored) {
-                Log.w(TAG, "Diagnostic task unavailable: " + ignored.getClass().getSimpleName());
+            try { task.run(); } catch (Throwable failure) {
+                Log.w(TAG, "Diagnostic task unavailable: " + failure.getClass().getSimpleName());
             }
         });
     }

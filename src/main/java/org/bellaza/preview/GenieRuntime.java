@@ -20,7 +20,7 @@ final class GenieRuntime {
     static final double IDLE_LIMIT = 60;
 
     final WorldCombat combat;
-    final GenieState g;
+    final GenieState state;
     /** Monster level by prototype; empty when the table can't be read, which disables levelGap. */
     final Map<Integer, Integer> levels = new HashMap<>();
     String stopReason = "";
@@ -30,9 +30,9 @@ final class GenieRuntime {
     double idleSince, nextSkill;
     GenieState.Options options = new GenieState.Options();
 
-    GenieRuntime(WorldCombat combat, GenieState g, CombatCatalog.Source source) {
+    GenieRuntime(WorldCombat combat, GenieState state, CombatCatalog.Source source) {
         this.combat = combat;
-        this.g = g;
+        this.state = state;
         try {
             // Columns: kind (1 monster), prototype, role, level, zone, name.
             for (String[] row : CombatCatalog.read(source.open("live/npcs.tsv")))
@@ -43,22 +43,22 @@ final class GenieRuntime {
     }
 
     GenieState.Options options() {
-        if (optionsRevision != g.revision) { optionsRevision = g.revision; options = g.options(); }
+        if (optionsRevision != state.revision) { optionsRevision = state.revision; options = state.options(); }
         return options;
     }
 
     /** Start and stop bookkeeping, then the local reasons to stop. */
     void lifecycle(double now) throws IOException {
-        boolean running = g.running();
+        boolean running = state.running();
         if (running && !active) start(now);
         else if (!running && active) finish();
-        if (!running || g.pending) return;
+        if (!running || state.pending) return;
         WorldSession.Snapshot s = combat.state;
         String reason = s.hp <= 0 ? "Karakter öldü" : s.zone != zone ? "Bölge değişti"
                 : now - idleSince > IDLE_LIMIT ? "Yakında av yok" : "";
         if (reason.isEmpty()) return;
         stopReason = reason;
-        g.request(false, s, now);
+        state.request(false, s, now);
         combat.say("Genie duruyor · " + reason, now);
     }
 
@@ -92,7 +92,7 @@ final class GenieRuntime {
     /** One frame of hunting; WorldCombat calls it only while the Genie runs. */
     void tick(double now) throws IOException {
         WorldSession.Snapshot s = combat.state;
-        if (!active || g.pending || s.hp <= 0) { halt(); return; }
+        if (!active || state.pending || s.hp <= 0) { halt(); return; }
         GenieState.Options o = options();
         int[] thresholds = o.slots[combat.barPage];
         int hp = s.maxHp <= 0 ? 100 : s.hp * 100 / s.maxHp;

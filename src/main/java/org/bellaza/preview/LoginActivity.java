@@ -704,8 +704,8 @@ public final class LoginActivity extends Activity {
     private Button loginButton(String label, float sourceX, Runnable action) {
         float scale = getResources().getDisplayMetrics().widthPixels / 1024f;
         Button button = new Button(this);
-        String action_name = label.toLowerCase(java.util.Locale.ROOT);
-        button.setTag("login-" + action_name);
+        String actionName = label.toLowerCase(java.util.Locale.ROOT);
+        button.setTag("login-" + actionName);
         button.setText(label.substring(0, 1) + label.substring(1).toLowerCase(java.util.Locale.ROOT));
         button.setAllCaps(false);
         button.setTextColor(Color.BLACK);
@@ -716,7 +716,7 @@ public final class LoginActivity extends Activity {
         button.setMinWidth(0);
         button.setIncludeFontPadding(false);
         button.setStateListAnimator(null);
-        button.setBackground(sourceLogin.button(action_name, scale));
+        button.setBackground(sourceLogin.button(actionName, scale));
         loginAt(button, sourceX, 38, 97, 29);
         button.setOnClickListener(ignored -> {
             if (!busy) action.run();
@@ -1451,15 +1451,14 @@ public final class LoginActivity extends Activity {
             int classId = (session.characters.nation == 1 ? 100 : 200) + index + 1;
             boolean allowed = false;
             for (int candidate : CharacterDraft.classes(draft.race)) allowed |= candidate == classId;
-            final int selectedClass = classId;
             characterButton(CharacterDraft.job(classId), "character", classId == draft.classId,
                     75, 321 + index * 47, 194, 36, () -> {
                 rememberDraft();
                 // The click rechecks the class against the race, so a disabled job can never be
                 // selected.
                 for (int candidate : CharacterDraft.classes(draft.race)) {
-                    if (candidate == selectedClass) {
-                        draft.select(draft.race, selectedClass);
+                    if (candidate == classId) {
+                        draft.select(draft.race, classId);
                         showCreate();
                         break;
                     }
@@ -1603,12 +1602,12 @@ public final class LoginActivity extends Activity {
         text(creationStats, "Bonus Point    " + draft.left(), 14, TEXT).setTag("edit:point-label");
         String[] labels = {"Strength", "Health", "Dexterity", "Intelligence", "Magic Power"};
         int[] base = draft.base();
-        int job = CharacterDraft.family(draft.classId);
+        int family = CharacterDraft.family(draft.classId);
         for (int index = 0; index < labels.length; index++) {
             // The class family picks two highlighted stats: family 3 gets Intelligence and Magic
             // Power, family 2 Health and Dexterity, and any other family Strength and Health.
-            boolean emphasized = job == 3 ? index == 3 || index == 4 :
-                    job == 2 ? index == 1 || index == 2 : index == 0 || index == 1;
+            boolean emphasized = family == 3 ? index == 3 || index == 4 :
+                    family == 2 ? index == 1 || index == 2 : index == 0 || index == 1;
             LinearLayout row = new LinearLayout(this);
             creationStats.addView(row);
             TextView label = text(row, labels[index], 11, emphasized ? 0xFFFFA29D : TEXT);
@@ -1922,12 +1921,12 @@ public final class LoginActivity extends Activity {
         // A switch is already in progress; this request is dropped, and the earlier rebuild runs
         // instead.
         if (sceneSwitching) return true;
-        boolean intro_ready = destination == 1 && intro != null && nationPanel == null && throne == null;
-        boolean old_scene = ((destination == 3 || destination == 4) && throne != null && nationPanel == null)
+        boolean introShown = destination == 1 && intro != null && nationPanel == null && throne == null;
+        boolean sceneExists = ((destination == 3 || destination == 4) && throne != null && nationPanel == null)
                 || (destination == 5 && nationPanel != null);
         // No hold is needed when the destination's scene already exists, for example returning to
         // selection while the throne is still attached.
-        if (old_scene || intro_ready) return false;
+        if (sceneExists || introShown) return false;
         // The view to keep on screen, in priority order: nation panel, throne, launcher, intro.
         View source = nationPanel != null ? nationPanel : throne != null ? throne : launcher != null ? launcher : intro;
         if (source == null) return false;

@@ -200,10 +200,10 @@ final class LootHud extends View {
         int cardKey = nextCardKey;
         nextCardKey--;
         if (nextCardKey < -2_000_000_000) nextCardKey = -1_000_001;
-        // The last element always evaluates to 4.5, the same cut-off `update` applies to labels.
+        // The last element is 4.5, the same cut-off `update` applies to labels.
         float[] position = {bundle.x, bundle.y, bundle.z,
             model.width(), model.height(), -model.height(),
-            Math.min(100f, 4.5f)};
+            4.5f};
         NativeWorld.worldCard(cardKey, -3, position, cardW, cardH * 2, 2, cardArt,
             new float[] {1, 0, 0, cardW, cardH});
         cardKeys.put(bundleId, cardKey);
@@ -288,12 +288,12 @@ final class LootHud extends View {
         }
         // Four doubles per bundle, id then x, y, z, with the long id widened to double.
         double[] model = new double[visible.size() * 4];
-        int value = 0;
+        int next = 0;
         for (AutoLoot.Bundle bundle : visible) {
-            model[value++] = bundle.id;
-            model[value++] = bundle.x;
-            model[value++] = bundle.y;
-            model[value++] = bundle.z;
+            model[next++] = bundle.id;
+            model[next++] = bundle.x;
+            model[next++] = bundle.y;
+            model[next++] = bundle.z;
         }
         // Must follow the refresh of `shown`, since `expanded` drives `panelVisible` and
         // `panelRect` below.
@@ -474,23 +474,22 @@ final class LootHud extends View {
         drawPanel(canvas, "hint");
         drawPanel(canvas, "notice", "value", notice);
         drawPanel(canvas, "collect");
-        // `server` here counts display slots, and `serverSlots` gives the item index drawn in each
-        // one.
-        for (int server = 0; server < serverSlots.length; server++) {
-            int index = serverSlots[server];
-            String uid = "slot-" + server;
+        // `serverSlots` gives the item index drawn in each display slot.
+        for (int slot = 0; slot < serverSlots.length; slot++) {
+            int index = serverSlots[slot];
+            String uid = "slot-" + slot;
             if (index < 0 || !panelVisible(uid)) continue;
             design.paint(uid, () -> {
                 RectF rect = panelRect(uid);
-                long image = shown.items[index];
+                long item = shown.items[index];
                 // Counts may be null or shorter than items; the count then defaults to 0.
                 int count = shown.counts != null && index < shown.counts.length
                     ? shown.counts[index] : 0;
-                Bitmap bitmap = hud.itemIcon(image);
+                Bitmap bitmap = hud.itemIcon(item);
                 if (bitmap != null) canvas.drawBitmap(bitmap, null, rect, itemPaint);
-                else hud.text(canvas, "#" + image % 1000, rect.left + 4, rect.centerY(), 11, Color.WHITE);
-                int shownAmount = ItemAmounts.preview(hud.combat.catalog.items.get(image), count);
-                if (ItemAmounts.showCount(hud.combat.catalog.items.get(image), shownAmount)) {
+                else hud.text(canvas, "#" + item % 1000, rect.left + 4, rect.centerY(), 11, Color.WHITE);
+                int shownAmount = ItemAmounts.preview(hud.combat.catalog.items.get(item), count);
+                if (ItemAmounts.showCount(hud.combat.catalog.items.get(item), shownAmount)) {
                     hud.text(canvas, "" + shownAmount, rect.left + 3, rect.bottom - 4, 12, Color.WHITE);
                 }
             });
@@ -503,9 +502,9 @@ final class LootHud extends View {
         if (!allowed || shown == null || !panelBounds.contains(x, y)) return 0;
         if (panelHit("close").contains(x, y)) return 1;
         if (panelHit("collect").contains(x, y)) return 2;
-        for (int server = 0; server < serverSlots.length; server++) {
-            int index = serverSlots[server];
-            if (index >= 0 && panelHit("slot-" + server).contains(x, y)) return 10 + index;
+        for (int slot = 0; slot < serverSlots.length; slot++) {
+            int index = serverSlots[slot];
+            if (index >= 0 && panelHit("slot-" + slot).contains(x, y)) return 10 + index;
         }
         // Inside the panel but on no control: the touch is consumed and does nothing.
         return 3;

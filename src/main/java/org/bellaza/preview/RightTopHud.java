@@ -317,7 +317,7 @@ final class RightTopHud extends View {
             // also does while the Genie is running.
             boolean active = pressed == widget.action && widget.action != 0 && !moved
                     || widget.uid.equals("start") && hud.combat.genie != null
-                    && hud.combat.genie.g.running();
+                    && hud.combat.genie.state.running();
             studio.draw(out, studioLayout, widget, bounds, caption, active ? "pressed" : "",
                     widget.color);
         }
@@ -366,10 +366,10 @@ final class RightTopHud extends View {
             UiStudio.Screen screen = studioLayout;
             if (screen.visible(screen.widget("row")) && control(i).contains(x, y)) return i;
         }
-        for (int uid : new int[]{-1, -3, -4, -5}) {
-            String name = uid == -1 ? "genie" : uid == -3 ? "start" : uid == -4 ? "stop" : "settings";
+        for (int index : new int[]{-1, -3, -4, -5}) {
+            String name = index == -1 ? "genie" : index == -3 ? "start" : index == -4 ? "stop" : "settings";
             UiStudio.Screen screen = studioLayout;
-            if (screen.visible(screen.widget(name)) && control(uid).contains(x, y)) return uid;
+            if (screen.visible(screen.widget(name)) && control(index).contains(x, y)) return index;
         }
         return -2;
     }

@@ -217,21 +217,21 @@ final class SettingsPane {
      * Sliders register a hit area and a preference key but no action; touch() drives them through
      * volume().
      */
-    void slider(Canvas canvas,int id,String title,String key,float yTop,int value){String id2="slider-"+id;String text=title+"  %"+value;live().draw(canvas,id2+"-title",new RectF(0,yTop-17,260,yTop+3),text,"",layer->label(layer,text,0,yTop,14,0xFFEEE7D7));
+    void slider(Canvas canvas,int id,String title,String key,float yTop,int value){String prefix="slider-"+id;String text=title+"  %"+value;live().draw(canvas,prefix+"-title",new RectF(0,yTop-17,260,yTop+3),text,"",layer->label(layer,text,0,yTop,14,0xFFEEE7D7));
         // The layout ratio matches the defaults read for each slider: 0.5 for music (50) and 0.8
         // for effects (80).
         RectF source=new RectF(8,yTop+17,252,yTop+50);RectF hit=live().hit("control-"+id,source);controls.put(id,hit);sliders.put(id,key);float ratio=id==30?.5f:.8f;
         RectF track=new RectF(source.left,source.centerY()-4,source.right,source.centerY()+4);RectF fill=new RectF(source.left,source.centerY()-2,source.right,source.centerY()+2);RectF knob=new RectF(source.left+source.width()*ratio-7,source.top,source.left+source.width()*ratio+7,source.bottom);
         // the knob sits at the default ratio in the layout and is shifted to the current value
         RectF area=live().rect("control-"+id,source);RectF styledKnob=live().rect("control-knob-"+id,knob);styledKnob.offset(area.width()*(value/100f-ratio),0);
-        live().legacy(canvas,id2+"-track",track,layer->{paint.setColor(0xFF141412);layer.drawRect(track,paint);});
-        RectF styledFill=live().rect(id2+"-fill",fill);
+        live().legacy(canvas,prefix+"-track",track,layer->{paint.setColor(0xFF141412);layer.drawRect(track,paint);});
+        RectF styledFill=live().rect(prefix+"-fill",fill);
         // A styled fill is clipped to value/100 of its width, while the legacy fill below draws a
         // rectangle of that shorter width.
-        int save=canvas.save();if(live().styled(id2+"-fill"))canvas.clipRect(styledFill.left,styledFill.top,styledFill.left+styledFill.width()*value/100f,styledFill.bottom);
+        int save=canvas.save();if(live().styled(prefix+"-fill"))canvas.clipRect(styledFill.left,styledFill.top,styledFill.left+styledFill.width()*value/100f,styledFill.bottom);
         // The knob is drawn with its studio widget when styled, and otherwise as an active art
         // button.
-        live().legacy(canvas,id2+"-fill",fill,layer->{paint.setColor(0xFFBC9954);layer.drawRect(fill.left,fill.top,fill.left+fill.width()*value/100f,fill.bottom,paint);});canvas.restoreToCount(save);if(live().visible("control-knob-"+id)){if(live().styled("control-knob-"+id)){UiStudio.Widget tracker=live().screen().widget("control-knob-"+id);live().ui.draw(canvas,live().screen(),tracker,styledKnob,"","selected",tracker.color);}else art.button(canvas,"chat-sekme","",styledKnob,true);}}
+        live().legacy(canvas,prefix+"-fill",fill,layer->{paint.setColor(0xFFBC9954);layer.drawRect(fill.left,fill.top,fill.left+fill.width()*value/100f,fill.bottom,paint);});canvas.restoreToCount(save);if(live().visible("control-knob-"+id)){if(live().styled("control-knob-"+id)){UiStudio.Widget tracker=live().screen().widget("control-knob-"+id);live().ui.draw(canvas,live().screen(),tracker,styledKnob,"","selected",tracker.color);}else art.button(canvas,"chat-sekme","",styledKnob,true);}}
     /**
      * Returns an empty rectangle for an unknown id instead of null.
      */

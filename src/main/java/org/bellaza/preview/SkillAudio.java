@@ -9,6 +9,7 @@
  */
 package org.bellaza.preview;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioAttributes;
 import android.media.SoundPool;
@@ -282,12 +283,12 @@ final class SkillAudio {
      */
     float gain(Clip clip, float x, float z) {
         if (!enabled()) return 0;
-        SharedPreferences center = owner.context.getSharedPreferences("media-graphics", 0);
-        if (center.getBoolean("mute", false)) return 0;
+        SharedPreferences prefs = owner.context.getSharedPreferences("media-graphics", Context.MODE_PRIVATE);
+        if (prefs.getBoolean("mute", false)) return 0;
         float[] self = NativeWorld.position();
         float distance = clip.type == 0 ? 0 : (float) Math.hypot(self[0] - x, self[1] - z);
         float distanceGain = Math.max(0, Math.min(1, (24f - distance) / 16f));
-        return center.getInt("effects", 80) / 100f * owner.duck * distanceGain;
+        return prefs.getInt("effects", 80) / 100f * owner.duck * distanceGain;
     }
 
     /**

@@ -371,9 +371,9 @@ final class SkillLayout {
 		{ buttonRect[0] + buttonRect[2] * 0.68F, buttonRect[1] + buttonRect[3] * 0.44F, buttonRect[2] * 0.32F, buttonRect[3] * 0.56F },
 		{ buttonRect[0] + buttonRect[2] * 0.25F, buttonRect[1], buttonRect[2] * 0.50F, buttonRect[3] * 0.40F }, };
 
-		for (int index2 = 0; index2 < buttonRegions.length; index2++) {
-			values[index++] = 30 + index2;
-			for (float value : buttonRegions[index2]) values[index++] = value;
+		for (int part = 0; part < buttonRegions.length; part++) {
+			values[index++] = 30 + part;
+			for (float value : buttonRegions[part]) values[index++] = value;
 		}
 
 		values[index++] = 8F;

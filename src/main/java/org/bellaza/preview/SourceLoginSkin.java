@@ -52,9 +52,9 @@ final class SourceLoginSkin {
      * Loads the same way as the default constructor, but from a path the caller chooses, and fails
      * with its own message.
      */
-    SourceLoginSkin(ClassicSkin s,String data) {
+    SourceLoginSkin(ClassicSkin s,String path) {
         skin=s;
-        try(InputStream input=PatchAssets.open(s.context,data)){
+        try(InputStream input=PatchAssets.open(s.context,path)){
             ByteArrayOutputStream output=new ByteArrayOutputStream(); byte[] b=new byte[4096]; int n;
             while((n=input.read(b))!=-1) output.write(b,0,n);
             controls=new JSONObject(output.toString("UTF-8"));

@@ -238,7 +238,7 @@ final class TargetInspection {
      */
     synchronized void acceptDrops(KoConnection.Reader reader, double now) throws IOException {
         if (reader.u8() != 1) return;
-        int actor = reader.u16();
+        int proto = reader.u16();
         long count = reader.u32();
         if (count > 256) throw new IOException("Geçersiz drop satır sayısı");
         List<Drop> drops = new ArrayList<>();
@@ -251,16 +251,16 @@ final class TargetInspection {
         reader.end();
         // The leading u16 is matched against pendingProto; 0 means the server has no drops for the
         // target.
-        if (!dropPending || actor != pendingProto && actor != 0) return;
+        if (!dropPending || proto != pendingProto && proto != 0) return;
         dropPending = false;
         // Pending is cleared even when the view has moved to another target since the request;
         // such a reply is then discarded.
         if (dropTarget != pendingActor || dropProto != pendingProto) return;
-        if (actor == 0) {
+        if (proto == 0) {
             this.drops = new Drops(dropTarget, 0, 0, new ArrayList<>(), "Bu hedef için drop bilgisi yok.");
             return;
         }
-        allDrops = groups != null ? groups.expand(drops, actor) : drops;
+        allDrops = groups != null ? groups.expand(drops, proto) : drops;
         page();
     }
 

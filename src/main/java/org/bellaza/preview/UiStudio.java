@@ -585,13 +585,13 @@ final class UiStudio {
 		final Map<String, Integer> stateColors = new HashMap<>();
 
 			/**
-			 * previousRect is the screen's legacyDefaults row. shapeBackgroundParts is non-zero
+			 * legacyDefaults is the screen's legacyDefaults row. shapeBackgroundParts is non-zero
 			 * only when both shapes exist and that row had a sprite or states.
 			 */
-			Widget(JSONObject source, JSONObject actions, JSONArray bindings, JSONObject previousRect) {
+			Widget(JSONObject source, JSONObject actions, JSONArray bindings, JSONObject legacyDefaults) {
 			shape = source.optJSONObject("shape") == null ? null : new Shape(source.optJSONObject("shape"));
-			JSONObject previousShape = previousRect == null ? null : previousRect.optJSONObject("shape");
-			shapeBackgroundParts = shape != null && previousShape != null && (previousRect.has("sprite") || previousRect.has("states"))
+			JSONObject previousShape = legacyDefaults == null ? null : legacyDefaults.optJSONObject("shape");
+			shapeBackgroundParts = shape != null && previousShape != null && (legacyDefaults.has("sprite") || legacyDefaults.has("states"))
 				? shape.backgroundParts(new Shape(previousShape)) : 0;
 			this.source = source; uid = source.optString("uid"); parent = source.optString("parent"); kind = source.optString("kind");
 			binding = source.optString("binding"); textKey = source.optString("textKey");

@@ -588,7 +588,7 @@ final class WorldCombat {
         }
         if (slotAutoActive(slot)) { supportAutoRunning &= ~(1 << slot); return; }
         CombatCatalog.Skill skill = catalog.resolve(bar[slot]);
-        if (state.hp <= 0 || genie != null && genie.g.running() || chaosBar()
+        if (state.hp <= 0 || genie != null && genie.state.running() || chaosBar()
                 || resetWaiting() || !skill.unlocked(state, points)) return;
         supportAutoRunning |= 1 << slot;
         supportAutoRetry[slot] = now;
@@ -601,7 +601,7 @@ final class WorldCombat {
      * it lapses. Example: an effect ending at 30.0 with now 12.0 sets the retry to 30.0.
      */
     void pumpSupportAuto(double now) throws IOException {
-        if (state.hp <= 0 || genie != null && genie.g.running() || chaosBar()
+        if (state.hp <= 0 || genie != null && genie.state.running() || chaosBar()
                 || resetWaiting()) { stopSupportAuto(); return; }
         for (int slot = 0; slot < 16; slot++) {
             if (!slotAutoActive(slot) || now < supportAutoRetry[slot]) continue;
@@ -735,9 +735,9 @@ final class WorldCombat {
         for (int[] page : barPages) Arrays.fill(page, 0);
         barResetRevision++;
         if (genie != null) {
-            GenieState.Options options = genie.g.options();
+            GenieState.Options options = genie.state.options();
             for (int[] thresholds : options.slots) Arrays.fill(thresholds, 0);
-            genie.g.options(options);
+            genie.state.options(options);
         }
         stopCastPose();
         endCast(false);
@@ -1208,10 +1208,10 @@ final class WorldCombat {
             long main = state.items[6] == null ? 0 : state.items[6].id;
             long offhand = state.items[8] == null ? 0 : state.items[8].id;
             ItemCatalog.Row item = catalog.items.get(main);
-            int mainSlot = catalog.weaponKind(main);
-            int leftSlot = catalog.weaponKind(offhand);
+            int mainKind = catalog.weaponKind(main);
+            int offhandKind = catalog.weaponKind(offhand);
             clip = SkillAnimation.battleIdle(
-                    mainSlot, leftSlot, item == null ? 0 : item.details[4]);
+                    mainKind, offhandKind, item == null ? 0 : item.details[4]);
         }
         if (actor == stanceTarget && clip == stanceClip) return;
         stanceTarget = actor;
@@ -1520,7 +1520,7 @@ final class WorldCombat {
         }
         // A running genie ends placement; otherwise the scene's choice is checked every frame.
         if (selectingArea != null) {
-            if (genie != null && genie.g.running()) clearArea();
+            if (genie != null && genie.state.running()) clearArea();
             else confirmArea(port.areaChoice(), now);
         }
         // manual[4] carries one command per frame: 100,000 and up selects that value minus
@@ -1530,7 +1530,7 @@ final class WorldCombat {
         int raw = (int) manual[4];
         if (raw == 1 || raw == 6 || raw == 7 || raw == 8) clearArea();
         // While the genie runs, R and bar slots are swallowed by setting raw to 0.
-        if (genie != null && genie.g.running() && (raw == 1 || raw >= 10 && raw < 26)) {
+        if (genie != null && genie.state.running() && (raw == 1 || raw >= 10 && raw < 26)) {
             say("Genie aktifken skill bar kapalı", now);
             raw = 0;
         }
@@ -1624,7 +1624,7 @@ final class WorldCombat {
             statusOnly(text, now);
             pending = null;
         }
-        if (genie != null && genie.g.running()) { genie.tick(now); refreshStance(); return; }
+        if (genie != null && genie.state.running()) { genie.tick(now); refreshStance(); return; }
         float[] item = npc(target);
         int[] weapon = catalog.weapon(state);
         // Melee reach is weapon range in tenths (at least 0.5) plus the buff bonus plus the
@@ -1710,12 +1710,12 @@ final class WorldCombat {
         Iterator<Map.Entry<Integer, Double>> iterator = cooldowns.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<Integer, Double> entry = iterator.next();
-            CombatCatalog.Skill item = catalog.skills.get(entry.getKey());
-            double until = item != null && item.potion()
+            CombatCatalog.Skill skill = catalog.skills.get(entry.getKey());
+            double until = skill != null && skill.potion()
                     ? Math.max(entry.getValue(), potionUntil) : entry.getValue();
             if (until <= now) {
                 iterator.remove();
-                if (now - until < .5 && (item == null || !item.minor())) ready = true;
+                if (now - until < .5 && (skill == null || !skill.minor())) ready = true;
             }
         }
         if (ready) port.cue(12_000_005, -1);
@@ -1874,11 +1874,11 @@ final class WorldCombat {
         // for v[6] 391,010,000 so does the item checked here.
         if (skill.v[6] > 0) {
             long arrows = 0;
-            long now0 = Clock.millis() / 1000;
+            long epochSeconds = Clock.millis() / 1000;
             boolean fastArrow = false;
             for (int slot = 14; slot < 42; slot++) {
                 WorldSession.Item item = state.items[slot];
-                if (item == null || item.expiration > 0 && item.expiration <= now0) continue;
+                if (item == null || item.expiration > 0 && item.expiration <= epochSeconds) continue;
                 if (item.id == skill.v[6])
                     arrows += Math.max(0, ItemAmounts.display(
                             catalog.items.get(item.id), item));
@@ -1970,11 +1970,10 @@ final class WorldCombat {
             return skill.v[11] > 0 ? Math.min(reach, skill.v[11]) : Math.max(1, reach);
         }
         if (SkillWeapon.assassin(skill) && skill.type() == 2) return Math.max(1, skill.v[11]);
-        float value = skill.type() == 1
+        return skill.type() == 1
                 ? Math.max(catalog.weapon(state)[1], skill.v[11]) / 10f
                 + rangeBonus() + bodyRange(target)
                 : Math.max(1, skill.area() ? skill.v[25] : skill.v[11]);
-        return value;
     }
 
     /**
@@ -2013,7 +2012,7 @@ final class WorldCombat {
      * send failure undoes local state.
      */
     synchronized void use(int icon, double now) throws IOException {
-        if (genie != null && genie.g.running() && !genieCasting) {
+        if (genie != null && genie.state.running() && !genieCasting) {
             say("Genie aktifken skill bar kapalı", now);
             return;
         }
@@ -2028,62 +2027,62 @@ final class WorldCombat {
                 return;
             }
         }
-        CombatCatalog.Skill warriorSkill = catalog.resolve(icon);
-        if (warriorSkill == null) { say("Skill ağacından bu yuvaya bir skill sürükle", now); return; }
+        CombatCatalog.Skill resolved = catalog.resolve(icon);
+        if (resolved == null) { say("Skill ağacından bu yuvaya bir skill sürükle", now); return; }
         if (!groundConfirm && selectingArea != null
-                && selectingArea != warriorSkill) clearArea();
-        int skill = warriorSkill.id();
+                && selectingArea != resolved) clearArea();
+        int skill = resolved.id();
         // A skill that is not ready yet returns without any message.
-        double ready0 = Math.max(
+        double readyAt = Math.max(
                 cooldowns.getOrDefault(skill, 0.0),
-                warriorSkill.potion() ? potionUntil : 0);
-        if (now < ready0) return;
-        if (animationBlocked(warriorSkill)) return;
-        String reason = unavailable(warriorSkill, now);
+                resolved.potion() ? potionUntil : 0);
+        if (now < readyAt) return;
+        if (animationBlocked(resolved)) return;
+        String reason = unavailable(resolved, now);
         if (!reason.isEmpty()) {
             if (!reason.equals("BEKLE") && !reason.equals("POT BEKLE"))
-                skillFailed(warriorSkill, reason, now);
+                skillFailed(resolved, reason, now);
             return;
         }
         // Potions target the local player with phase 3 and set both the shared lockout and their
         // cooldown to at least 1.5 s; accept clears potionInFlight on the reply.
-        if (warriorSkill.potion()) {
-            if (!sendSkill(warriorSkill, 3, state.socketId, icon)) return;
+        if (resolved.potion()) {
+            if (!sendSkill(resolved, 3, state.socketId, icon)) return;
             potionInFlight = skill;
-            potionUntil = now + Math.max(1.5, warriorSkill.cooldown());
+            potionUntil = now + Math.max(1.5, resolved.cooldown());
             cooldowns.put(skill, potionUntil);
-            statusOnly(warriorSkill.name + " · pot yanıtı bekleniyor", now);
+            statusOnly(resolved.name + " · pot yanıtı bekleniyor", now);
             return;
         }
-        if (warriorSkill.instantSupport()) {
-            if (!sendSkill(warriorSkill, 3, state.socketId, icon)) return;
-            skillCooldown(warriorSkill, now);
+        if (resolved.instantSupport()) {
+            if (!sendSkill(resolved, 3, state.socketId, icon)) return;
+            skillCooldown(resolved, now);
             if (!manualMoving && pending == null && approaching == null
-                    && !auto && warriorSkill.v[13] > 0)
-                animateSkill(-1, warriorSkill, 0, 0);
-            if (!warriorSkill.instantSpeedBuff() && !warriorSkill.minor())
-                skillEffect(warriorSkill, warriorSkill.selfFx(warriorSkill.v[21]),
-                        warriorSkill.selfPart, state.socketId, true);
-            statusOnly(warriorSkill.name + " · sunucu yanıtı bekleniyor", now);
+                    && !auto && resolved.v[13] > 0)
+                animateSkill(-1, resolved, 0, 0);
+            if (!resolved.instantSpeedBuff() && !resolved.minor())
+                skillEffect(resolved, resolved.selfFx(resolved.v[21]),
+                        resolved.selfPart, state.socketId, true);
+            statusOnly(resolved.name + " · sunucu yanıtı bekleniyor", now);
             return;
         }
-        if (!genieCasting && !groundConfirm && warriorSkill.groundSelectable()
+        if (!genieCasting && !groundConfirm && resolved.groundSelectable()
                 && port.areaTargeting()) {
-            beginArea(warriorSkill, icon, now);
+            beginArea(resolved, icon, now);
             return;
         }
         // AutoZ moves the selection to the nearest eligible actor before an offensive skill
         // resolves its target.
-        if (!groundConfirm && autoZ && !warriorSkill.self()
-                && !warriorSkill.friendly()) {
+        if (!groundConfirm && autoZ && !resolved.self()
+                && !resolved.friendly()) {
             int actor = nearest();
             if (actor < 0) {
-                skillFailed(warriorSkill, "AutoZ: yakında uygun düşman yok", now);
+                skillFailed(resolved, "AutoZ: yakında uygun düşman yok", now);
                 return;
             }
             if (actor != target) select(actor);
         }
-        if (!warriorSkill.minor() && !SkillAnimation.warriorSupport(warriorSkill))
+        if (!resolved.minor() && !SkillAnimation.warriorSupport(resolved))
             approaching = null;
 
         // targetId -1 means a ground or area cast. Priority is ground confirm, auto self-cast,
@@ -2091,30 +2090,30 @@ final class WorldCombat {
         // target.
         int targetId;
         if (groundConfirm) targetId = -1;
-        else if (supportSelfCast && supportEligible(warriorSkill)) targetId = state.socketId;
+        else if (supportSelfCast && supportEligible(resolved)) targetId = state.socketId;
         else if (genieCasting && genieTarget == state.socketId
-                && warriorSkill.friendly() && warriorSkill.v[12] != 3
-                && warriorSkill.v[12] != 25) targetId = state.socketId;
-        else if (warriorSkill.friendly()) {
+                && resolved.friendly() && resolved.v[12] != 3
+                && resolved.v[12] != 25) targetId = state.socketId;
+        else if (resolved.friendly()) {
             // Descent skills prefer a living partySelection over the current target.
-            targetId = warriorSkill.descent() && livingParty(partySelection)
+            targetId = resolved.descent() && livingParty(partySelection)
                     ? partySelection : target;
-            if (warriorSkill.summonFriend()) {
+            if (resolved.summonFriend()) {
                 if (!livingParty(targetId)) {
-                    skillFailed(warriorSkill, "Canlı bir parti üyesi seç", now);
+                    skillFailed(resolved, "Canlı bir parti üyesi seç", now);
                     return;
                 }
             }
             else if (targetId != state.socketId && partyMember(targetId)
                     && npc(targetId) == null
-                    && !warriorSkill.undying()) {
-                skillFailed(warriorSkill, "Dost hedef uzakta", now);
+                    && !resolved.undying()) {
+                skillFailed(resolved, "Dost hedef uzakta", now);
                 return;
             }
             else {
                 // keep is a player in our zone outside zone 85, of our nation or outside PvP, and
                 // dead exactly when v[12] is 25.
-                boolean wantDead = warriorSkill.v[12] == 25;
+                boolean wantDead = resolved.v[12] == 25;
                 PlayerScene.Player keep = null;
                 for (PlayerScene.Player player : state.players)
                     if (player.id == targetId && player.zone == state.zone
@@ -2125,20 +2124,20 @@ final class WorldCombat {
                 // v[12] 4 needs a party member unless the skill is undying and the target is
                 // already one. A type 4 skill with no player found falls back to self; a
                 // non-member player fails.
-                if (warriorSkill.v[12] == 4) {
-                    if (!warriorSkill.undying() || !partyMember(targetId)) {
+                if (resolved.v[12] == 4) {
+                    if (!resolved.undying() || !partyMember(targetId)) {
                         if (keep == null || !partyMember(keep.id)) {
-                            if (keep != null || warriorSkill.type() != 4) {
-                                skillFailed(warriorSkill,
+                            if (keep != null || resolved.type() != 4) {
+                                skillFailed(resolved,
                                         "Bu skill için parti üyesi seç", now);
                                 return;
                             }
                             targetId = state.socketId;
                         } else {
-                            if (!warriorSkill.undying() && warriorSkill.v[11] > 0
+                            if (!resolved.undying() && resolved.v[11] > 0
                                     && Math.hypot(keep.x - x, keep.z - z)
-                                    > warriorSkill.v[11]) {
-                                skillFailed(warriorSkill, "Dost hedef uzakta", now);
+                                    > resolved.v[11]) {
+                                skillFailed(resolved, "Dost hedef uzakta", now);
                                 return;
                             }
                             targetId = keep.id;
@@ -2146,23 +2145,23 @@ final class WorldCombat {
                     }
                 } else if (keep == null) {
                     // With no player found, v[12] 2 falls back to self; any other case fails.
-                    if (warriorSkill.v[12] == 2 && !wantDead)
+                    if (resolved.v[12] == 2 && !wantDead)
                         targetId = state.socketId;
-                    else { skillFailed(warriorSkill,
+                    else { skillFailed(resolved,
                             "Dost oyuncunun adına dokunarak hedef seç", now); return; }
                 } else {
-                    if (warriorSkill.v[11] > 0
+                    if (resolved.v[11] > 0
                             && Math.hypot(keep.x - x, keep.z - z)
-                            > warriorSkill.v[11]) {
-                        skillFailed(warriorSkill, "Dost hedef uzakta", now);
+                            > resolved.v[11]) {
+                        skillFailed(resolved, "Dost hedef uzakta", now);
                         return;
                     }
                     targetId = keep.id;
                 }
             }
-        } else if (warriorSkill.v[12] == 6 || warriorSkill.v[12] == 15
-                || warriorSkill.v[12] == 11) targetId = -1;
-        else if (warriorSkill.self()) targetId = state.socketId;
+        } else if (resolved.v[12] == 6 || resolved.v[12] == 15
+                || resolved.v[12] == 11) targetId = -1;
+        else if (resolved.self()) targetId = state.socketId;
         else {
             // A missing, non-hostile or dead target is replaced by the nearest eligible one before
             // the check.
@@ -2172,7 +2171,7 @@ final class WorldCombat {
             }
             float[] item = npc(target);
             if (item == null || !hostile(target) || dead.contains(target)) {
-                skillFailed(warriorSkill, "Önce saldırılabilir bir hedef seç", now);
+                skillFailed(resolved, "Önce saldırılabilir bir hedef seç", now);
                 return;
             }
             // In zone 84, NPCs with catalog key 9,840 refuse skills.
@@ -2180,48 +2179,48 @@ final class WorldCombat {
                 for (int i = 0; i + 2 < state.npcMetadata.length; i += 3)
                     if (state.npcMetadata[i] == target
                             && state.npcMetadata[i + 1] == 9_840) {
-                        skillFailed(warriorSkill,
+                        skillFailed(resolved,
                                 "Altar of Manes yalnız R saldırısıyla hasar alır", now);
                         return;
                     }
             directRun(target);
-            float range = skillRange(warriorSkill);
+            float range = skillRange(resolved);
             // Out of range while standing still starts a 20 s approach that replays this icon;
             // while moving, the skill fails.
             if (Math.hypot(item[2] - x, item[3] - z) > range) {
                 if (!manualMoving && hostile(target)) {
-                    approaching = warriorSkill;
+                    approaching = resolved;
                     approachIcon = icon;
                     approachTarget = target;
                     approachUntil = now + 20;
                     auto = false;
-                    say(warriorSkill.name + " · hedefe yaklaşılıyor", now);
-                } else skillFailed(warriorSkill,
+                    say(resolved.name + " · hedefe yaklaşılıyor", now);
+                } else skillFailed(resolved,
                         "Hedef uzakta · dururken skill'e basarak yaklaş", now);
                 return;
             }
-            targetId = warriorSkill.area() ? -1 : target;
+            targetId = resolved.area() ? -1 : target;
         }
 
-        if (warriorSkill.minor()) {
-            if (!sendSkill(warriorSkill, 3, targetId, icon)) return;
-            skillCooldown(warriorSkill, now);
-            statusOnly(warriorSkill.name + " · sunucu yanıtı bekleniyor", now);
+        if (resolved.minor()) {
+            if (!sendSkill(resolved, 3, targetId, icon)) return;
+            skillCooldown(resolved, now);
+            statusOnly(resolved.name + " · sunucu yanıtı bekleniyor", now);
             return;
         }
-        if (SkillAnimation.warriorSupport(warriorSkill)) {
-            if (!sendSkill(warriorSkill, 3, targetId, icon)) return;
-            skillCooldown(warriorSkill, now);
-            if (!warriorSkill.hpBooster())
-                skillEffect(warriorSkill, warriorSkill.selfFx(warriorSkill.v[21]),
-                        warriorSkill.selfPart, state.socketId, true);
-            statusOnly(warriorSkill.name + " · sunucu yanıtı bekleniyor", now);
+        if (SkillAnimation.warriorSupport(resolved)) {
+            if (!sendSkill(resolved, 3, targetId, icon)) return;
+            skillCooldown(resolved, now);
+            if (!resolved.hpBooster())
+                skillEffect(resolved, resolved.selfFx(resolved.v[21]),
+                        resolved.selfPart, state.socketId, true);
+            statusOnly(resolved.name + " · sunucu yanıtı bekleniyor", now);
             return;
         }
         // Casts longer than 0.05 s show the bar and force a stop even while moving; shorter ones
         // stop only when standing.
-        if (warriorSkill.castSeconds() > .05) {
-            showCast(warriorSkill.castSeconds(), false);
+        if (resolved.castSeconds() > .05) {
+            showCast(resolved.castSeconds(), false);
             manualMoving = false;
             stopForAction();
         } else if (!manualMoving) stopForAction();
@@ -2229,36 +2228,36 @@ final class WorldCombat {
         if (aim != null) port.aim(aim[2], aim[3]);
         if (!groundConfirm) fixedGround = null;
         else port.aim(fixedGround[0], fixedGround[2]);
-        pending = warriorSkill;
+        pending = resolved;
         pendingTarget = targetId;
-        skillCooldown(warriorSkill, now);
-        nextType1 = now + (warriorSkill.type() == 1 ? .75 : .2);
+        skillCooldown(resolved, now);
+        nextType1 = now + (resolved.type() == 1 ? .75 : .2);
         port.chase(-1, 0, this.manual, speed);
         // Cast animations only play for skill ids below 450,000.
         if (skill < 450_000)
-            animateSkill(-1, warriorSkill,
+            animateSkill(-1, resolved,
                     state.items[6] == null ? 0 : catalog.weaponKind(state.items[6].id),
                     state.items[8] == null ? 0 : catalog.weaponKind(state.items[8].id));
-        if (warriorSkill.type() != 1)
-            skillEffect(warriorSkill, warriorSkill.selfFx(warriorSkill.v[21]),
-                    warriorSkill.selfPart, state.socketId, true);
+        if (resolved.type() != 1)
+            skillEffect(resolved, resolved.selfFx(resolved.v[21]),
+                    resolved.selfPart, state.socketId, true);
         // Phase 1 starts the cast and tick releases it when castEnd passes. Example: 1.2 s at now
         // 10 gives castEnd 11.2 and deadline 15.2, which the release later replaces.
-        double delay = warriorSkill.castSeconds();
+        double delay = resolved.castSeconds();
         if (delay > .05) {
-            if (!sendSkill(warriorSkill, 1, targetId, icon)) { discardUnsentSkill(); return; }
+            if (!sendSkill(resolved, 1, targetId, icon)) { discardUnsentSkill(); return; }
             castEnd = now + delay;
             confirmDeadline = castEnd + 4;
         }
         else {
-            if (!releaseSkill(warriorSkill, targetId, icon, now)) {
+            if (!releaseSkill(resolved, targetId, icon, now)) {
                 discardUnsentSkill();
                 return;
             }
             castEnd = 0;
             confirmDeadline = confirmationTime(now);
         }
-        statusOnly(warriorSkill.name + " · sunucu yanıtı bekleniyor", now);
+        statusOnly(resolved.name + " · sunucu yanıtı bekleniyor", now);
     }
 
     final Map<Integer, CombatCatalog.Skill> remoteCasts = new HashMap<>();
@@ -2514,21 +2513,18 @@ final class WorldCombat {
     void effect(int effectId, int actor, boolean visibleToLocal) {
         if (effectId <= 0 || actor < 0) return;
         float ex, ey, ez;
-        Port target;
         if (actor == state.socketId) {
-            target = port;
             actor = -1;
             ex = x;
             ey = y + 1;
             ez = z;
         } else {
             float[] item = npc(actor);
-            target = port;
             ex = item == null ? x : item[2];
             ey = item == null ? y : item[4] + .7f;
             ez = item == null ? z : item[3];
         }
-        target.actorEffect(effectId, actor, ex, ey, ez, visibleToLocal);
+        port.actorEffect(effectId, actor, ex, ey, ez, visibleToLocal);
     }
 
     /**

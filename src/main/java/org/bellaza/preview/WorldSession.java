@@ -539,11 +539,11 @@ public final class WorldSession implements AutoCloseable {
             if (result == 2) playerScene.died(target);
             event(8, attacker, target, result, type);
         } else if (opcode == 34) {
-            int socketId = (int) reader.u32(); int visible = reader.u8(); int maximum = (int) reader.u32(); int current = (int) reader.u32(); int dedicated = (int) reader.u32(); reader.skip(9); int marker = reader.u8(); reader.end();
-            if (maximum < 0 || current < 0 || current > maximum) throw new IOException("Geçersiz hedef HP.");
-            if (current == 0) playerScene.died(socketId);
-            inspection.health(socketId, current, maximum, marker, visible, Clock.now());
-            event(34, socketId, maximum, current, dedicated);
+            int socketId = (int) reader.u32(); int visible = reader.u8(); int maximum = (int) reader.u32(); int currentHp = (int) reader.u32(); int dedicated = (int) reader.u32(); reader.skip(9); int marker = reader.u8(); reader.end();
+            if (maximum < 0 || currentHp < 0 || currentHp > maximum) throw new IOException("Geçersiz hedef HP.");
+            if (currentHp == 0) playerScene.died(socketId);
+            inspection.health(socketId, currentHp, maximum, marker, visible, Clock.now());
+            event(34, socketId, maximum, currentHp, dedicated);
         } else if (opcode == 49) {
             int skill = reader.u8();
             if (skill == 5 && (reader.remaining() == 1 || reader.remaining() == 4))

@@ -9,7 +9,7 @@ import java.util.function.Predicate;
 import org.bellaza.preview.stubs.GameServer;
 
 /**
- * Drives KoConnection and WorldSession against the game-server stand-in for the Part D tests:
+ * Drives KoConnection and WorldSession against the game-server stand-in for the tests:
  * logs in, makes a nation-1 character (each step ending in the client's blank character refresh)
  * and enters the world, then waits on the session's snapshots for a condition.
  */
