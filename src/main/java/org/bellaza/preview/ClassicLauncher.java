@@ -312,7 +312,7 @@ final class ClassicLauncher extends FrameLayout {
             // is applied by clipping that rectangle rather than through end.
             if (live.styled("fill")) {
                 canvas.clipRect(fillRect.left, fillRect.top,
-                        fillRect.left + fillRect.width() * getProgress() / Math.max(1f, (float) getMax()),
+                        fillRect.left + fillRect.width() * getProgress() / Math.max(1f, getMax()),
                         fillRect.bottom);
             }
             live.legacy(canvas, "fill", bounds, surface -> {

@@ -83,8 +83,7 @@ final class CollectionRaceHud extends StudioPopupPanel {
         begin(canvas, bounds);
         design.draw(canvas, "box", "");
         design.draw(canvas, "name", "", "name", data.name);
-        long seconds = data.seconds(WorldCombat.time());
-        design.draw(canvas, "time", "", "time", EventHud.clock(seconds));
+        design.draw(canvas, "time", "", "time", EventHud.clock(data.seconds(WorldCombat.time())));
         for (int i = 0; i < 3; i++) {
             if (data.proto[i] == 0) continue;
             design.draw(canvas, "target-" + i, data.kills[i] >= data.target[i] ? "selected" : "",

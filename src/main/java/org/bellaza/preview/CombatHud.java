@@ -550,8 +550,7 @@ final class CombatHud {
      * item must be non-null here because item.id is read directly.
      */
     void item(Canvas c, WorldSession.Item item, RectF r) {
-        int count = itemCount(item);
-        drawItem(c, item.id, r, count);
+        drawItem(c, item.id, r, itemCount(item));
     }
 
     void item(Canvas c, long id, RectF r, int amount) {
@@ -748,10 +747,9 @@ final class CombatHud {
         int save = c.save();
         c.translate(512 * (1 - scale), height * (1 - scale));
         c.scale(scale, scale);
-        float hitHeight = height;
         // The unread indicator flips every half second, since (int)(time × 2) % 2 changes at each
         // 0.5 s step. The brand string comes from the "game-ui" preferences.
-        studio.bottom(c, bottomLayout, hitHeight, pressedControl(),
+        studio.bottom(c, bottomLayout, height, pressedControl(),
                 session == null ? 0 : session.threadCount(), session != null && session.unread > 0
                         && (int) (WorldCombat.time() * 2.0) % 2 == 0,
                 context.getSharedPreferences("game-ui", Context.MODE_PRIVATE).getString("brand", ""));

@@ -81,7 +81,7 @@ final class DisplayListPlayer {
                 int at = in.position();
                 trace.append(code);
                 if (code == DRAW_TEXT) {
-                    in.position(at); String t = string(in); trace.append(" '").append(t).append("' ")
+                    in.position(at); trace.append(" '").append(string(in)).append("' ")
                             .append(in.getFloat()).append(',').append(in.getFloat());
                 } else if (code == DRAW_BITMAP_RECT) {
                     in.position(at); trace.append(" bm").append(in.getInt());

@@ -240,10 +240,9 @@ final class NpcPanel implements PanelSheet.Content {
                 sheet.button(c, "page-" + i, Integer.toString(i + 1), new RectF(12 + i * 34, 72, 42 + i * 34, 100), i == page);
             sheet.button(c, "exchange", "Değiştir", new RectF(WIDTH - 142, 72, WIDTH - 12, 100), false);
             boolean points = group == NpcServiceState.NATIONAL_POINTS;
-            long shop = group;
             list(c, sheet, products.size(), 108, bottom - 20, i -> new String[]{"item-" + products.get(i).id,
                     menus.combat.catalog.items.name(products.get(i).id) + " · "
-                            + String.format(Locale.ROOT, "%,d", price(shop, products.get(i).id)) + (points ? " NP" : " Noah")});
+                            + String.format(Locale.ROOT, "%,d", price(group, products.get(i).id)) + (points ? " NP" : " Noah")});
             sheet.button(c, "less", "-", new RectF(12, bottom, 52, bottom + 34), false);
             sheet.text(c, "×" + amount, 62, bottom + 23, 16, 0xffffffff);
             sheet.button(c, "more", "+", new RectF(110, bottom, 150, bottom + 34), false);

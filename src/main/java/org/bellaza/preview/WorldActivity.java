@@ -1320,9 +1320,8 @@ public final class WorldActivity extends NativeActivity {
                 // closeSession can close it, and closed is checked right away in case the activity
                 // already closed.
                 @Override public void ready(WorldSession session, KoConnection.Operation operation) {
-                    SessionTransfer prepared = new SessionTransfer(
+                    reconnectPending = new SessionTransfer(
                             session, operation, session.state());
-                    reconnectPending = prepared;
                     if (closed) { operation.close(); try { session.close(); }
                         catch (IOException ignored) {} reconnectPending = null; return; }
                     ui.post(() -> installReconnect(session, operation, options));

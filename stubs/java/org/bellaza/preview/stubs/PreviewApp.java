@@ -54,8 +54,7 @@ public class PreviewApp {
     Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
 
     // The launcher's status is its one plain TextView, beside the progress bar.
-    long ms = Long.getLong("preview.millis", 30_000);
-    long deadline = System.currentTimeMillis() + ms;
+    long deadline = System.currentTimeMillis() + Long.getLong("preview.millis", 30_000);
     View decor = activity.getWindow().getDecorView();
     String status = "";
     while (System.currentTimeMillis() < deadline) {
