@@ -213,9 +213,10 @@ abstract class FlowHarness {
                 } catch (IOException blankRefresh) {
                     // The client's refresh after a change is blank; the server kept the change.
                 }
+                // The next step's login is refused while the server still holds this one.
+                long deadline = System.currentTimeMillis() + 5_000;
+                while (server.online(name) && System.currentTimeMillis() < deadline) Thread.sleep(10);
             }
         }
-        long deadline = System.currentTimeMillis() + 5_000;
-        while (server.online(name) && System.currentTimeMillis() < deadline) Thread.sleep(10);
     }
 }
