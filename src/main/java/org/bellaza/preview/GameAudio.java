@@ -46,10 +46,7 @@ final class GameAudio {
     GameAudio(Context context) {
         this.context = context;
         manager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        effects.setOnLoadCompleteListener((pool, sample, status) -> {
-            float volume = volume("effects", 80);
-            if (status == 0 && audible() && volume > 0) pool.play(sample, volume, volume, 1, 0, 1f);
-        });
+        effects.setOnLoadCompleteListener((pool, sample, status) -> { if (status == 0 && audible()) play(sample); });
     }
 
     /**
@@ -162,8 +159,13 @@ final class GameAudio {
             samples.put(name, sample);
             return;
         }
+        if (sample != 0) play(sample);
+    }
+
+    /** Plays a loaded sample at the effects volume. */
+    private void play(int sample) {
         float volume = volume("effects", 80);
-        if (sample != 0 && volume > 0) effects.play(sample, volume, volume, 1, 0, 1f);
+        if (volume > 0) effects.play(sample, volume, volume, 1, 0, 1f);
     }
 
     /**

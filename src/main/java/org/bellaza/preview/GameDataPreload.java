@@ -59,26 +59,21 @@ final class GameDataPreload {
             if (!ZoneCatalog.supported(zoneId)) zoneId = 21;
             try {
                 NativeWorld.prepareGameData(app.getAssets(), root, zoneId, 0);
-            } catch (IOException exception) {
-                NativeWorld.cancelGameData(false);
-                throw exception;
-            }
-            // Stages 1 through 11 run in order after stage 0. Progress reports state + 1, so stage
-            // 11 reports 12 of 12. Stages below 8 show characters, 8 and 9 map data, 10
-            // environment and 11 ready.
-            for (int state = 1; state <= 11; ++state) {
-                try {
+                // Stages 1 through 11 run in order after stage 0. Progress reports state + 1, so
+                // stage 11 reports 12 of 12. Stages below 8 show characters, 8 and 9 map data, 10
+                // environment and 11 ready.
+                for (int state = 1; state <= 11; ++state) {
                     before.run();
                     NativeWorld.prepareGameData(app.getAssets(), root, zoneId, state);
                     before.run();
                     progress.update(state + 1, 12, state < 8 ? "Characters and animations"
                             : state < 10 ? "Map data" : state < 11 ? "Environment" : "Ready");
-                } catch (IOException exception) {
-                    // Any IOException from a stage, or from before, cancels native preparation
-                    // before being rethrown. The catalog is kept.
-                    NativeWorld.cancelGameData(false);
-                    throw exception;
                 }
+            } catch (IOException exception) {
+                // Any IOException from a stage, or from before after stage 0, cancels native
+                // preparation before being rethrown. The catalog is kept.
+                NativeWorld.cancelGameData(false);
+                throw exception;
             }
         }
     }

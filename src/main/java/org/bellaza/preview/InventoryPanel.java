@@ -222,11 +222,13 @@ final class InventoryPanel {
         int slot = selected;
         WorldSession.Item item;
         int revision, free = -1;
+        String[] labels;
         synchronized (menus.combat) {
             WorldSession.Snapshot s = menus.combat.state;
             item = s.items[slot];
             revision = s.inventoryRevision;
             for (int i = 14; i < 42 && free < 0; i++) if (ItemCatalog.empty(s, i)) free = i;
+            labels = item == null || item.id == 0 ? null : detailLabels(s);
         }
         if (item == null || item.id == 0) { selected = -1; return; }
         if (button == 0) {
@@ -236,9 +238,8 @@ final class InventoryPanel {
             } else menus.actions.use(item.id);
             selected = -1;
         } else if (button == 1) {
-            boolean exchangeable;
-            synchronized (menus.session) { exchangeable = menus.session.exchange.exchangeable.contains(item.id); }
-            if (exchangeable && InventorySlots.bag(slot)) exchangePanel.show(slot, item.id);
+            // Only where drawDetails shows the exchange button.
+            if (!labels[1].isEmpty()) exchangePanel.show(slot, item.id);
         } else if (button == 2) confirmTrash(slot, revision);
         else selected = -1;
     }
