@@ -90,12 +90,15 @@ final class HudRasterizer {
         bitmap.eraseColor(Color.TRANSPARENT);
         new Canvas(bitmap).drawPicture(frame.picture);
         bitmap.getPixels(pixels, 0, frame.width, 0, 0, frame.width, frame.height);
-        // Skips the upload when close ran while this frame was drawing.
-        if (!closed) {
-          sink.upload(frame.width, frame.height, pixels);
-          width = frame.width;
-          height = frame.height;
-          if (firstPublishedFrame < 0) firstPublishedFrame = NativeWorld.frameCount();
+        // Skips the upload when close ran while this frame was drawing. The upload holds the lock
+        // that close takes before it ends the handle, so the handle is not ended mid-upload.
+        synchronized (this) {
+          if (!closed) {
+            sink.upload(frame.width, frame.height, pixels);
+            width = frame.width;
+            height = frame.height;
+            if (firstPublishedFrame < 0) firstPublishedFrame = NativeWorld.frameCount();
+          }
         }
       } catch (Throwable throwable) {
         // Failures are recorded, and the loop moves on to the next pending frame.

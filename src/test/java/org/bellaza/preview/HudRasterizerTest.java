@@ -2,6 +2,7 @@ package org.bellaza.preview;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,5 +54,35 @@ public class HudRasterizerTest {
 
     raster.submit(picture, 4, 2);  // ignored once closed
     assertEquals(1, uploads.size());
+  }
+
+  @Test
+  public void closeEndsTheHandleOnlyAfterAnUploadInProgress() throws Exception {
+    CountDownLatch uploading = new CountDownLatch(1), release = new CountDownLatch(1),
+        uploaded = new CountDownLatch(1);
+    AtomicBoolean ended = new AtomicBoolean(), endedDuringUpload = new AtomicBoolean();
+    HudRasterizer raster = new HudRasterizer((width, height, pixels) -> {
+      uploading.countDown();
+      try {
+        release.await(10, TimeUnit.SECONDS);
+      } catch (InterruptedException ignored) {
+      }
+      endedDuringUpload.set(ended.get());
+      uploaded.countDown();
+    }, () -> ended.set(true));
+    Picture picture = new Picture();
+    picture.beginRecording(4, 2).drawColor(Color.RED);
+    picture.endRecording();
+    raster.submit(picture, 4, 2);
+    assertTrue(uploading.await(10, TimeUnit.SECONDS));
+
+    Thread closer = new Thread(() -> raster.close(() -> {}));
+    closer.start();
+    closer.join(300);
+    release.countDown();
+    assertTrue(uploaded.await(10, TimeUnit.SECONDS));
+    closer.join(10_000);
+    assertFalse(endedDuringUpload.get());
+    assertTrue(ended.get());
   }
 }
