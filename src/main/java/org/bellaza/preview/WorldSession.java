@@ -422,13 +422,15 @@ public final class WorldSession implements AutoCloseable {
         int opcodeOffset = reader.offset;
         int previousRevision = current == null ? -1 : current.positionRevision;
         try {
-            syncScenePlayers();
-            updateBody(opcode, reader);
-            syncScenePlayers();
-            if (current != null && current.awaitingRegeneration) current.hp = 0;
-            if (current != null && current.positionRevision != previousRevision) {
-                current.movementCorrectionX = 0; current.movementCorrectionZ = 0;
-                movementAcks.clear();
+            synchronized (uiState) {
+                syncScenePlayers();
+                updateBody(opcode, reader);
+                syncScenePlayers();
+                if (current != null && current.awaitingRegeneration) current.hp = 0;
+                if (current != null && current.positionRevision != previousRevision) {
+                    current.movementCorrectionX = 0; current.movementCorrectionZ = 0;
+                    movementAcks.clear();
+                }
             }
         } catch (IOException e) {
             String wizTag = opcode == 233 && opcodeOffset < reader.data.length
@@ -558,14 +560,14 @@ public final class WorldSession implements AutoCloseable {
             if (subcode >= 5 && subcode <= 8) event(50, subcode, code);
         } else if (opcode == 41) {
             int[] state = PlayerScene.readStateChange(reader); playerScene.stateChange(state[0], state[1], state[2]);
-            if (state[0] == current.socketId && state[1] == 7) { current.invisibility = state[2]; event(41, state[0], 7, state[2]); }
+            if (current != null && state[0] == current.socketId && state[1] == 7) { current.invisibility = state[2]; event(41, state[0], 7, state[2]); }
         } else if (PlayerScene.handles(opcode)) for (byte[] out : playerScene.accept(opcode, reader)) channel.send(out);
         else if (NpcScene.handles(opcode)) {
             synchronized (uiState) { uiState.loot.remember(npcScene.snapshot(), Clock.now()); }
             if (opcode == 17) {
                 int op = reader.offset; event(17, (int) reader.u32()); reader.offset = op;
                 int die = (int) reader.u32(); playerScene.died(die);
-                if (die == current.socketId) { current.awaitingRegeneration = true; current.hp = 0; }
+                if (current != null && die == current.socketId) { current.awaitingRegeneration = true; current.hp = 0; }
                 reader.offset = op;
             }
             for (byte[] out : npcScene.accept(opcode, reader)) channel.send(out);
