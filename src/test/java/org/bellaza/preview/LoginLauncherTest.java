@@ -74,6 +74,9 @@ public class LoginLauncherTest extends FlowHarness {
         launch();
         login("remy", "pw7", true);
         assertTrue(atServers());
+        // The password is kept sealed, not as its plain text.
+        String stored = activity.getSharedPreferences("credential-vault", 0).getString("password", "");
+        assertFalse(stored.isEmpty() || stored.equals("pw7"));
         close();
         launch();
         tap(launcher().start);
